@@ -1,0 +1,43 @@
+package com.torlalor.brain;
+
+import android.content.DialogInterface;
+
+import java.util.Vector;
+
+class CopyItemsListener implements DialogInterface.OnClickListener
+{
+	final ListActivity listActivity;
+	final Integer[] ids;
+	final Vector sourceItems;
+	final Vector targetItems;
+
+	CopyItemsListener(ListActivity listActivity, Integer[] ids, Vector sourceItems, Vector targetItems)
+	{
+		super();
+		this.listActivity = listActivity;
+		this.ids = ids;
+		this.sourceItems = sourceItems;
+		this.targetItems = targetItems;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int id)
+	{
+		if ( id < 0 || id >= ids.length )
+			return;
+		final int index = ids[id];
+
+		final ListOfItems loi = listActivity.lists.get(index);
+		if ( loi == null )
+			return;
+
+		String message = String.format(listActivity.getString(R.string.ask_copy_items), loi.getName());
+		Dialogs.showCustomChoice(listActivity
+				, listActivity.getString(R.string.copy_items)
+				, message
+				, listActivity.getString(R.string.msgbox_yes)
+				, listActivity.getString(R.string.cancel)
+				, new CopyItemsConfirm(this, index)
+		);
+	}
+}

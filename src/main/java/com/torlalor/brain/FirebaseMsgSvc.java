@@ -1,0 +1,101 @@
+package com.torlalor.brain;
+
+import android.content.SharedPreferences;
+import android.os.Handler;
+import android.util.Base64;
+
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.util.concurrent.CountDownLatch;
+
+public class FirebaseMsgSvc extends FirebaseMessagingService
+{
+	@Override
+	public void onMessageReceived(RemoteMessage message)
+	{
+		SendService.scheduleFirebaseCheck(this);
+		
+		String preVer = message.getFrom();
+		if (preVer == null) return;
+		if (message.getData().size() <= 0) return;
+		if (!message.getData().containsKey("message")) return;
+		String candidate = message.getData().get("message");
+		
+		String cid = null;
+		if (!preVer.startsWith("/topics/"))
+		{
+			// try to extract CID from the message itself
+			if (candidate.startsWith("TOPIC."))
+			{
+				int pos = candidate.indexOf(".APPID.");
+				if (pos > 6)
+				{
+					String s = candidate.substring(6, pos);
+					candidate = candidate.substring(pos+1);
+					if (s.length() == 11) cid = s.substring(0, 9);
+				}
+			}
+			
+			// if this fails then ignore the message immediately
+			if (cid == null) return;
+		}
+		if (cid == null) cid = preVer.substring(8, 17);
+
+		// ignore deleted or unknown connections
+		SharedPreferences prefs = getSharedPreferences(cid, 0);
+		if (prefs.getBoolean("deleted", false)) return;
+		if (!prefs.contains("connection_name")) return;
+
+		// got a valid msg, hand it over on the main thread
+		if (!candidate.startsWith("APPID.")) return;
+		int pos = candidate.indexOf(".SMS.");
+		if (pos < 10) return;
+		final String appId = candidate.substring(6, pos);
+		String prevAppId = prefs.getString("appId", "");
+		if (!prevAppId.isEmpty())
+		{
+			if (!appId.equalsIgnoreCase(prevAppId)) return;
+		}
+		
+		String uploadedKey;
+		uploadedKey = candidate.substring(pos+5);  // BASE64
+		final byte[] msg = Base64.decode(uploadedKey, Base64.DEFAULT);
+
+		final String connectionId = cid;
+		final CountDownLatch cdl = new CountDownLatch(1);
+		Handler handler = new Handler(getMainLooper());
+		handler.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				IncomingSMS.handleSegmentedSms(FirebaseMsgSvc.this, msg, connectionId, appId);
+				cdl.countDown();
+			}
+		});
+		try { cdl.await(); } 
+		catch (InterruptedException cause) {};
+	}
+	
+	@Override
+	public void onNewToken(String token)
+	{
+		FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new OnCompleteListener<InstanceIdResult>()
+		{
+			@Override
+			public void onComplete(Task<InstanceIdResult> task)
+			{
+				if (task.isSuccessful())
+				{
+					String token = task.getResult().getToken();
+					Prefs.getAppPrefs(FirebaseMsgSvc.this).edit().putString("fcmToken", token).apply();
+				}
+			}
+		});  
+	}
+}

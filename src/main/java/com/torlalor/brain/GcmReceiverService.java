@@ -1,0 +1,5 @@
+package com.torlalor.brain;
+
+public class GcmReceiverService
+{
+}

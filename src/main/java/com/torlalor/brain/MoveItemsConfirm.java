@@ -1,0 +1,24 @@
+package com.torlalor.brain;
+
+import android.widget.Toast;
+
+class MoveItemsConfirm implements Dialogs.ConfirmAction
+{
+	final MoveItemsListener listener;
+	final int index;
+
+	MoveItemsConfirm(MoveItemsListener listener, int index)
+	{
+		super();
+		this.listener = listener;
+		this.index = index;
+	}
+
+	@Override
+	public void execute()
+	{
+		listener.listActivity.copyItemsTo(listener.sourceItems, listener.targetItems, index);
+		listener.listActivity.deleteItems(listener.sourceItems, listener.targetItems);
+		Toast.makeText(listener.listActivity, R.string.move_items_done, Toast.LENGTH_LONG).show();
+	}
+}
