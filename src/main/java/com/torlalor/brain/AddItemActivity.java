@@ -96,7 +96,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
-        setTheme( Prefs.isDarkTheme( this ) ? R.style.dark_AppTheme : R.style.AppTheme );
+        setTheme( BrainUtils.isDarkTheme( this ) ? R.style.dark_AppTheme : R.style.AppTheme );
 
         super.onCreate( savedInstanceState );
 
@@ -391,7 +391,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             Window w = getWindow();
             w.addFlags( WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS );
             w.clearFlags( WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS );
-            w.setStatusBarColor( Prefs.getAttrColor( this, R.attr.clrStatusbarBkgnd ) );
+            w.setStatusBarColor( BrainUtils.getThemeColor( this, R.attr.clrStatusbarBkgnd ) );
         }
 
         updateToolbarIcon();
@@ -406,7 +406,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         final ImageView iv = (ImageView) findViewById( R.id.toolbar_icon );
         if( iv != null )
         {
-            iv.setImageResource( Prefs.getToolbarIcon( this ) );
+            iv.setImageResource( BrainUtils.getToolbarIcon( this ) );
             iv.invalidate();
         }
     }
@@ -647,7 +647,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             View v = scrollView.findViewById( frames[i] );
             if( v != null )
                 v.setBackgroundColor( i == index ?
-                        Prefs.getAttrColor( this, R.attr.clrNoCatText ) : 0 );
+                        BrainUtils.getThemeColor( this, R.attr.clrNoCatText ) : 0 );
         }
 
         if( index < 0 )
@@ -687,7 +687,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                          R.id.cp_frm10, R.id.cp_frm11, R.id.cp_frm12, R.id.cp_frm13, R.id.cp_frm14 };
         View v = scrollView.findViewById( frames[id] );
         if( v != null )
-            v.setBackgroundColor( Prefs.getAttrColor( this, R.attr.clrNoCatText ) );
+            v.setBackgroundColor( BrainUtils.getThemeColor( this, R.attr.clrNoCatText ) );
 
         View view = scrollView.findViewById( R.id.cp_scrollview_child );
         int h = scrollView.getHeight();

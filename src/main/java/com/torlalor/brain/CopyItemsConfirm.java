@@ -2,7 +2,7 @@ package com.torlalor.brain;
 
 import android.widget.Toast;
 
-class CopyItemsConfirm implements Dialogs.ConfirmAction
+class CopyItemsConfirm implements DialogHelper.ConfirmAction
 {
 	final CopyItemsListener listener;
 	final int index;

@@ -32,7 +32,7 @@ class CopyItemsListener implements DialogInterface.OnClickListener
 			return;
 
 		String message = String.format(listActivity.getString(R.string.ask_copy_items), loi.getName());
-		Dialogs.showCustomChoice(listActivity
+		DialogHelper.showCustomChoice(listActivity
 				, listActivity.getString(R.string.copy_items)
 				, message
 				, listActivity.getString(R.string.msgbox_yes)

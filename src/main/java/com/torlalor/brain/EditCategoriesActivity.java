@@ -47,7 +47,7 @@ public class EditCategoriesActivity extends AppCompatActivity
 	
 	private void readColorSpinners()
 	{
-		if (!Prefs.isFullVersion(this, false)) return;  // can't change in trial version
+		if (!BrainUtils.checkLicense(this, false)) return;  // can't change in trial version
 
 		if (colorMap == null)  // no mapping yet, so start with the default 1:1 mapping
 		{
@@ -97,9 +97,9 @@ public class EditCategoriesActivity extends AppCompatActivity
 		
 		
 		// free version users not allowed to change the sorting
-		if (!Prefs.isFullVersion(this, false))
+		if (!BrainUtils.checkLicense(this, false))
 		{
-			Dialogs.showMessage(this, R.string.trial_version_caption, R.string.full_version_only);
+			DialogHelper.showMessage(this, R.string.trial_version_caption, R.string.full_version_only);
 			return;
 		}
 		
@@ -192,7 +192,7 @@ public class EditCategoriesActivity extends AppCompatActivity
 		ImageView iv = (ImageView) findViewById(R.id.toolbar_icon);
 		if (iv != null)
 		{
-			iv.setImageResource(Prefs.getToolbarIconRes(this));
+			iv.setImageResource(BrainUtils.getToolbarIcon(this));
 			iv.invalidate();
 		}	
 	}
@@ -201,7 +201,7 @@ public class EditCategoriesActivity extends AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		setTheme(Prefs.isDarkTheme(this) ? R.style.dark_AppTheme : R.style.AppTheme);
+		setTheme(BrainUtils.isDarkTheme(this) ? R.style.dark_AppTheme : R.style.AppTheme);
 		super.onCreate(savedInstanceState);
 		
 		setContentView(R.layout.activity_edit_categories);
@@ -284,7 +284,7 @@ public class EditCategoriesActivity extends AppCompatActivity
 			sp.setClickable(false);			
 		}
 
-		boolean full = Prefs.isFullVersion(this, false);
+		boolean full = BrainUtils.checkLicense(this, false);
 		
 		for (int i = 0; i < spinnerIds.length; i++)  // spinners next!
 		{
@@ -313,9 +313,9 @@ public class EditCategoriesActivity extends AppCompatActivity
 						@Override
 						public boolean onTouch(View v, MotionEvent event)
 						{
-							if (!Prefs.isFullVersion(EditCategoriesActivity.this, false)) // doesn't work in trial version
+							if (!BrainUtils.checkLicense(EditCategoriesActivity.this, false)) // doesn't work in trial version
 							{
-								if (event.getAction() == MotionEvent.ACTION_UP) Dialogs.showMessage(EditCategoriesActivity.this, R.string.trial_version_caption, R.string.full_version_only);
+								if (event.getAction() == MotionEvent.ACTION_UP) DialogHelper.showMessage(EditCategoriesActivity.this, R.string.trial_version_caption, R.string.full_version_only);
 								return true;
 							}
 							else return false;
@@ -509,7 +509,7 @@ public class EditCategoriesActivity extends AppCompatActivity
 			Window window = getWindow(); 
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			window.setStatusBarColor(Prefs.getThemeColor(this, R.attr.clrStatusbarBkgnd));
+			window.setStatusBarColor(BrainUtils.getThemeColor(this, R.attr.clrStatusbarBkgnd));
 		}
 		
 		updateToolbarIcon();

@@ -93,7 +93,7 @@ public class FirebaseMsgSvc extends FirebaseMessagingService
 				if (task.isSuccessful())
 				{
 					String token = task.getResult().getToken();
-					Prefs.getAppPrefs(FirebaseMsgSvc.this).edit().putString("fcmToken", token).apply();
+					BrainUtils.getAppPrefs(FirebaseMsgSvc.this).edit().putString("fcmToken", token).apply();
 				}
 			}
 		});  

@@ -99,7 +99,7 @@ class IncomingCommandHandler
 
 	private void handleGcmInit(String sender, int part, String msgText, String appId)
 	{
-		SharedPreferences connPrefs = Prefs.getConnectionPrefs(ctx, sender);
+		SharedPreferences connPrefs = BrainUtils.getConnectionPrefs(ctx, sender);
 		boolean connecting = connPrefs.getBoolean("connecting", false);
 		boolean accepting = connPrefs.getBoolean("accepting", false);
 
@@ -109,12 +109,12 @@ class IncomingCommandHandler
 			{
 				connPrefs.edit().remove("connecting").apply();
 
-				String tmpId = Prefs.sha256Base64(sender);
+				String tmpId = BrainUtils.sha256Base64(sender);
 				DatabaseReference dbRef = FirebaseDatabase.getInstance().getReference().child("tmp").child(tmpId).child("connected");
 				dbRef.setValue("true");
 
-				Prefs.notifyConnectionsRefresh(ctx);
-				Prefs.notifyConnectionChanged(ctx, sender, null);
+				BrainUtils.notifyConnectionsRefresh(ctx);
+				BrainUtils.notifyConnectionChanged(ctx, sender, null);
 			}
 			else
 			{
@@ -126,7 +126,7 @@ class IncomingCommandHandler
 					String _appId = gsonMsg.getAppId();
 					if(_appId.equalsIgnoreCase(appId))
 					{
-						String connectionId = Prefs.findConnectionIdByAppId(ctx, _appId);
+						String connectionId = BrainUtils.findConnectionIdByAppId(ctx, _appId);
 						if(part != 3)
 						{
 							if(connectionId != null)
@@ -179,17 +179,17 @@ class IncomingCommandHandler
 								CommandSender snd = new CommandSender(ctx);
 								snd.sendHello(sender);
 								editor.remove("accepting").apply();
-								Prefs.notifyConnectionsRefresh(ctx);
+								BrainUtils.notifyConnectionsRefresh(ctx);
 								if(!fTopicsMatch)
-									Prefs.notifyConnectionChanged(ctx, sender, null);
+									BrainUtils.notifyConnectionChanged(ctx, sender, null);
 							}
 							deriveAesKey(sender);
 						}
 						else
 						{
 							if(connectionId != null)
-								Prefs.notifyConnectionChanged(ctx, sender, connectionId);
-							Prefs.notifyMainActivities(ctx, sender);
+								BrainUtils.notifyConnectionChanged(ctx, sender, connectionId);
+							BrainUtils.notifyMainActivities(ctx, sender);
 						}
 					}
 				}
@@ -200,7 +200,7 @@ class IncomingCommandHandler
 	@SuppressLint("TrulyRandom")
 	private void deriveAesKey(String sender)
 	{
-		SharedPreferences connPrefs = Prefs.getConnectionPrefs(ctx, sender);
+		SharedPreferences connPrefs = BrainUtils.getConnectionPrefs(ctx, sender);
 		String privateKeySND = connPrefs.getString("keyPrivateSND", null);
 		String publicKeyRCV = connPrefs.getString("keyPublicRCV", null);
 		if(privateKeySND == null || publicKeyRCV == null)
@@ -250,7 +250,7 @@ class IncomingCommandHandler
 				editor.putString("aeskey", aesKey);
 				editor.apply();
 
-				Prefs.notifyContactUpdated(sender);
+				BrainUtils.notifyContactUpdated(sender);
 			}
 		} catch(NoSuchAlgorithmException | InvalidKeySpecException | InvalidKeyException ignored)
 		{
@@ -338,7 +338,7 @@ class IncomingCommandHandler
 			la.addList(lst);
 			ListOfLists.markDirty(ctx);
 			if(CommObj.SaveOutSMS.getInstance(ctx).removeAcked(ctx, listId))
-				Prefs.notifyContactChanged(ctx, sender);
+				BrainUtils.notifyContactChanged(ctx, sender);
 			MainActivity act = MainActivity.activeInstance;
 			if(act != null)
 				act.refreshList();
@@ -350,7 +350,7 @@ class IncomingCommandHandler
 	public static void initialize(Context ctx)
 	{
 		lastUpdateTime = System.currentTimeMillis();
-		Prefs.refreshActivities(ctx);
+		BrainUtils.refreshActivities(ctx);
 		AlarmUpdateIcon.schedule(ctx);
 	}
 
@@ -606,7 +606,7 @@ class IncomingCommandHandler
 		System.arraycopy(bytes, 0, bytesKey, bytesHash.length, bytes.length);
 		BigInteger biPublicKeyRCV = new BigInteger(bytesKey);
 
-		SharedPreferences connPrefs = Prefs.getConnectionPrefs(ctx, sender);
+		SharedPreferences connPrefs = BrainUtils.getConnectionPrefs(ctx, sender);
 		SharedPreferences.Editor editor = connPrefs.edit();
 		editor.putString("keyPublicRCV", biPublicKeyRCV.toString());
 		editor.apply();
@@ -780,7 +780,7 @@ class IncomingCommandHandler
 	public byte[] decryptWithAesKey(String sender, byte[] ciphertext)
 	{
 		byte[] clearbytes = null;
-		SharedPreferences connPrefs = Prefs.getConnectionPrefs(ctx, sender);
+		SharedPreferences connPrefs = BrainUtils.getConnectionPrefs(ctx, sender);
 		String aesKey = connPrefs.getString("aeskey", null);
 		if(aesKey == null)
 			return null;
@@ -848,7 +848,7 @@ class IncomingCommandHandler
 			String prevAppId = connPrefs.getString("appId", "");
 			if(!prevAppId.equals(appId))
 				break;
-			Prefs.notifyMainActivities(ctx, sender);
+			BrainUtils.notifyMainActivities(ctx, sender);
 		} while(false);
 	}
 

@@ -392,7 +392,7 @@ public class ListActivity extends AppCompatActivity
       View vh = scrollView.findViewById(frmids[realColor]);
       if (vh != null)
       {
-         int clr = BrainUtils.getAttrColor(this, R.attr.clrNoCatText);
+         int clr = BrainUtils.getThemeColor(this, R.attr.clrNoCatText);
          vh.setBackgroundColor(clr);
       }
 
@@ -584,7 +584,7 @@ public class ListActivity extends AppCompatActivity
          {
             int clr = 0;
             if (i == color)
-               clr = BrainUtils.getAttrColor(this, R.attr.clrNoCatText);
+               clr = BrainUtils.getThemeColor(this, R.attr.clrNoCatText);
             v.setBackgroundColor(clr);
          }
       }
@@ -654,7 +654,7 @@ public class ListActivity extends AppCompatActivity
          if (admin != null && admin.length() > 0)
          {
             // create a communication object and send that item
-            Communicator comm = new Communicator(this);
+            CommandSender comm = new CommandSender(this);
             comm.sendItem(null, admin,
                         ilist.getListId(), false, item, item.getPosition(), checked);
          }
@@ -662,7 +662,7 @@ public class ListActivity extends AppCompatActivity
          {
             // this is the local list for the admin -> let him send it to all pals
             // create a communication object and send that item
-            Communicator comm = new Communicator(this);
+            CommandSender comm = new CommandSender(this);
             // send to all users
             for (int i2 = 0; i2 < ilist.getPalCount(); i2++)
             {
@@ -736,7 +736,7 @@ public class ListActivity extends AppCompatActivity
       if (admin != null && admin.length() > 0)
       {
          // create a communication object and send that item
-         Communicator comm = new Communicator(this);
+         CommandSender comm = new CommandSender(this);
          comm.sendItem(null, admin,
                      ilist.getListId(), false, item, item.getPosition(), checked);
       }
@@ -744,7 +744,7 @@ public class ListActivity extends AppCompatActivity
       {
          // this is the local list for the admin -> let him send it to all pals
          // create a communication object and send that item
-         Communicator comm = new Communicator(this);
+         CommandSender comm = new CommandSender(this);
          // send to all users
          for (int i = 0; i < ilist.getPalCount(); i++)
          {
@@ -998,7 +998,7 @@ public class ListActivity extends AppCompatActivity
          // no such item -> return
          if (pos < 0)
             return;
-         if (!BrainUtils.isFullVersion(getActivity(), false) && pos >= 20)
+         if (!BrainUtils.checkLicense(getActivity(), false) && pos >= 20)
             return; // not more than 20 items in the free version
 
          if (listId < 0)
@@ -1026,7 +1026,7 @@ public class ListActivity extends AppCompatActivity
 
          if (MainActivity.helpSubPressLong == 0)
          {
-            SharedPreferences prefs = BrainUtils.getPrefs(getActivity());
+            SharedPreferences prefs = BrainUtils.getAppPrefs(getActivity());
             // set press long dialog seen
             SharedPreferences.Editor e = prefs.edit();
             e.putInt("help_sub_press_long", 1);
@@ -1262,7 +1262,7 @@ public class ListActivity extends AppCompatActivity
    {
       // check if the user may do so
       // - trial users may not
-      if (!BrainUtils.isFullVersion(this, false))
+      if (!BrainUtils.checkLicense(this, false))
       {
          // show a dialog to tell the user that this is for the full version only
          DialogHelper.showMessage(this, R.string.trial_version_caption, R.string.full_version_only);
@@ -1349,7 +1349,7 @@ public class ListActivity extends AppCompatActivity
                // save the changes at once
                ListOfLists.saveAll(ListActivity.this);
 
-               Communicator comm = new Communicator(ListActivity.this);
+               CommandSender comm = new CommandSender(ListActivity.this);
                if (listAdmin == null)
                {
                   CommObj.ColorSorting sortobj = new CommObj.ColorSorting(ilist.getListId(), true, stamp, mapping);
@@ -1561,7 +1561,7 @@ public class ListActivity extends AppCompatActivity
 
       if (!thisChecked && MainActivity.helpSubWelcome == 0)
       {
-         SharedPreferences prefs = BrainUtils.getPrefs(this);
+         SharedPreferences prefs = BrainUtils.getAppPrefs(this);
          // -> this help dialog has been seen
          SharedPreferences.Editor e = prefs.edit();
          e.putInt("help_sub_welcome", 1);
@@ -1575,7 +1575,7 @@ public class ListActivity extends AppCompatActivity
       }
       else if (thisChecked && MainActivity.helpSubWelcome2 == 0)
       {
-         SharedPreferences prefs = BrainUtils.getPrefs(this);
+         SharedPreferences prefs = BrainUtils.getAppPrefs(this);
          // -> this help dialog has been seen
          SharedPreferences.Editor e = prefs.edit();
          e.putInt("help_sub_welcome2", 1);
@@ -1589,7 +1589,7 @@ public class ListActivity extends AppCompatActivity
       }
       else if (!thisChecked && MainActivity.helpSubCheck == 0 && SubListFragment.helpNotDone != null)
       {
-         SharedPreferences prefs = BrainUtils.getPrefs(this);
+         SharedPreferences prefs = BrainUtils.getAppPrefs(this);
          // -> this help dialog has been seen
          SharedPreferences.Editor e = prefs.edit();
          e.putInt("help_sub_check", 1);
@@ -1604,7 +1604,7 @@ public class ListActivity extends AppCompatActivity
       }
       else if (thisChecked && MainActivity.helpSubUncheck == 0 && SubListFragment.helpDone != null)
       {
-         SharedPreferences prefs = BrainUtils.getPrefs(this);
+         SharedPreferences prefs = BrainUtils.getAppPrefs(this);
          // -> this help dialog has been seen
          SharedPreferences.Editor e = prefs.edit();
          e.putInt("help_sub_uncheck", 1);
@@ -1619,7 +1619,7 @@ public class ListActivity extends AppCompatActivity
       }
       else if (MainActivity.helpSubPressLong == 0)
       {
-         SharedPreferences prefs = BrainUtils.getPrefs(this);
+         SharedPreferences prefs = BrainUtils.getAppPrefs(this);
          // -> this help dialog has been seen
          SharedPreferences.Editor e = prefs.edit();
          e.putInt("help_sub_press_long", 1);
@@ -1633,7 +1633,7 @@ public class ListActivity extends AppCompatActivity
       }
       else if (MainActivity.helpSubColorClick == 0)
          {
-         SharedPreferences prefs = BrainUtils.getPrefs(this);
+         SharedPreferences prefs = BrainUtils.getAppPrefs(this);
          // -> this help dialog has been seen
          SharedPreferences.Editor e = prefs.edit();
          e.putInt("help_sub_color_click", 1);
@@ -1750,7 +1750,7 @@ public class ListActivity extends AppCompatActivity
       if (strip != null)
       {
          strip.setDrawFullUnderline(false);
-         strip.setTabIndicatorColor(BrainUtils.getAttrColor(this, R.attr.clrTab));
+         strip.setTabIndicatorColor(BrainUtils.getThemeColor(this, R.attr.clrTab));
       }
 
       Intent intent = getIntent();
@@ -2012,7 +2012,7 @@ public class ListActivity extends AppCompatActivity
 
          if (!thisChecked && MainActivity.helpSubWelcome == 0)
          {
-            SharedPreferences prefs = BrainUtils.getPrefs(this);
+            SharedPreferences prefs = BrainUtils.getAppPrefs(this);
             // -> this help dialog has been seen
             SharedPreferences.Editor e = prefs.edit();
             e.putInt("help_sub_welcome", 1);
@@ -2026,7 +2026,7 @@ public class ListActivity extends AppCompatActivity
          }
          else if (thisChecked && MainActivity.helpSubWelcome2 == 0)
          {
-            SharedPreferences prefs = BrainUtils.getPrefs(this);
+            SharedPreferences prefs = BrainUtils.getAppPrefs(this);
             // -> this help dialog has been seen
             SharedPreferences.Editor e = prefs.edit();
             e.putInt("help_sub_welcome2", 1);
@@ -2169,7 +2169,7 @@ public class ListActivity extends AppCompatActivity
          // clear FLAG_TRANSLUCENT_STATUS flag:
          window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
          window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-         window.setStatusBarColor(BrainUtils.getAttrColor(this, R.attr.clrStatusbarBkgnd));
+         window.setStatusBarColor(BrainUtils.getThemeColor(this, R.attr.clrStatusbarBkgnd));
       }
 
       // set the current toolbar icon from preferences
@@ -2274,7 +2274,7 @@ public class ListActivity extends AppCompatActivity
             {
                // send the list settings request
                CommObj.GetListSettings data = new CommObj.GetListSettings(listId, listAdmin == null);
-               Communicator comm = new Communicator(this);
+               CommandSender comm = new CommandSender(this);
                comm.requestListSettings(admin, data);
             }
          }
@@ -2300,7 +2300,7 @@ public class ListActivity extends AppCompatActivity
          {
             // send the list settings request
             CommObj.GetListSettings data = new CommObj.GetListSettings(listId, listAdmin == null);
-            Communicator comm = new Communicator(this);
+            CommandSender comm = new CommandSender(this);
             comm.requestListSettings(pal, data);
          }
       }
@@ -2384,7 +2384,7 @@ public class ListActivity extends AppCompatActivity
       if (position < 0)
          return;
 
-      if (position >= 20 && !BrainUtils.isFullVersion(this, false))
+      if (position >= 20 && !BrainUtils.checkLicense(this, false))
       {
          // more than 20 items and trial user
          BrainUtils.showTrialNotice(this);
@@ -2716,7 +2716,7 @@ public class ListActivity extends AppCompatActivity
          ilist.insertItem(true, moveToDone.elementAt(i));
       if (MainActivity.helpSubCheck == 0 && SubListFragment.helpNotDone != null && moveToDone.size() > 0)
       {
-         SharedPreferences prefs = BrainUtils.getPrefs(this);
+         SharedPreferences prefs = BrainUtils.getAppPrefs(this);
          // -> this help dialog has been seen
          SharedPreferences.Editor e = prefs.edit();
          e.putInt("help_sub_check", 1);
@@ -2763,7 +2763,7 @@ public class ListActivity extends AppCompatActivity
          ilist.insertItem(false, moveToTodo.elementAt(i));
       if (MainActivity.helpSubUncheck == 0 && SubListFragment.helpDone != null && moveToTodo.size() > 0)
       {
-         SharedPreferences prefs = BrainUtils.getPrefs(this);
+         SharedPreferences prefs = BrainUtils.getAppPrefs(this);
          // -> this help dialog has been seen
          SharedPreferences.Editor e = prefs.edit();
          e.putInt("help_sub_uncheck", 1);
@@ -2811,7 +2811,7 @@ public class ListActivity extends AppCompatActivity
          if (admin != null && admin.length() > 0)
          {
             // create a communication object and send that item
-            Communicator comm = new Communicator(this);
+            CommandSender comm = new CommandSender(this);
 
             CommObj.ListSettings listSettings = ilist.getSettings(admin);
 
@@ -2847,7 +2847,7 @@ public class ListActivity extends AppCompatActivity
          else if (ilist.getPalCount() > 0)
          {
             // create a communication object and send that item
-            Communicator comm = new Communicator(this);
+            CommandSender comm = new CommandSender(this);
 
             // this is the local list for the admin -> let him send it to all pals
             for (int i = 0; i < ilist.getPalCount(); i++)
@@ -3042,7 +3042,7 @@ public class ListActivity extends AppCompatActivity
       {
          // send all entries to the admin or to all pals
          CommObj.MultiCmd cmd = new CommObj.MultiCmd();
-         Communicator comm = new Communicator(this);
+         CommandSender comm = new CommandSender(this);
          String admin = ilist.getAdmin();
          if(admin == null || admin.isEmpty())
          {
@@ -3139,7 +3139,7 @@ public class ListActivity extends AppCompatActivity
 
          // send the deletions
          CommObj.MultiCmd cmd = new CommObj.MultiCmd();
-         Communicator comm = new Communicator(this);
+         CommandSender comm = new CommandSender(this);
          String admin = listAdmin;
          if (admin == null || admin.isEmpty())
          {

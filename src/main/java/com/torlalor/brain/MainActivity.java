@@ -125,17 +125,17 @@ public class MainActivity extends AppCompatActivity
 			else
 			if (id == 2 && pendingItemKey == null)
 			{
-				if (!Prefs.hasMobileService(getActivity()))
+				if (!BrainUtils.hasMobileService(getActivity()))
 				{
 					Toast.makeText(getActivity(), R.string.no_service, Toast.LENGTH_LONG).show();
 				}
 				else
-				if (Prefs.isRoamingAllowed(getActivity()))
+				if (BrainUtils.isRoamingAllowed(getActivity()))
 				{
 					Toast.makeText(getActivity(), R.string.err_not_when_roaming, Toast.LENGTH_LONG).show();
 				}
 				else
-				if (Prefs.isTrialExpired(getActivity()))
+				if (BrainUtils.isTrialExpired(getActivity()))
 				{
 					((MainActivity)getActivity()).pickingContact = true;
 
@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity
 			else
 			if (id == 7)
 			{
-				Dialogs.showChoice(getActivity(), R.string.ctxmenu_mainlist_share,
+				DialogHelper.showChoice(getActivity(), R.string.ctxmenu_mainlist_share,
 					R.string.ask_new_connection, R.string.msgbox_yes, R.string.msgbox_no,
-					new Dialogs.ConfirmAction()
+					new DialogHelper.ConfirmAction()
 					{
 						@Override
 						public void execute()
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity
 			if (id >= 300 && id < 400 && pendingItemKey == null)
 			{
 				int participant = id - 300;
-				Vector<String> connections = Prefs.getConnectionIds(getActivity(), false);
+				Vector<String> connections = BrainUtils.getConnectionIds(getActivity(), false);
 				if (participant < connections.size())
 					((MainActivity)getActivity()).shareListWithContact(position, connections.elementAt(participant));
 			}
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity
 				position--;
 			if (position < 0)
 				return;
-			if (!Prefs.checkLicense(getActivity(), false) && position >= 4)
+			if (!BrainUtils.checkLicense(getActivity(), false) && position >= 4)
 				return;
 
 			ListOfItems list = lists.get(position);
@@ -231,7 +231,7 @@ public class MainActivity extends AppCompatActivity
 
 			if (helpMainPressLong == 0)
 			{
-				Prefs.getAppPrefs(getActivity()).edit().
+				BrainUtils.getAppPrefs(getActivity()).edit().
 					putInt("help_main_press_long", 1).commit();
 				helpMainPressLong = 1;
 				((MainActivity) getActivity()).updateHelpText();
@@ -435,14 +435,14 @@ public class MainActivity extends AppCompatActivity
 
 	private void showWhatsNewOnce()
 	{
-		SharedPreferences prefs = Prefs.getAppPrefs(this);
+		SharedPreferences prefs = BrainUtils.getAppPrefs(this);
 		int verInstalled = prefs.getInt("InstalledVersion", -1);
 		int verWhatsNew = prefs.getInt("WhatsNewVersion", -1);
 
 		if (verInstalled < 59 && verWhatsNew < 59)
 		{
 			prefs.edit().putInt("WhatsNewVersion", 59).apply();
-			Dialogs.showMessage(this, R.string.whats_new, R.string.whats_new_content);
+			DialogHelper.showMessage(this, R.string.whats_new, R.string.whats_new_content);
 		}
 	}
 
@@ -644,7 +644,7 @@ public class MainActivity extends AppCompatActivity
 
 	public static void initHelpState(Context ctx)
 	{
-		SharedPreferences prefs = Prefs.getAppPrefs(ctx);
+		SharedPreferences prefs = BrainUtils.getAppPrefs(ctx);
 		firstStart01 = prefs.getBoolean("firststart01", true);
 		firstStart02 = prefs.getBoolean("firststart02", true);
 
@@ -775,9 +775,9 @@ public class MainActivity extends AppCompatActivity
 
 	private void importListFromStorage()
 	{
-		if (!Prefs.checkLicense(this, true))
+		if (!BrainUtils.checkLicense(this, true))
 		{
-			Dialogs.showMessage(this, R.string.trial_version_caption, R.string.full_version_only);
+			DialogHelper.showMessage(this, R.string.trial_version_caption, R.string.full_version_only);
 			return;
 		}
 
@@ -887,7 +887,7 @@ public class MainActivity extends AppCompatActivity
 		// update help texts
 		if (helpWelcome == 0)
 		{
-			SharedPreferences prefs = Prefs.getAppPrefs(this);
+			SharedPreferences prefs = BrainUtils.getAppPrefs(this);
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			prefsEd.putInt("help_welcome", 1);
 			prefsEd.putInt("help_main_press_long", 0);
@@ -965,14 +965,14 @@ public class MainActivity extends AppCompatActivity
 		final String code = rawCode;
 		if (code.length() != 8)
 		{
-			Dialogs.showMessage(this, R.string.msgbox_enter_lic_code_title, R.string.lic_code_invalid);
+			DialogHelper.showMessage(this, R.string.msgbox_enter_lic_code_title, R.string.lic_code_invalid);
 			return;
 		}
 
 		// check network status
-		if (!Prefs.isNetworkConnected(this))
+		if (!BrainUtils.isNetworkConnected(this))
 		{
-			Dialogs.showMessage(this, R.string.msgbox_enter_lic_code_title, R.string.no_network_try_later);
+			DialogHelper.showMessage(this, R.string.msgbox_enter_lic_code_title, R.string.no_network_try_later);
 			return;
 		}
 
@@ -997,7 +997,7 @@ public class MainActivity extends AppCompatActivity
 				}
 				else
 				{
-					Dialogs.showMessage(MainActivity.this, R.string.msgbox_enter_lic_code_title, R.string.lic_code_invalid);
+					DialogHelper.showMessage(MainActivity.this, R.string.msgbox_enter_lic_code_title, R.string.lic_code_invalid);
 				}
 			}
 		});
@@ -1021,7 +1021,7 @@ public class MainActivity extends AppCompatActivity
 				else
 				{
 					// license already bound to a different app id
-					Dialogs.showMessage(MainActivity.this, R.string.msgbox_enter_lic_code_title, R.string.lic_code_already_exists);
+					DialogHelper.showMessage(MainActivity.this, R.string.msgbox_enter_lic_code_title, R.string.lic_code_already_exists);
 				}
 			}
 		});
@@ -1029,7 +1029,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void bindLicenseApp(final String code)
 	{
-		String appid = Prefs.getAppId(this);
+		String appid = BrainUtils.getAppId(this);
 		b.a.b.g.f.b().d().g("license").g(code).g("appId")
 			.k(appid).b(new b.a.a.a.g.c<Void>()
 		{
@@ -1038,13 +1038,13 @@ public class MainActivity extends AppCompatActivity
 			{
 				if (databaseVal.m())
 				{
-					SharedPreferences prefs = Prefs.getAppPrefs(MainActivity.this);
+					SharedPreferences prefs = BrainUtils.getAppPrefs(MainActivity.this);
 					prefs.edit().putString("LicUnlockCode", code).apply();
 
 					MainActivity.this.invalidateOptionsMenu();
 					mainFragment.refresh();
 
-					Dialogs.showMessage(MainActivity.this, R.string.msgbox_enter_lic_code_title, R.string.enter_lic_code_ok);
+					DialogHelper.showMessage(MainActivity.this, R.string.msgbox_enter_lic_code_title, R.string.enter_lic_code_ok);
 				}
 			}
 		});
@@ -1052,7 +1052,7 @@ public class MainActivity extends AppCompatActivity
 
 	private void confirmRemoveUnlockCode()
 	{
-		Dialogs.confirmResource(this, R.string.remove_unlock_code, new Dialogs.ConfirmAction()
+		DialogHelper.confirmResource(this, R.string.remove_unlock_code, new DialogHelper.ConfirmAction()
 		{
 			@Override
 			public void execute()
@@ -1065,13 +1065,13 @@ public class MainActivity extends AppCompatActivity
 	private void removeUnlockCode()
 	{
 		// check network status
-		if (!Prefs.isNetworkConnected(this))
+		if (!BrainUtils.isNetworkConnected(this))
 		{
-			Dialogs.showMessage(this, R.string.msgbox_enter_lic_code_title, R.string.no_network_try_later);
+			DialogHelper.showMessage(this, R.string.msgbox_enter_lic_code_title, R.string.no_network_try_later);
 			return;
 		}
 
-		SharedPreferences prefs = Prefs.getAppPrefs(this);
+		SharedPreferences prefs = BrainUtils.getAppPrefs(this);
 		final String code = prefs.getString("LicUnlockCode", null);
 
 		b.a.b.g.f.b().d().g("license").g(code).g("appId")
@@ -1082,12 +1082,12 @@ public class MainActivity extends AppCompatActivity
 			{
 				if (databaseVal.m())
 				{
-					SharedPreferences prefs = Prefs.getAppPrefs(MainActivity.this);
+					SharedPreferences prefs = BrainUtils.getAppPrefs(MainActivity.this);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.remove("LicUnlockCode");
 					editor.remove("LicUnlockCodeActive");
 					editor.apply();
-					Prefs.resetLicense();
+					BrainUtils.resetLicense();
 
 					MainActivity.this.invalidateOptionsMenu();
 					mainFragment.refresh();
@@ -1135,10 +1135,10 @@ public class MainActivity extends AppCompatActivity
 		if (position < 0)
 			return;
 
-		boolean noLicense = !Prefs.checkLicense(this, false) && position >= 4;
+		boolean noLicense = !BrainUtils.checkLicense(this, false) && position >= 4;
 		if (noLicense)
 		{
-			Prefs.openAppStore(this);
+			BrainUtils.openAppStore(this);
 			return;
 		}
 
@@ -1152,7 +1152,7 @@ public class MainActivity extends AppCompatActivity
 
 		if (helpMainPressShort == 0)
 		{
-			Prefs.getAppPrefs(this).edit().
+			BrainUtils.getAppPrefs(this).edit().
 				putInt("help_main_press_short", 1).apply();
 			helpMainPressShort = 1;
 		}
@@ -1271,7 +1271,7 @@ public class MainActivity extends AppCompatActivity
 		for (int i = 0; i < numParticipants; i++)
 		{
 			String nameOrNumber = list.getPart(i);
-			items[i] = Prefs.getConnectionName(this, nameOrNumber);
+			items[i] = BrainUtils.getConnectionName(this, nameOrNumber);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1297,12 +1297,12 @@ public class MainActivity extends AppCompatActivity
 		if (list == null)
 			return;
 
-		final Vector<String> connections = Prefs.getConnectionsByState(this, true);
+		final Vector<String> connections = BrainUtils.getConnectionsByState(this, true);
 		if (connections == null || connections.size() <= 0)
 		{
-			Dialogs.showChoice(this, R.string.ctxmenu_mainlist_share,
+			DialogHelper.showChoice(this, R.string.ctxmenu_mainlist_share,
 				R.string.ask_new_connection, R.string.msgbox_yes, R.string.msgbox_no,
-				new Dialogs.ConfirmAction()
+				new DialogHelper.ConfirmAction()
 				{
 					@Override
 					public void execute()
@@ -1324,7 +1324,7 @@ public class MainActivity extends AppCompatActivity
 		for (int i = 0; i < numConnections; i++)
 		{
 			String nameOrNumber = connections.elementAt(i);
-			items[i] = Prefs.getConnectionName(this, nameOrNumber);
+			items[i] = BrainUtils.getConnectionName(this, nameOrNumber);
 		}
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1363,8 +1363,8 @@ public class MainActivity extends AppCompatActivity
 
 	protected void confirmDeleteList(final int position, final String admin)
 	{
-		Dialogs.confirmResource(this, admin == null ? R.string.ctxmenu_mainlist_del : R.string.ctxmenu_mainlist_del_share_del,
-			new Dialogs.ConfirmAction()
+		DialogHelper.confirmResource(this, admin == null ? R.string.ctxmenu_mainlist_del : R.string.ctxmenu_mainlist_del_share_del,
+			new DialogHelper.ConfirmAction()
 			{
 				@Override
 				public void execute()
@@ -1377,8 +1377,8 @@ public class MainActivity extends AppCompatActivity
 
 	protected void confirmRemoveParticipant(final int position, final int index)
 	{
-		Dialogs.confirmResource(this, R.string.ctxmenu_mainlist_del_participant,
-			new Dialogs.ConfirmAction()
+		DialogHelper.confirmResource(this, R.string.ctxmenu_mainlist_del_participant,
+			new DialogHelper.ConfirmAction()
 			{
 				@Override
 				public void execute()
@@ -1391,8 +1391,8 @@ public class MainActivity extends AppCompatActivity
 
 	protected void confirmUnshareParticipant(final int position, final int index)
 	{
-		Dialogs.confirmResource(this, R.string.ctxmenu_mainlist_del_participant,
-			new Dialogs.ConfirmAction()
+		DialogHelper.confirmResource(this, R.string.ctxmenu_mainlist_del_participant,
+			new DialogHelper.ConfirmAction()
 			{
 				@Override
 				public void execute()
@@ -1405,8 +1405,8 @@ public class MainActivity extends AppCompatActivity
 
 	protected void confirmStopSharingWith(final int position, final String admin)
 	{
-		Dialogs.confirmResource(this, R.string.ctxmenu_mainlist_del_share,
-			new Dialogs.ConfirmAction()
+		DialogHelper.confirmResource(this, R.string.ctxmenu_mainlist_del_share,
+			new DialogHelper.ConfirmAction()
 			{
 				@Override
 				public void execute()
@@ -1539,9 +1539,9 @@ public class MainActivity extends AppCompatActivity
 
 	protected void exportList(int position, String admin)
 	{
-		if (!Prefs.checkLicense(this, true))
+		if (!BrainUtils.checkLicense(this, true))
 		{
-			Dialogs.showMessage(this, R.string.trial_version_caption, R.string.full_version_only);
+			DialogHelper.showMessage(this, R.string.trial_version_caption, R.string.full_version_only);
 			return;
 		}
 
@@ -1709,13 +1709,13 @@ public class MainActivity extends AppCompatActivity
 			if (list.hasPart(nameOrNumber))
 				return;
 
-			final String name = Prefs.getConnectionName(this, nameOrNumber);
+			final String name = BrainUtils.getConnectionName(this, nameOrNumber);
 			final String fid = nameOrNumber;
 			final int listIdFinal = listId;
 			String msg = String.format(getString(R.string.want_share), list.getName(), name);
-			Dialogs.showCustomChoice(this, getString(R.string.ctxmenu_mainlist_share),
+			DialogHelper.showCustomChoice(this, getString(R.string.ctxmenu_mainlist_share),
 				msg, getString(R.string.msgbox_yes), getString(R.string.msgbox_no),
-				new Dialogs.ConfirmAction()
+				new DialogHelper.ConfirmAction()
 				{
 					@Override
 					public void execute()
@@ -1741,7 +1741,7 @@ public class MainActivity extends AppCompatActivity
 
 		if (helpWelcome == 0)
 		{
-			SharedPreferences prefs = Prefs.getAppPrefs(this);
+			SharedPreferences prefs = BrainUtils.getAppPrefs(this);
 			SharedPreferences.Editor prefsEd = prefs.edit();
 			prefsEd.putInt("help_welcome", 1);
 			prefsEd.putInt("help_main_press_long", 0);
@@ -1754,14 +1754,14 @@ public class MainActivity extends AppCompatActivity
 		else
 		if (helpMainPressLong == 0 && id == 0)
 		{
-			Prefs.getAppPrefs(this).edit().
+			BrainUtils.getAppPrefs(this).edit().
 				putInt("help_main_press_long", 1).apply();
 			helpMainPressLong = 1;
 		}
 		else
 		if (helpMainPressShort == 0 && id == 1)
 		{
-			Prefs.getAppPrefs(this).edit().
+			BrainUtils.getAppPrefs(this).edit().
 				putInt("help_main_press_short", 1).apply();
 			helpMainPressShort = 1;
 		}
@@ -1779,19 +1779,19 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
-		boolean dark = Prefs.isDarkTheme(this);
+		boolean dark = BrainUtils.isDarkTheme(this);
 		setTheme(dark ? R.style.dark_AppTheme : R.style.AppTheme);
 		super.onCreate(savedInstanceState);
 
 		PreferenceManager.setDefaultValues(this, R.xml.preferences, false);
 
-		Prefs.getAppId(this);
+		BrainUtils.getAppId(this);
 
 		long now = System.currentTimeMillis();
-		Prefs.recordInstallTime(this, now);
-		Prefs.getInstallTime(this);
+		BrainUtils.recordInstallTime(this, now);
+		BrainUtils.getInstallTime(this);
 
-		if (Prefs.convertContacts(this))
+		if (BrainUtils.convertContacts(this))
 			GcmRegistrationService.subscribeAll(this, true);
 
 		StateService.sendStartupCommand(this, 1);
@@ -1826,7 +1826,7 @@ public class MainActivity extends AppCompatActivity
 		optionsMenu = menu;
 		getMenuInflater().inflate(R.menu.main, menu);
 
-		if (Prefs.hasLicense(this))
+		if (BrainUtils.hasLicense(this))
 		{
 			MenuItem item = menu.findItem(R.id.menu_more);
 			if (item != null)
@@ -1862,15 +1862,15 @@ public class MainActivity extends AppCompatActivity
 
 		if (id == R.id.action_enter_lic_code)
 		{
-			SharedPreferences prefs = Prefs.getAppPrefs(this);
+			SharedPreferences prefs = BrainUtils.getAppPrefs(this);
 			String unlockCode = prefs.getString("LicUnlockCode", null);
 			if (unlockCode == null)
 			{
-				Dialogs.showInputDialog(this,
+				DialogHelper.showInputDialog(this,
 					getString(R.string.menu_enter_lic_code),
 					getString(R.string.msgbox_enter_lic_code_help),
 					getString(R.string.msgbox_enter_lic_code_title),
-					"", new Dialogs.InputValidator()
+					"", new DialogHelper.InputValidator()
 					{
 						@Override
 						public boolean validate(final String pass)
@@ -1908,7 +1908,7 @@ public class MainActivity extends AppCompatActivity
 		else
 		if (id == R.id.action_settings)
 		{
-			themeAtSettings = Prefs.isDarkTheme(this) ? 1 : 0;
+			themeAtSettings = BrainUtils.isDarkTheme(this) ? 1 : 0;
 
 			Intent intent = new Intent(this, PrefsActivity.class);
 			startActivity(intent);
@@ -1917,7 +1917,7 @@ public class MainActivity extends AppCompatActivity
 		else
 		if (id == R.id.action_buy)
 		{
-			Prefs.openAppStore(this);
+			BrainUtils.openAppStore(this);
 			return true;
 		}
 		else
@@ -1929,11 +1929,11 @@ public class MainActivity extends AppCompatActivity
 			message = String.format(message, (SendService.connectivityState +"").toLowerCase(
 				Locale.getDefault()));
 
-			boolean avail = Prefs.refreshLicense(this, true);
-			boolean access = Prefs.checkLicense(this, true);
+			boolean avail = BrainUtils.refreshLicense(this, true);
+			boolean access = BrainUtils.checkLicense(this, true);
 			boolean nolic = !access;
-			int warnings = Prefs.getWarningCount();
-			SharedPreferences licPrefs = Prefs.getAppPrefs(this);
+			int warnings = BrainUtils.getWarningCount();
+			SharedPreferences licPrefs = BrainUtils.getAppPrefs(this);
 			String code = licPrefs.getString("LicUnlockCode", null);
 			boolean active = licPrefs.getBoolean("LicUnlockCodeActive", true);
 
@@ -1941,7 +1941,7 @@ public class MainActivity extends AppCompatActivity
 			{
 				boolean trialOver = true;
 
-				long inst = Prefs.getInstallTime(this);
+				long inst = BrainUtils.getInstallTime(this);
 				long now2 = System.currentTimeMillis();
 				long delta = now2 - inst;
 				if (delta > 0)
@@ -2071,7 +2071,7 @@ public class MainActivity extends AppCompatActivity
 			else
 				return;
 
-			Dialogs.showMessage(this, R.string.caption_permission_denied, resPerm);
+			DialogHelper.showMessage(this, R.string.caption_permission_denied, resPerm);
 		}
 	}
 
@@ -2090,14 +2090,14 @@ public class MainActivity extends AppCompatActivity
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-			int color = Prefs.getThemeColor(this, R.attr.clrStatusbarBkgnd);
+			int color = BrainUtils.getThemeColor(this, R.attr.clrStatusbarBkgnd);
 			window.setStatusBarColor(color);
 		}
 		updateToolbarIcon();
 
 		if (themeAtSettings >= 0)
 		{
-			boolean changed = (Prefs.isDarkTheme(this) ? 1 : 0) != themeAtSettings;
+			boolean changed = (BrainUtils.isDarkTheme(this) ? 1 : 0) != themeAtSettings;
 			themeAtSettings = -1;
 			if (changed)
 			{
@@ -2136,7 +2136,7 @@ public class MainActivity extends AppCompatActivity
 		updateHelpText();
 		refreshList();
 
-		if (optionsMenu != null && Prefs.hasLicense(this))
+		if (optionsMenu != null && BrainUtils.hasLicense(this))
 		{
 			MenuItem item = optionsMenu.findItem(R.id.menu_more);
 			if (item != null)
@@ -2151,30 +2151,30 @@ public class MainActivity extends AppCompatActivity
 		// no license messages when returning from the contact picker
 		if (!pickingContact)
 		{
-			boolean warn = Prefs.checkLicenseWarning(this);
+			boolean warn = BrainUtils.checkLicenseWarning(this);
 			if (warn)
 			{
-				Dialogs.showChoice(this, R.string.brain_license,
+				DialogHelper.showChoice(this, R.string.brain_license,
 					R.string.brain_please_update_lic,
 					R.string.update_now, R.string.later,
-					new Dialogs.ConfirmAction()
+					new DialogHelper.ConfirmAction()
 					{
 						@Override
 						public void execute()
 						{
-							Prefs.openAppStore(MainActivity.this);
+							BrainUtils.openAppStore(MainActivity.this);
 						}
 					}
 				);
 			}
 			else
 			{
-				SharedPreferences pfs = Prefs.getAppPrefs(this);
+				SharedPreferences pfs = BrainUtils.getAppPrefs(this);
 				boolean done = pfs.getBoolean("trial_expired_message_shown", false);
-				if (!done && !Prefs.checkLicense(this, true) && !Prefs.checkLicense(this, false))
+				if (!done && !BrainUtils.checkLicense(this, true) && !BrainUtils.checkLicense(this, false))
 				{
 					pfs.edit().putBoolean("trial_expired_message_shown", true).apply();
-					Dialogs.showMessage(this, R.string.trial_version_caption, R.string.trial_expired_message);
+					DialogHelper.showMessage(this, R.string.trial_version_caption, R.string.trial_expired_message);
 				}
 			}
 		}
@@ -2245,7 +2245,7 @@ public class MainActivity extends AppCompatActivity
 		ImageView img = (ImageView)findViewById(R.id.toolbar_icon);
 		if (img != null)
 		{
-			int res = Prefs.getToolbarIcon(this);
+			int res = BrainUtils.getToolbarIcon(this);
 			img.setImageResource(res);
 			img.invalidate();
 		}

@@ -145,7 +145,7 @@ public class MainListAdapter implements ListAdapter {
                         String part = list.getPendingPart(idxPart);
                         if (participants.length() > 0)
                             participants += " / ";
-                        String partName = BrainUtils.getConnectionNameOrDefault(context,part);
+                        String partName = BrainUtils.getConnectionName(context,part);
                         if (partName != null && partName.length() > 0)
                             participants += partName;
                         else
@@ -158,13 +158,13 @@ public class MainListAdapter implements ListAdapter {
                         participants = context.getString(R.string.no_participants);
                 } else {
                     if (owner != null) {
-                        String ownerName = BrainUtils.getConnectionNameOrDefault(context,owner);
+                        String ownerName = BrainUtils.getConnectionName(context,owner);
                         participants = "*" + ((ownerName == null || ownerName.length() == 0) ? owner : ownerName);
                         for (int idxPart = 0; idxPart < list.getVisiblePartCount(); ++idxPart) {
                             String part = list.getVisiblePart(idxPart);
                             if (participants.length() > 0)
                                 participants += " / ";
-                            String partName = BrainUtils.getConnectionNameOrDefault(context,part);
+                            String partName = BrainUtils.getConnectionName(context,part);
                             if (partName != null && partName.length() > 0)
                                 participants += partName;
                             else
@@ -176,7 +176,7 @@ public class MainListAdapter implements ListAdapter {
                             String part = list.getPart(idxPart);
                             if (participants.length() > 0)
                                 participants += " / ";
-                            String partName = BrainUtils.getConnectionNameOrDefault(context,part);
+                            String partName = BrainUtils.getConnectionName(context,part);
                             if (partName != null && partName.length() > 0)
                                 participants += partName;
                             else

@@ -2,7 +2,7 @@ package com.torlalor.brain;
 
 import android.widget.Toast;
 
-class MoveItemsConfirm implements Dialogs.ConfirmAction
+class MoveItemsConfirm implements DialogHelper.ConfirmAction
 {
 	final MoveItemsListener listener;
 	final int index;

@@ -32,7 +32,7 @@ class MoveItemsListener implements DialogInterface.OnClickListener
 			return;
 
 		String message = String.format(listActivity.getString(R.string.ask_move_items), loi.getName());
-		Dialogs.showCustomChoice(listActivity
+		DialogHelper.showCustomChoice(listActivity
 				, listActivity.getString(R.string.move_items)
 				, message
 				, listActivity.getString(R.string.msgbox_yes)

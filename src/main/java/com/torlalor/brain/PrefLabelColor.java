@@ -107,14 +107,14 @@ public class PrefLabelColor extends Preference {
 
     public PrefLabelColor(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        defaultColor = Prefs.getThemeColor(context, R.attr.clrNoCat);
+        defaultColor = BrainUtils.getThemeColor(context, R.attr.clrNoCat);
     }
     public PrefLabelColor (Context context, AttributeSet attrs) {
         super(context, attrs);
-        defaultColor = Prefs.getThemeColor(context, R.attr.clrNoCat);
+        defaultColor = BrainUtils.getThemeColor(context, R.attr.clrNoCat);
     }
     public PrefLabelColor (Context context) {
         super(context);
-        defaultColor = Prefs.getThemeColor(context, R.attr.clrNoCat);
+        defaultColor = BrainUtils.getThemeColor(context, R.attr.clrNoCat);
     }
 }

@@ -26,7 +26,7 @@ public class PrefsActivity extends android.support.v7.app.AppCompatActivity {
     public void refreshIcon () {
         ImageView toolbarIcon = (ImageView) findViewById(R.id.toolbar_icon);
         if (toolbarIcon != null) {
-            toolbarIcon.setImageResource(Prefs.getToolbarIcon(this));
+            toolbarIcon.setImageResource(BrainUtils.getToolbarIcon(this));
             toolbarIcon.invalidate();
         }
     }
@@ -34,7 +34,7 @@ public class PrefsActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        boolean dark = Prefs.isDarkTheme(this);
+        boolean dark = BrainUtils.isDarkTheme(this);
         setTheme(dark ? R.style.dark_AppTheme : R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prefs);
@@ -94,7 +94,7 @@ public class PrefsActivity extends android.support.v7.app.AppCompatActivity {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(Prefs.getThemeColor(this, R.attr.clrStatusbarBkgnd));
+            window.setStatusBarColor(BrainUtils.getThemeColor(this, R.attr.clrStatusbarBkgnd));
         }
         refreshIcon();
         instance = this;
@@ -212,7 +212,7 @@ public class PrefsActivity extends android.support.v7.app.AppCompatActivity {
 
         @Override public void onPause () {
             if (needsRefresh) {
-                Prefs.rotateNotifyChannel(getActivity());
+                BrainUtils.rotateNotifyChannel(getActivity());
                 needsRefresh = false;
             }
             getPreferenceScreen().getSharedPreferences().
@@ -225,7 +225,7 @@ public class PrefsActivity extends android.support.v7.app.AppCompatActivity {
             Activity activity = this.getActivity();
             Preference preference = findPreference("pref_key_fastscroll");
             if (preference != null) {
-                boolean enable = Prefs.checkLicense(activity, false);
+                boolean enable = BrainUtils.checkLicense(activity, false);
                 preference.setEnabled(enable);
                 preference.setSelectable(enable);
             }

@@ -74,16 +74,16 @@ public class PrefsCategory extends PreferenceCategory {
     public PrefsCategory(Context context) {
         super(context);
         this.context = context;
-        darkTheme = Prefs.isDarkTheme(context);
+        darkTheme = BrainUtils.isDarkTheme(context);
     }
     public PrefsCategory(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        darkTheme = Prefs.isDarkTheme(context);
+        darkTheme = BrainUtils.isDarkTheme(context);
     }
     public PrefsCategory(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         this.context = context;
-        darkTheme = Prefs.isDarkTheme(context);
+        darkTheme = BrainUtils.isDarkTheme(context);
     }
 }

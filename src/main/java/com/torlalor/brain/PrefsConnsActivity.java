@@ -42,10 +42,10 @@ public class PrefsConnsActivity extends AppCompatActivity {
             Window window = this.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(Prefs.getThemeColor(this, R.attr.clrStatusbarBkgnd));
+            window.setStatusBarColor(BrainUtils.getThemeColor(this, R.attr.clrStatusbarBkgnd));
         }
         updateToolbarIcon();
-        if(Prefs.isNetworkConnected(this)) {
+        if(BrainUtils.isNetworkConnected(this)) {
             SendService.schedulePubkeyCheck(this);
             GcmRegistrationService.requestTokenRefresh(this);
         }
@@ -60,7 +60,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(Prefs.isDarkTheme(this)? R.style.dark_AppTheme : R.style.AppTheme);
+        setTheme(BrainUtils.isDarkTheme(this)? R.style.dark_AppTheme : R.style.AppTheme);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prefs);
         Toolbar toolbar = (Toolbar) findViewById(R.id.app_toolbar);
@@ -195,18 +195,18 @@ public class PrefsConnsActivity extends AppCompatActivity {
 
         private void startNewConnection() {
             if(progressDialog != null) return; // wait dialog still showing
-            if(!Prefs.isNetworkConnected(this.getActivity())) {
-                Dialogs.showMessage(this.getActivity(), R.string.new_connection_title, R.string.no_network_try_later);
+            if(!BrainUtils.isNetworkConnected(this.getActivity())) {
+                DialogHelper.showMessage(this.getActivity(), R.string.new_connection_title, R.string.no_network_try_later);
                 return;
             }
-            Dialogs.showInputDialog(this.getActivity(), this.getString(R.string.new_connection_title),
+            DialogHelper.showInputDialog(this.getActivity(), this.getString(R.string.new_connection_title),
                     this.getString(R.string.new_conn_help),
                     this.getString(R.string.enter_conn_name_title), null,
-                    new Dialogs.InputValidator() {
+                    new DialogHelper.InputValidator() {
                         @Override
                         public boolean validate(String value) {
                             if(value.isEmpty()) return false;
-                            progressDialog = Dialogs.showWaitDialog(ConnectionsFragment.this.getActivity());
+                            progressDialog = DialogHelper.showWaitDialog(ConnectionsFragment.this.getActivity());
                             GcmRegistrationService.startNewConnection(ConnectionsFragment.this.getActivity(), value);
                             return true;
                         }
@@ -216,14 +216,14 @@ public class PrefsConnsActivity extends AppCompatActivity {
 
         private void showAcceptDialog() {
             if(progressDialog != null) return; // wait dialog still showing
-            if(!Prefs.isNetworkConnected(this.getActivity())) {
-                Dialogs.showMessage(this.getActivity(), R.string.new_connection_accept_title, R.string.no_network_try_later);
+            if(!BrainUtils.isNetworkConnected(this.getActivity())) {
+                DialogHelper.showMessage(this.getActivity(), R.string.new_connection_accept_title, R.string.no_network_try_later);
                 return;
             }
-            Dialogs.showInputDialog(this.getActivity(), this.getString(R.string.new_connection_accept_title),
+            DialogHelper.showInputDialog(this.getActivity(), this.getString(R.string.new_connection_accept_title),
                     this.getString(R.string.accept_code_help),
                     this.getString(R.string.accept_code), null,
-                    new Dialogs.InputValidator() {
+                    new DialogHelper.InputValidator() {
                         @Override
                         public boolean validate(String value) {
                             if(value != null) {
@@ -258,15 +258,15 @@ public class PrefsConnsActivity extends AppCompatActivity {
 
         private void showNameDialog(final String code) {
             if(progressDialog != null) return; // wait dialog still showing
-            Dialogs.showInputDialog(this.getActivity(), this.getString(R.string.new_connection_accept_title),
+            DialogHelper.showInputDialog(this.getActivity(), this.getString(R.string.new_connection_accept_title),
                     this.getString(R.string.new_conn_help),
                     this.getString(R.string.enter_conn_name_title), null,
-                    new Dialogs.InputValidator() {
+                    new DialogHelper.InputValidator() {
                         @Override
                         public boolean validate(String value) {
                             if(value.isEmpty()) return false;
                             Activity activity = ConnectionsFragment.this.getActivity();
-                            progressDialog = Dialogs.showWaitDialog(activity);
+                            progressDialog = DialogHelper.showWaitDialog(activity);
                             GcmRegistrationService.startAcceptConnection(activity, code, value);
                             return true;
                         }
@@ -282,17 +282,17 @@ public class PrefsConnsActivity extends AppCompatActivity {
             if(!sid.isEmpty()) {
                 int rsrcsad = sid.startsWith("NO_GOOGLE_")?R.string.new_conn_error_google:R.string.new_conn_error;
                 String sad  = String.format(getString(rsrcsad), sid);
-                Dialogs.showInfo(this.getActivity(), getString(R.string.new_connection_accept_title), sad);
+                DialogHelper.showInfo(this.getActivity(), getString(R.string.new_connection_accept_title), sad);
             }
         }
 
         public void showConnectionNotice(String returnId, String sid) {
             String sad = (sid==null)?
                     String.format(getString(R.string.prima),
-                            Prefs.getConnectionName(getActivity(), returnId)):
+                            BrainUtils.getConnectionName(getActivity(), returnId)):
                     String.format(getString(R.string.already_connected),
-                            Prefs.getConnectionName(getActivity(), sid));
-            Dialogs.showInfo(this.getActivity(), getString(R.string.cat_connections_new), sad);
+                            BrainUtils.getConnectionName(getActivity(), sid));
+            DialogHelper.showInfo(this.getActivity(), getString(R.string.cat_connections_new), sad);
         }
 
         public void showSendCodeDialog(String sid) {
@@ -305,10 +305,10 @@ public class PrefsConnsActivity extends AppCompatActivity {
             }
             if(sid.startsWith("~")){
                 final String id = sid.substring(1);
-                Dialogs.showInputDialog(this.getActivity(), getString(R.string.new_connection_title),
+                DialogHelper.showInputDialog(this.getActivity(), getString(R.string.new_connection_title),
                         getString(R.string.send_code_help), null,
                         id, null,
-                        getString(R.string.send_code), new Dialogs.NeutralAction() {
+                        getString(R.string.send_code), new DialogHelper.NeutralAction() {
                             @Override
                             public void perform() {
                                 final String msg_text = String.format(getString(R.string.brain_conn_code), id);
@@ -323,7 +323,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
             } else {
                 int rsrcsad = sid.startsWith("NO_GOOGLE_")?R.string.new_conn_error_google:R.string.new_conn_error;
                 String sad  = String.format(getString(rsrcsad), sid);
-                Dialogs.showInfo(this.getActivity(), getString(R.string.new_connection_title), sad);
+                DialogHelper.showInfo(this.getActivity(), getString(R.string.new_connection_title), sad);
             }
         }
 
@@ -332,7 +332,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
             PreferenceCategory pfc;
             Activity activity = ConnectionsFragment.this.getActivity();
             Vector<String> connectionIds =
-                    Prefs.getConnectionIds(activity, false);
+                    BrainUtils.getConnectionIds(activity, false);
             // confirmed conns
             pfc = (PreferenceCategory) findPreference("pref_key_connections_confirmed");
             if(pfc != null) {
@@ -477,7 +477,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
     public void updateToolbarIcon() {
         ImageView imageViewIcon = (ImageView) findViewById(R.id.toolbar_icon);
         if(imageViewIcon != null) {
-            imageViewIcon.setImageResource(Prefs.getToolbarIcon(this));
+            imageViewIcon.setImageResource(BrainUtils.getToolbarIcon(this));
             imageViewIcon.invalidate();
         }
     }
