@@ -287,7 +287,7 @@ class CommObj {
             return result;
         }
 
-        public synchronized String setSendStatus(int idx,int send_status,Context context,boolean sms_or_mms1, boolean dontSave){
+        public synchronized String setState(int idx,int send_status,Context context,boolean sms_or_mms1, boolean dontSave){
             String telno=null;
             SMS sms = mapsms.get(idx);
             if(sms!=null) {
@@ -348,6 +348,10 @@ class CommObj {
                 }
                 if(context!=null)save(context);
             }
+        }
+
+        public synchronized void markSent(Context context,int mid,boolean success) {
+            setGcmSendStatus(context,mid,success?1:0);
         }
 
         public synchronized void removeSms(int idx,Context context){
@@ -417,7 +421,7 @@ class CommObj {
             return result;
         }
 
-        public synchronized byte[] getData(int idx){
+        public synchronized byte[] getMessageData(int idx){
             SMS sms = mapsms.get(idx);
             if(sms!=null) return sms.data;
             return null;
@@ -451,7 +455,7 @@ class CommObj {
             return result;
         }
 
-        public synchronized int getGcmSendStatus(int mid){
+        public synchronized int getSentState(int mid){
             SMS sms = mapsms.get(mid);
             if(sms!=null) return sms.gcm_send_status;
             return 0;
@@ -469,6 +473,14 @@ class CommObj {
             Integer intobj = mapack.get(telno);
             if(intobj==null)return 0;
             return intobj;
+        }
+
+        // acknowledged and sent message counts of the connection
+        public synchronized int getLowerBound(String telno){
+            return getAckCount(telno);
+        }
+        public synchronized int getUpperBound(String telno){
+            return getSeq(telno);
         }
     }
 
@@ -1135,7 +1147,7 @@ class CommObj {
                     }
                 }
             }
-            multiCmd.save(handler.context);
+            multiCmd.save(handler.ctx);
         }
     }
 

@@ -1,6 +1,6 @@
 package com.torlalor.brain;
 
-import a.b.e.a.r0;
+import android.support.v4.app.TaskStackBuilder;
 
 import android.app.PendingIntent;
 import android.content.Context;
@@ -112,10 +112,10 @@ class ListOfItems {
 		resultIntent.putExtra("name", getName());
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		resultIntent.setAction("com.torlalor.brain.notify.open."+notifyId);
-		r0 resultPendingIntent = r0.q(context);
-		resultPendingIntent.p(ListActivity.class);
-		resultPendingIntent.a(resultIntent);
-		PendingIntent resultPending = resultPendingIntent.x(notifyId, PendingIntent.FLAG_UPDATE_CURRENT);
+		TaskStackBuilder resultPendingIntent = TaskStackBuilder.create(context);
+		resultPendingIntent.addParentStack(ListActivity.class);
+		resultPendingIntent.addNextIntent(resultIntent);
+		PendingIntent resultPending = resultPendingIntent.getPendingIntent(notifyId, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		boolean justCheckeredOff = (getItemCount(false) == 0);
 		
@@ -169,11 +169,19 @@ class ListOfItems {
 	}
 
 	public String getPendingPart(int itemIndex) {
-		return null;
+		if (m_partsPending == null || itemIndex < 0 || itemIndex >= m_partsPending.size()) {
+			return null;
+		}
+		return m_partsPending.elementAt(itemIndex);
 	}
 
 	public int getPendingPartCount() {
-		return 0;
+		return (m_partsPending != null) ? m_partsPending.size() : 0;
+	}
+
+	// the list waits to be shared with this partner (until the key exchange has ended)
+	public boolean isOwnedBy(String partName) {
+		return m_partsPending != null && m_partsPending.contains(partName);
 	}
 
 	Vector<Item> getMarkedItems(boolean checked) {
@@ -260,15 +268,18 @@ class ListOfItems {
 	}
 
 	public String getVisiblePart(int index) {
-		return null;
+		if (m_partsVisible == null || index < 0 || index >= m_partsVisible.size()) {
+			return null;
+		}
+		return m_partsVisible.elementAt(index);
 	}
 
 	public int getVisiblePartCount() {
-		return 0;
+		return (m_partsVisible != null) ? m_partsVisible.size() : 0;
 	}
 
 	public boolean isPartVisible(String part) {
-		return false;
+		return m_partsVisible != null && m_partsVisible.contains(part);
 	}
 
 	public void assignOwner(String owner) {
@@ -563,7 +574,7 @@ class ListOfItems {
 		}
 
 		boolean needUpdateNotify = needSort;
-		if (needUpdateNotify && m_settingsID != null && m_settingsID.equalsIgnoreCase(ListActivity.visibleSettingsId)) {
+		if (needUpdateNotify && m_settingsID != null && m_settingsID.equalsIgnoreCase(ListActivity.currentSettingsId)) {
 			needUpdateNotify = false;
 		}
 		if (needUpdateNotify && m_settingsID != null) {
@@ -738,6 +749,9 @@ class ListOfItems {
 	}
 
 	public void onPartAdded(String partName) {
+		if (m_partsPending != null) {
+			m_partsPending.remove(partName);
+		}
 	}
 
 	public void addExistingItem(boolean checked, Item item) {
@@ -766,7 +780,7 @@ class ListOfItems {
 		if (m_settingsID == null) {
 			return;
 		}
-		if (m_settingsID.equalsIgnoreCase(ListActivity.visibleSettingsId)) {
+		if (m_settingsID.equalsIgnoreCase(ListActivity.currentSettingsId)) {
 			return;
 		}
 		
@@ -1206,7 +1220,7 @@ class ListOfItems {
 		if (item != null) {
 			return item.getColor();
 		} else {
-			return 0;
+			return -1;
 		}
 	}
 
@@ -1498,7 +1512,7 @@ class ListOfItems {
 	            int index1 = Item.indexInSortOrder(color1, m_sorting);
 	            int index2 = Item.indexInSortOrder(color2, m_sorting);
 
-	            if (index1 < index2) {
+	            if (index1 < index2 || (index1 == index2 && color1 < color2)) {
 	                return -1;
 	            } else {
 	                return 1;
