@@ -1,6 +1,6 @@
 package com.torlalor.brain;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
@@ -8,7 +8,13 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Base64;
 
-import b.a.b.g.n;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -20,14 +26,14 @@ import java.util.Vector;
 
 // every message is posted as JSON with the attributes topic and message, plus token and
 // priority (high or normal) when a token is known; the response carries result.success
-public class SendService extends v {
+public class SendService extends JobIntentService {
 
     public static int connectivityState = -1;
 
     public static void scheduleFirebaseCheck(Context ctx) {
         Intent intent = new Intent(ctx, SendService.class);
         intent.setAction("ACTION_CHECK_FIREBASE");
-        v.d(ctx, SendService.class, 8813, intent);
+        JobIntentService.enqueueWork(ctx, SendService.class, 8813, intent);
     }
 
     private void checkIncomingTopics() {
@@ -39,7 +45,7 @@ public class SendService extends v {
         if (numbers == null || numbers.size() == 0)
             return;
 
-        b.a.b.g.d firebase = b.a.b.g.f.b().d();
+        DatabaseReference firebase = FirebaseDatabase.getInstance().getReference();
 
         for (int i = 0; i < numbers.size(); i++) {
             String sid = numbers.elementAt(i);
@@ -60,22 +66,22 @@ public class SendService extends v {
 
             String hash = BrainUtils.sha256Base64(sid);
 
-            firebase.g("msg").g(hash).g(sequence).b(new n() {
+            firebase.child("msg").child(hash).child(sequence).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
-                public void a(b.a.b.g.b_2 error) {
+                public void onCancelled(DatabaseError error) {
 
                 }
 
                 @Override
-                public void b(b.a.b.g.a_2 msg) {
+                public void onDataChange(DataSnapshot msg) {
                     if (msg == null)
                         return;
 
-                    if (msg.h()) {
-                        for (b.a.b.g.a_2 sub : msg.c()) {
-                            if (!sub.b())
+                    if (msg.hasChildren()) {
+                        for (DataSnapshot sub : msg.getChildren()) {
+                            if (!sub.exists())
                                 continue;
-                            Object value = sub.f();
+                            Object value = sub.getValue();
 
                             if (value instanceof String) {
                                 // it's an immediate payload
@@ -86,7 +92,7 @@ public class SendService extends v {
                     }
 
                     // delete message
-                    msg.e().k(null);
+                    msg.getRef().setValue(null);
                 }
             });
        }
@@ -95,13 +101,19 @@ public class SendService extends v {
     public static void schedulePubkeyCheck(Context ctx) {
         Intent intent = new Intent(ctx, SendService.class);
         intent.setAction("ACTION_CHECK_PUBKEY");
-        v.d(ctx, SendService.class, 8813, intent);
+        JobIntentService.enqueueWork(ctx, SendService.class, 8813, intent);
+    }
+
+    public static void start(Context ctx) {
+        Intent intent = new Intent(ctx, SendService.class);
+        intent.setAction("ACTION_SEND_PENDING");
+        JobIntentService.enqueueWork(ctx, SendService.class, 8813, intent);
     }
 
     public static void scheduleUnsendAckCheck(Context ctx) {
         Intent intent = new Intent(ctx, SendService.class);
         intent.setAction("ACTION_CHECK_UNSENDACK");
-        v.d(ctx, SendService.class, 8813, intent);
+        JobIntentService.enqueueWork(ctx, SendService.class, 8813, intent);
     }
 
     private void dispatchAction(Intent intent) {
@@ -113,6 +125,10 @@ public class SendService extends v {
 
         if (action.equals("ACTION_CHECK_UNSENDACK")) {
             // nothing to do
+        } else if (action.equals("ACTION_SEND_PENDING")) {
+            // send pending messages, as at start-up
+            if (BrainUtils.isNetworkConnected(this))
+                CommObj.SaveOutSMS.getInstance(this).sendPending(this, null, 0);
         } else if (action.equals("ACTION_CHECK_FIREBASE"))
             checkIncomingTopics();
         else if (action.equals("ACTION_CHECK_PUBKEY")) {
@@ -183,7 +199,7 @@ public class SendService extends v {
         HttpURLConnection urlConnection = null;
         boolean success = false;
         try {
-            URL cf = new URL ("https://functions.example/SendMessage3");
+            URL cf = new URL (System.getProperty("com.torlalor.brain.relay", "https://functions.example/SendMessage3"));
 
             urlConnection = (HttpURLConnection) cf.openConnection();
             urlConnection.setRequestMethod("POST");
@@ -211,7 +227,7 @@ public class SendService extends v {
                     result.append(line);
                 }
                 String stringResult = result.toString();
-                cfResponse cfResp = new b.a.c.e().i(stringResult, cfResponse.class);
+                cfResponse cfResp = new Gson().fromJson(stringResult, cfResponse.class);
                 if (cfResp != null && cfResp.result != null && cfResp.result.success)
                     success = true;
             }
@@ -237,8 +253,8 @@ public class SendService extends v {
                 if (m <= n + 50) {
                     String hash = BrainUtils.sha256Base64(sid);
                     String ts = "" + System.currentTimeMillis();
-                    b.a.b.g.d firebase = b.a.b.g.f.b().d();
-                    firebase.g("msg").g(hash).g(seq).g(ts).k(msg);
+                    DatabaseReference firebase = FirebaseDatabase.getInstance().getReference();
+                    firebase.child("msg").child(hash).child(seq).child(ts).setValue(msg);
                 }
             }
         }
@@ -315,7 +331,7 @@ public class SendService extends v {
         intent.putExtra("salt", len);
         intent.putExtra("cmd2", cmd2);
 
-        v.d(ctx, SendService.class, 8813, intent);
+        JobIntentService.enqueueWork(ctx, SendService.class, 8813, intent);
         return true;
     }
 
@@ -356,7 +372,7 @@ public class SendService extends v {
         intent.putExtra("telno", sid);
         intent.putExtra("flags", flags);
 
-        v.d(ctx, SendService.class, 8813, intent);
+        JobIntentService.enqueueWork(ctx, SendService.class, 8813, intent);
         return true;
     }
 
@@ -428,14 +444,14 @@ public class SendService extends v {
         for (int i = start; i < start + cnt; i++) {
             int num = nums.elementAt(i);
             if ((flags & 0x08) != 0)
-                outs.remove(num, null);
+                outs.removeSms(num, null);
             else if ((flags & 0x100) == 0)
                 outs.markSent(null, num, success);
         }
     }
 
     private void updateConnectivityState() {
-        int conn = b.a.a.a.c.e.m().g(this);
+        int conn = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         if (conn != 0) {
             if (connectivityState != 1) {
                 connectivityState = 1;
@@ -450,7 +466,7 @@ public class SendService extends v {
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         dispatchAction(intent);
     }
 }

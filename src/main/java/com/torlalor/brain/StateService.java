@@ -1,11 +1,11 @@
 package com.torlalor.brain;
 
-import a.b.e.a.v;
+import android.support.v4.app.JobIntentService;
 
 import android.content.Context;
 import android.content.Intent;
 
-public class StateService extends v {
+public class StateService extends JobIntentService {
 
     private void dispatchAction(Intent intent) {
         if (intent == null)
@@ -38,11 +38,11 @@ public class StateService extends v {
         intent.setAction("ACTION_STARTUP");
         intent.putExtra("command", command);
 
-        v.d(ctx, StateService.class, 8899, intent);
+        JobIntentService.enqueueWork(ctx, StateService.class, 8899, intent);
     }
 
     @Override
-    protected void g(Intent intent) {
+    protected void onHandleWork(Intent intent) {
         dispatchAction(intent);
     }
 }

@@ -92,7 +92,7 @@ public class TimeService extends JobIntentService {
 
 		HttpURLConnection urlConnection = null;
 		try {
-			URL url = new URL("http://time-service.example/time.php");
+			URL url = new URL(System.getProperty("com.torlalor.brain.timeserver", "http://time-service.example/time.php"));
 			urlConnection = (HttpURLConnection) url.openConnection();
 			urlConnection.setRequestMethod("GET");
 
