@@ -124,16 +124,16 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             position = intent.getIntExtra( "pos", -1 );
 
             if( itemLists == null )
-                itemLists = ListOfLists.load( this );
+                itemLists = ListOfLists.getInstance( this );
 
             if( itemLists != null )
             {
-                items = itemLists.getList( listId, adminName );
+                items = itemLists.findByIdAdmin( listId, adminName );
                 if( items != null )
                 {
-                    categories = items.getCategoryNames();
-                    sorting = items.getSortOrder();
-                    colors = items.getColors();
+                    categories = items.getColumnLabels();
+                    sorting = items.getSortingOrder();
+                    colors = items.getColorMapping();
                 }
             }
 
@@ -187,7 +187,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             colorIndex = editItem.getColor();
             selectedWeight = editItem.getWeight();
         }
-        index = Item.colorToSorted( colorIndex, sorting );
+        index = Item.indexInSortOrder( colorIndex, sorting );
         for( int i = 0; i < buttons.length; i++ )
         {
             Button btn = findViewById( buttons[i] );
@@ -195,13 +195,13 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             {
                 if( categories != null )
                 {
-                    int icat = Item.sortedToColor(i-1,sorting) + 1;
+                    int icat = Item.sortOrderAt(i-1,sorting) + 1;
                     if( icat < categories.length )
                         btn.setText( categories[ icat ] );
                 }
 
                 if( i > 0 && i <= 13 )
-                    btn.setBackgroundColor( Item.getColorValue( Item.sortedToColor(i-1,sorting), colors ) );
+                    btn.setBackgroundColor( Item.colorForIndex( Item.sortOrderAt(i-1,sorting), colors ) );
 
                 boolean bVisible = (index >= 0) ? ((index < 13) ? (i == (index + 1)) : (i == 14)) : (i == 0);
                 if( bVisible )
@@ -232,7 +232,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         {
             if( editMode )
             {
-                String s = editItem.getAmount();
+                String s = editItem.getName();
                 if( s != null )
                 {
                     et.setHint( s );
@@ -274,7 +274,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         {
             if( editMode )
             {
-                et.setText( editItem.getWhat() );
+                et.setText( editItem.getLocation() );
             }
             else
             {
@@ -331,32 +331,32 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         {
             if( itemLists != null )
             {
-                ListOfItems items = itemLists.getList( listId, adminName );
+                ListOfItems items = itemLists.findByIdAdmin( listId, adminName );
                 if( items != null )
                 {
                     Item delItem = items.removeItem( checked, position );
                     if( delItem != null )
                     {
-                        ListOfLists.save(this);
+                        ListOfLists.save( this, itemLists, true );
 
                         String admin = items.getAdmin();
 
                         CommandSender cs = new CommandSender( this );
                         if( admin != null && !admin.isEmpty() )
                         {
-                            cs.sendDeleteItem( multiCmd, admin, items.getId(), false,
-                                    delItem.getId(), delItem.getSid(), checked );
+                            cs.sendDelItem( multiCmd, admin, items.getId(), false,
+                                    delItem.getId(), delItem.getOwnerId(), checked );
                         }
-                        else if( items.getDeviceCount() > 0 )
+                        else if( items.getPartCount() > 0 )
                         {
-                            for( int i = 0; i < items.getDeviceCount(); i++ )
+                            for( int i = 0; i < items.getPartCount(); i++ )
                             {
-                                String dev = items.getDevice( i );
+                                String dev = items.getPart( i );
 
-                                int sid = delItem.getSid();
-                                if( !delItem.hasSid( dev ) )
+                                int sid = delItem.getOwnerId();
+                                if( !delItem.isOwnedBy( dev ) )
                                     sid = -1;
-                                cs.sendDeleteItem( multiCmd, dev, items.getId(), true,
+                                cs.sendDelItem( multiCmd, dev, items.getId(), true,
                                         delItem.getId(), sid, checked );
                             }
                         }
@@ -375,8 +375,8 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
     {
         current = null;
         if( multiCmd != null )
-            multiCmd.cancel( this );
-        ListOfLists.release( this, itemLists, false );
+            multiCmd.save( this );
+        ListOfLists.save( this, itemLists, false );
         super.onPause();
         itemLists = null;
     }
@@ -397,7 +397,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         updateToolbarIcon();
 
         if( itemLists == null )
-            itemLists = ListOfLists.load( this );
+            itemLists = ListOfLists.getInstance( this );
         current = this;
     }
 
@@ -523,13 +523,13 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         if( itemLists == null )
             return;
 
-        ListOfItems items = itemLists.getList( listId, adminName );
+        ListOfItems items = itemLists.findByIdAdmin( listId, adminName );
         if( items == null )
             return;
 
         final boolean sorted = (items != null ?
                 (items.getSortMode() != 0) : false);
-        int [] colors = items.getColors();
+        int [] colors = items.getColorMapping();
 
         AlertDialog.Builder b = new AlertDialog.Builder( this );
         LayoutInflater inflater = getLayoutInflater();
@@ -551,15 +551,15 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         }
 
         final ScrollView scroll = (ScrollView) v.findViewById( R.id.cp_scrollview );
-        String c[] = items.getCategoryNames();
+        String c[] = items.getColumnLabels();
         for( int i = 0; i < buttons.length; i++ )
         {
             Button btn = v.findViewById( buttons[i] );
             if( btn != null )
             {
-                int idx = Item.sortedToColor( i-1, items.getSortOrder() ) + 1;
+                int idx = Item.sortOrderAt( i-1, items.getSortingOrder() ) + 1;
                 if( i >= 1 && i <= 13 )
-                    btn.setBackgroundColor( Item.getColorValue( idx-1, colors ) );
+                    btn.setBackgroundColor( Item.colorForIndex( idx-1, colors ) );
                 btn.setText( c[ idx ] );
             }
         }
@@ -655,9 +655,9 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
 
         ListOfItems items;
         int [] sorting = null;
-        if( itemLists != null && ((items = itemLists.getList( listId, adminName )) != null) )
-            sorting = items.getSortOrder();
-        int sorted_index = Item.sortedToColor( index-1, sorting );
+        if( itemLists != null && ((items = itemLists.findByIdAdmin( listId, adminName )) != null) )
+            sorting = items.getSortingOrder();
+        int sorted_index = Item.sortOrderAt( index-1, sorting );
 
         placeItem( sorted_index,
                 (sorted_index == colorIndex ? selectedWeight : null), lv_sort );
@@ -678,9 +678,9 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
 
         int [] sorting = null;
         ListOfItems items;
-        if( itemLists != null && ((items = itemLists.getList( listId, adminName )) != null) )
-            sorting = items.getSortOrder();
-        int id = Item.colorToSorted( index-1, sorting ) + 1;
+        if( itemLists != null && ((items = itemLists.findByIdAdmin( listId, adminName )) != null) )
+            sorting = items.getSortingOrder();
+        int id = Item.indexInSortOrder( index-1, sorting ) + 1;
 
         int frames[] = { R.id.cp_frm0, R.id.cp_frm1, R.id.cp_frm2, R.id.cp_frm3, R.id.cp_frm4,
                          R.id.cp_frm5, R.id.cp_frm6, R.id.cp_frm7, R.id.cp_frm8, R.id.cp_frm9,
@@ -704,7 +704,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         if( lv_sort == null || itemLists == null )
             return;
 
-        ListOfItems items = itemLists.getList( listId, adminName );
+        ListOfItems items = itemLists.findByIdAdmin( listId, adminName );
         if( items == null )
             return;
 
@@ -730,19 +730,19 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                 item.setWeight( forceWeight );
             item.setColor( index );
 
-            Vector<Item> vec = items.getItemsOfColor( index );
+            Vector<Item> vec = items.getItemsByColor( index );
             if( editItem != null )
                 vec.remove( editItem );
             if( forceWeight == null )
             {
                 String w0 = (vec.size() > 0) ? vec.lastElement().getWeight() : "";
-                item.setWeight( Item.weightBetween( w0, "" ) );
+                item.setWeight( Item.midSortKey( w0, "" ) );
             }
 
             vec.add( item );
             Collections.sort( vec, new ListOfItems.ItemComparator( false, null ) );
 
-            lv_sort.showItems( vec, vec.indexOf( item ), index );
+            lv_sort.setItems( vec, vec.indexOf( item ), index );
         }
     }
 
@@ -755,9 +755,9 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
 
         ListOfItems items;
         int [] sorting = null;
-        if( itemLists != null && ((items = itemLists.getList( listId, adminName )) != null) )
-            sorting = items.getSortOrder();
-        index = Item.colorToSorted( colorIndex, sorting );
+        if( itemLists != null && ((items = itemLists.findByIdAdmin( listId, adminName )) != null) )
+            sorting = items.getSortingOrder();
+        index = Item.indexInSortOrder( colorIndex, sorting );
         for( int i = 0; i < buttons.length; i++ )
         {
             View btn = findViewById( buttons[i] );
@@ -802,7 +802,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             et.setText( null );
             et.requestFocus();
 
-            ListOfItems items = itemLists.getList( listId, adminName );
+            ListOfItems items = itemLists.findByIdAdmin( listId, adminName );
             if( items != null )
             {
                 String weight = null;
@@ -811,7 +811,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                     weight = selectedWeight;
                     if( weight != null )
                     {
-                        Vector<Item> vec = items.getItemsOfColor( colorIndex );
+                        Vector<Item> vec = items.getItemsByColor( colorIndex );
                         for( int i = 0; i < vec.size(); i++ )
                         {
                             String s = vec.elementAt( i ).getWeight();
@@ -819,16 +819,16 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                             {
                                 String w1 = (i < (vec.size() - 1)) ?
                                              vec.elementAt( i+1 ).getWeight() : "";
-                                weight = Item.weightBetween( s, w1 );
+                                weight = Item.midSortKey( s, w1 );
                                 break;
                             }
                         }
                     }
                     else
                     {
-                        Vector<Item> vec = items.getItemsOfColor( colorIndex );
+                        Vector<Item> vec = items.getItemsByColor( colorIndex );
                         String w0 = (vec.size() > 0) ? vec.lastElement().getWeight() : "";
-                        weight = Item.weightBetween( w0, "" );
+                        weight = Item.midSortKey( w0, "" );
                     }
                 }
 
@@ -844,26 +844,26 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                     CommObj.ListSettings ls;
 
                     if( !checked &&
-                        (ls = items.getListSettings( admin )) != null && ls.isAutoDelete() )
+                        (ls = items.getOtherSettings( admin )) != null && ls.isNotifyYes() )
                         fifo = true;
                     cs.sendAddItem( multiCmd, admin, items.getId(), item, checked, false, fifo );
                 }
                 else
                 {
-                    for( int i = 0; i < items.getDeviceCount(); i++ )
+                    for( int i = 0; i < items.getPartCount(); i++ )
                     {
                         boolean fifo = false;
                         CommObj.ListSettings ls;
 
-                        String dev = items.getDevice(i);
+                        String dev = items.getPart(i);
                         if( !checked &&
-                            (ls = items.getListSettings( dev )) != null && ls.isAutoDelete() )
+                            (ls = items.getOtherSettings( dev )) != null && ls.isNotifyYes() )
                             fifo = true;
                         cs.sendAddItem( multiCmd, dev, items.getId(), item, checked, true, fifo );
                     }
                 }
 
-                ListOfLists.save(this);
+                ListOfLists.save( this, itemLists, true );
 
                 Toast.makeText( this, R.string.new_entry_ok, Toast.LENGTH_SHORT ).show();
 
@@ -894,7 +894,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         EditText et = findViewById( R.id.editWhat );
         if( ea != null && eu != null && et != null )
         {
-            ListOfItems items = itemLists.getList( listId, adminName );
+            ListOfItems items = itemLists.findByIdAdmin( listId, adminName );
             if( items != null )
             {
                 String location = et.getText().toString();
@@ -912,7 +912,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                 if( items.getSortMode() != 0 && selectedWeight != null )
                 {
                     weight = selectedWeight;
-                    Vector<Item> vec = items.getItemsOfColor( colorIndex );
+                    Vector<Item> vec = items.getItemsByColor( colorIndex );
                     for( int i = 0; i < vec.size(); i++ )
                     {
                         String s = vec.elementAt( i ).getWeight();
@@ -920,44 +920,44 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                         {
                             String w1 = (i < (vec.size() - 1)) ?
                                          vec.elementAt( i+1 ).getWeight() : "";
-                            weight = Item.weightBetween( s, w1 );
+                            weight = Item.midSortKey( s, w1 );
                             break;
                         }
                     }
                 }
 
-                editItem.setWhat( location );
+                editItem.setLocation( location );
                 editItem.setColor( colorIndex );
-                editItem.setAmount( amount );
+                editItem.setName( amount );
                 editItem.setUnit( unit );
                 editItem.setWeight( weight );
 
-                long now = TimeService.now( this );
-                long last = editItem.getTimestamp();
+                long now = TimeService.getTime( this );
+                long last = editItem.getTimeLastModified();
                 if( last >= now )
                     now = last + 1;
-                editItem.setTimestamp( now );
+                editItem.setTimeLastModified( now );
 
                 items.sortItems( checked );
 
-                ListOfLists.save(this);
+                ListOfLists.save( this, itemLists, true );
 
                 String admin = items.getAdmin();
                 if( admin != null && admin.length() > 0 )
                 {
                     CommandSender cs =  new CommandSender( this );
-                    cs.sendUpdateItem( null, admin, items.getId(), false, editItem, editItem.getSid(), checked );
+                    cs.sendModifyItem( null, admin, items.getId(), false, editItem, editItem.getOwnerId(), checked );
                 }
-                else if( items.getDeviceCount() > 0 )
+                else if( items.getPartCount() > 0 )
                 {
                     CommandSender cs =  new CommandSender( this );
-                    for( int i = 0; i < items.getDeviceCount(); i++ )
+                    for( int i = 0; i < items.getPartCount(); i++ )
                     {
-                        String dev = items.getDevice(i);
-                        int sid = editItem.getSid();
-                        if( !editItem.hasSid( dev ) )
+                        String dev = items.getPart(i);
+                        int sid = editItem.getOwnerId();
+                        if( !editItem.isOwnedBy( dev ) )
                             sid = -1;
-                        cs.sendUpdateItem( null, dev, items.getId(), true, editItem, sid, checked );
+                        cs.sendModifyItem( null, dev, items.getId(), true, editItem, sid, checked );
                     }
                 }
 

@@ -176,12 +176,12 @@ public class ColorPickerDialog {
                 }
             }
         }
-        dlg.s(dialogView);
+        dlg.setView(dialogView);
         int measureSpecWH = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialogView.measure(measureSpecWH,measureSpecWH);
         int maxWidthEx = dialogView.getMeasuredWidth();
         int cornerRadius = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,35f,activity.getResources().getDisplayMetrics());
-        dialog = dlg.a();
+        dialog = dlg.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         dialog.show();
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -22,21 +22,21 @@ public class DialogHelper {
     }
     public static void confirm(Context context, String msg, final ConfirmAction action) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(msg);
-        builder.h(R.string.are_you_sure);
-        builder.o(R.string.msgbox_yes, new DialogInterface.OnClickListener() {
+        builder.setTitle(msg);
+        builder.setMessage(R.string.are_you_sure);
+        builder.setPositiveButton(R.string.msgbox_yes, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 action.execute();
             }
         });
-        builder.j(R.string.msgbox_no,new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.msgbox_no,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -54,7 +54,7 @@ public class DialogHelper {
         if (title == null)
             return;
         AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
-        dlg.r(title);
+        dlg.setTitle(title);
 
         View dialogView;
         boolean readonly = (flags & 2) != 0;
@@ -63,7 +63,7 @@ public class DialogHelper {
 
         LayoutInflater inflater = activity.getLayoutInflater();
         dialogView = inflater.inflate(readonly ? R.layout.readonly_something_dlg : R.layout.enter_something_dlg, null);
-        dlg.s(dialogView);
+        dlg.setView(dialogView);
 
         if (help != null && !help.isEmpty()) {
             TextView helpView = (TextView)dialogView.findViewById(R.id.tv_help_something);
@@ -95,7 +95,7 @@ public class DialogHelper {
         }
         final EditText input = textInput;
 
-        dlg.p(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
+        dlg.setPositiveButton(activity.getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 boolean ok = true;
@@ -110,9 +110,9 @@ public class DialogHelper {
         });
 
         if ((flags & 4) != 0) {
-            dlg.d(false);
+            dlg.setCancelable(false);
         } else {
-            dlg.k(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
+            dlg.setNegativeButton(activity.getString(R.string.cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -120,7 +120,7 @@ public class DialogHelper {
             });
         }
         if (neutralButtonLabel != null && !neutralButtonLabel.isEmpty() && neutralAction != null) {
-            dlg.m(neutralButtonLabel, new DialogInterface.OnClickListener() {
+            dlg.setNeutralButton(neutralButtonLabel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     neutralAction.perform();
@@ -128,10 +128,10 @@ public class DialogHelper {
                 }
             });
         }
-        final AlertDialog dialog = dlg.a();
+        final AlertDialog dialog = dlg.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         dialog.show();
-        Button ok = dialog.g(android.content.DialogInterface.BUTTON_POSITIVE);
+        Button ok = dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE);
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -149,78 +149,78 @@ public class DialogHelper {
 
     public static void showMessage(Context context, int titleId, int msgId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.q(titleId);
-        builder.h(msgId);
-        builder.o(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(titleId);
+        builder.setMessage(msgId);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public static void showInfo(Context context, String title, String txtMsg) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(title);
-        builder.i(txtMsg);
-        builder.o(R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(txtMsg);
+        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public static AlertDialog showWaitDialog(Activity activity) {
         AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
-        dlg.s(activity.getLayoutInflater().inflate(R.layout.please_wait_dlg,null));
-        dlg.d(false);
-        AlertDialog dialog = dlg.a();
+        dlg.setView(activity.getLayoutInflater().inflate(R.layout.please_wait_dlg,null));
+        dlg.setCancelable(false);
+        AlertDialog dialog = dlg.create();
         dialog.show();
         return dialog;
     }
 
     public static void showChoice(Context context, int titleId, int msgId, int okString, int cancelString, final ConfirmAction showList) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.q(titleId);
-        builder.h(msgId);
-        builder.o(okString, new DialogInterface.OnClickListener() {
+        builder.setTitle(titleId);
+        builder.setMessage(msgId);
+        builder.setPositiveButton(okString, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 showList.execute();
             }
         });
-        builder.j(cancelString,new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(cancelString,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     public static void showCustomChoice(Context context, String title, String msg, String okString, String cancelString, final ConfirmAction action) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(title);
-        builder.i(msg);
-        builder.p(okString, new DialogInterface.OnClickListener() {
+        builder.setTitle(title);
+        builder.setMessage(msg);
+        builder.setPositiveButton(okString, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 action.execute();
             }
         });
-        builder.k(cancelString,new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(cancelString,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing
             }
         });
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 }

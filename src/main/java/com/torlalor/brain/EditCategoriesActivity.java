@@ -136,7 +136,7 @@ public class EditCategoriesActivity extends AppCompatActivity
 			}
 			
 			@Override
-			public void onSortingChanged(int[] sortingOrder)
+			public void onColorsChanged(int[] sortingOrder)
 			{
 				sortOrder = sortingOrder;
 				sortChanged = true;

@@ -100,7 +100,7 @@ public class ListActivity extends AppCompatActivity
          return;
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
@@ -111,7 +111,7 @@ public class ListActivity extends AppCompatActivity
          int savedId = savedVisibleIds.elementAt(i);
 
          // see if that item is still on the given page
-         Item item = ilist.findVisibleItem(showingChecked, savedId);
+         Item item = ilist.findFilteredItemById(showingChecked, savedId);
          if (item != null)
             reallyVisible.add(savedId);
       }
@@ -150,7 +150,7 @@ public class ListActivity extends AppCompatActivity
          return; // still no item -> we give up on restoring the scroll position
 
       // get the new index of that item
-      int newIndex = ilist.indexOfItemId(showingChecked, firstVisible);
+      int newIndex = ilist.indexOfItemById(showingChecked, firstVisible);
       if (newIndex < 0)
          return; // no such item
 
@@ -192,7 +192,7 @@ public class ListActivity extends AppCompatActivity
          return; // no items to load - bye bye
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
@@ -236,7 +236,7 @@ public class ListActivity extends AppCompatActivity
       for (int i = firstPosition; i <= lastPosition; i++)
       {
          // get the item
-         int sortIndex = ilist.toSortIndex(thisChecked, i);
+         int sortIndex = ilist.mapFilteredIndex(thisChecked, i);
          Item item = ilist.getItem(thisChecked, sortIndex);
          if (item == null)
             continue;
@@ -264,7 +264,7 @@ public class ListActivity extends AppCompatActivity
          return; // no items to load - bye bye
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems list = lists.findList(listId, listAdmin);
+      ListOfItems list = lists.findByIdAdmin(listId, listAdmin);
       if (list == null)
          return; // no ListOfItems object with this id
 
@@ -308,7 +308,7 @@ public class ListActivity extends AppCompatActivity
       }
 
       // get the sort index
-      int sortPosition = list.toSortIndex(thisChecked, firstPosition);
+      int sortPosition = list.mapFilteredIndex(thisChecked, firstPosition);
       // get the item
       Item item = list.getItem(thisChecked, sortPosition);
 
@@ -331,18 +331,18 @@ public class ListActivity extends AppCompatActivity
       if (lists == null)
          return;
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
       if (sortView != null)
       {
-         Item item = ilist.getItemById(checked, itemId);
+         Item item = ilist.findItemById(checked, itemId);
          // get all items in that color
          if (item != null)
          {
             // get all items that we need to display with this item
-            Vector<Item> items = ilist.getItemsOfColor(color);
+            Vector<Item> items = ilist.getItemsByColor(color);
 
             // add and select the item with the given id
             int selected;
@@ -369,7 +369,7 @@ public class ListActivity extends AppCompatActivity
          return;
 
       // remapped color index
-      int realColor = Item.colorToPosition(color, ilist.getColorMapping()) + 1;
+      int realColor = Item.indexInSortOrder(color, ilist.getSortingOrder()) + 1;
 
       // if we got this far, we have to highlight the view and scroll it to a visible position
       int[] frmids = new int[15];
@@ -425,12 +425,12 @@ public class ListActivity extends AppCompatActivity
       boolean isChecked = (pager.getCurrentItem() != 0);
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
       // get the item index
-      int index = ilist.indexOfItemId(isChecked, id);
+      int index = ilist.indexOfItemById(isChecked, id);
       if (index < 0)
          return;
 
@@ -461,11 +461,11 @@ public class ListActivity extends AppCompatActivity
       if (lists == null)
          return;
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
-      ilist.selectAllItems(isChecked);
+      ilist.flagFilteredItems(isChecked);
 
       if (isChecked && doneFragment != null)
          doneFragment.reload();
@@ -480,12 +480,12 @@ public class ListActivity extends AppCompatActivity
     */
    private void applyFilter(String query)
    {
-      ListOfLists lists = ListOfLists.load(this);
+      ListOfLists lists = ListOfLists.getInstance(this);
       if (lists == null)
          return;
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
@@ -595,21 +595,21 @@ public class ListActivity extends AppCompatActivity
       if (lists == null)
          return;
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
       // get the real color - index -1 is the separately sorted color null
-      int realColor = Item.positionToColor(color - 1, ilist.getColorMapping());
+      int realColor = Item.sortOrderAt(color - 1, ilist.getSortingOrder());
 
-      Item item = ilist.getItemById(checked, itemId);
+      Item item = ilist.findItemById(checked, itemId);
       if (item == null)
          return;
 
       if (sortView != null)
       {
          // get all items that we need to display with this item
-         Vector<Item> items = ilist.getItemsOfColor(realColor);
+         Vector<Item> items = ilist.getItemsByColor(realColor);
 
          // add and select the item with the given id
          int selected;
@@ -638,16 +638,16 @@ public class ListActivity extends AppCompatActivity
 
          // get the current time
          long now = TimeService.getTime(this);
-         long changed = item.getModified();
+         long changed = item.getTimeLastModified();
          if (changed > now)
          {
             now = changed + 1;
          }
-         item.setModified(now);
+         item.setTimeLastModified(now);
 
          // need to resave the items
-         ilist.resort(checked);
-         ListOfLists.saveAll(this);
+         ilist.sortItems(checked);
+         ListOfLists.save(this, lists, true);
 
          // see if we're part of a shared list
          String admin = ilist.getAdmin();
@@ -655,22 +655,22 @@ public class ListActivity extends AppCompatActivity
          {
             // create a communication object and send that item
             CommandSender comm = new CommandSender(this);
-            comm.sendItem(null, admin,
-                        ilist.getListId(), false, item, item.getPosition(), checked);
+            comm.sendModifyItem(null, admin,
+                        ilist.getId(), false, item, item.getOwnerId(), checked);
          }
-         else if (ilist.getPalCount() > 0)
+         else if (ilist.getPartCount() > 0)
          {
             // this is the local list for the admin -> let him send it to all pals
             // create a communication object and send that item
             CommandSender comm = new CommandSender(this);
             // send to all users
-            for (int i2 = 0; i2 < ilist.getPalCount(); i2++)
+            for (int i2 = 0; i2 < ilist.getPartCount(); i2++)
             {
-               String palAdmin = ilist.getPal(i2);
-               int pos = item.getPosition();
-               if (!item.isSharedWith(palAdmin))
+               String palAdmin = ilist.getPart(i2);
+               int pos = item.getOwnerId();
+               if (!item.isOwnedBy(palAdmin))
                   pos = -1;
-               comm.sendItem(null, palAdmin, ilist.getListId(), true, item, pos, checked);
+               comm.sendModifyItem(null, palAdmin, ilist.getId(), true, item, pos, checked);
             }
          }
 
@@ -697,11 +697,11 @@ public class ListActivity extends AppCompatActivity
       if (lists == null)
          return;
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
-      Item item = ilist.getItemById(checked, itemId);
+      Item item = ilist.findItemById(checked, itemId);
       if (item == null)
          return;
 
@@ -720,16 +720,16 @@ public class ListActivity extends AppCompatActivity
 
       // get the current time
       long now = TimeService.getTime(this);
-      long changed = item.getModified();
+      long changed = item.getTimeLastModified();
       if (changed > now)
       {
          now = changed + 1;
       }
-      item.setModified(now);
+      item.setTimeLastModified(now);
 
       // need to resave the items
-      ilist.resort(checked);
-      ListOfLists.saveAll(this);
+      ilist.sortItems(checked);
+      ListOfLists.save(this, lists, true);
 
       // see if we're part of a shared list
       String admin = ilist.getAdmin();
@@ -737,22 +737,22 @@ public class ListActivity extends AppCompatActivity
       {
          // create a communication object and send that item
          CommandSender comm = new CommandSender(this);
-         comm.sendItem(null, admin,
-                     ilist.getListId(), false, item, item.getPosition(), checked);
+         comm.sendModifyItem(null, admin,
+                     ilist.getId(), false, item, item.getOwnerId(), checked);
       }
-      else if (ilist.getPalCount() > 0)
+      else if (ilist.getPartCount() > 0)
       {
          // this is the local list for the admin -> let him send it to all pals
          // create a communication object and send that item
          CommandSender comm = new CommandSender(this);
          // send to all users
-         for (int i = 0; i < ilist.getPalCount(); i++)
+         for (int i = 0; i < ilist.getPartCount(); i++)
          {
-            String palAdmin = ilist.getPal(i);
-            int pos = item.getPosition();
-            if (!item.isSharedWith(palAdmin))
+            String palAdmin = ilist.getPart(i);
+            int pos = item.getOwnerId();
+            if (!item.isOwnedBy(palAdmin))
                pos = -1;
-            comm.sendItem(null, palAdmin, ilist.getListId(), true, item, pos, checked);
+            comm.sendModifyItem(null, palAdmin, ilist.getId(), true, item, pos, checked);
          }
       }
 
@@ -852,10 +852,10 @@ public class ListActivity extends AppCompatActivity
             {
                if (MainActivity.helpSubUncheck != 0)
                {
-                  ListOfLists lists = ListOfLists.load(getActivity());
+                  ListOfLists lists = ListOfLists.getInstance(getActivity());
                   if (lists != null)
                   {
-                     ListOfItems ilist = lists.findList(listId, listAdmin);
+                     ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
                      if (ilist != null)
                      {
                         if (ilist.getItemCount(showingChecked) > 0)
@@ -875,10 +875,10 @@ public class ListActivity extends AppCompatActivity
                }
                else
                {
-                  ListOfLists lists = ListOfLists.load(getActivity());
+                  ListOfLists lists = ListOfLists.getInstance(getActivity());
                   if (lists != null)
                   {
-                     ListOfItems ilist = lists.findList(listId, listAdmin);
+                     ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
                      if (ilist != null)
                      {
                         if (ilist.getItemCount(showingChecked) > 0)
@@ -898,10 +898,10 @@ public class ListActivity extends AppCompatActivity
             {
                if (MainActivity.helpSubCheck != 0)
                {
-                  ListOfLists lists = ListOfLists.load(getActivity());
+                  ListOfLists lists = ListOfLists.getInstance(getActivity());
                   if (lists != null)
                   {
-                     ListOfItems ilist = lists.findList(listId, listAdmin);
+                     ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
                      if (ilist != null)
                      {
                         if (ilist.getItemCount(showingChecked) > 0)
@@ -921,10 +921,10 @@ public class ListActivity extends AppCompatActivity
                }
                else
                {
-                  ListOfLists lists = ListOfLists.load(getActivity());
+                  ListOfLists lists = ListOfLists.getInstance(getActivity());
                   if (lists != null)
                   {
-                     ListOfItems ilist = lists.findList(listId, listAdmin);
+                     ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
                      if (ilist != null)
                      {
                         if (ilist.getItemCount(showingChecked) > 0)
@@ -1005,17 +1005,17 @@ public class ListActivity extends AppCompatActivity
             return;
 
          // get the ListOfLists
-         ListOfLists lists = ListOfLists.load(getActivity());
+         ListOfLists lists = ListOfLists.getInstance(getActivity());
          if (lists == null)
             return;
 
          // get the list
-         ListOfItems ilist = lists.findList(listId, listAdmin);
+         ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
          if (ilist == null)
             return;
 
          // get the sort index
-         int sortIndex = ilist.toSortIndex(showingChecked, pos);
+         int sortIndex = ilist.mapFilteredIndex(showingChecked, pos);
 
          // get the item
          Item item = ilist.getItem(showingChecked, sortIndex);
@@ -1127,7 +1127,7 @@ public class ListActivity extends AppCompatActivity
    /**
     * A subclass to handle swiping between the not done and the done list
     */
-   public class ListPagerAdapter extends a.b.d.a.b_2
+   public class ListPagerAdapter extends android.support.v13.app.FragmentPagerAdapter
    {
       public ListPagerAdapter(FragmentManager fm)
       {
@@ -1141,7 +1141,7 @@ public class ListActivity extends AppCompatActivity
        * @return a new fragment for the new page
        */
       @Override
-      public Fragment u(int position)
+      public Fragment getItem(int position)
       {
          // the new fragment
          return SubListFragment.newInstance(listId, listAdmin, position != 0);
@@ -1153,7 +1153,7 @@ public class ListActivity extends AppCompatActivity
        * @return two pages: not done and done
        */
       @Override
-      public int e()
+      public int getCount()
       {
          return 2;
       }
@@ -1165,7 +1165,7 @@ public class ListActivity extends AppCompatActivity
        * @return the title of the page
        */
       @Override
-      public CharSequence g(int position)
+      public CharSequence getPageTitle(int position)
       {
          switch (position)
          {
@@ -1216,7 +1216,7 @@ public class ListActivity extends AppCompatActivity
          return -1; // no items to load - bye bye
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return -1; // no ListOfItems object with this id
 
@@ -1249,7 +1249,7 @@ public class ListActivity extends AppCompatActivity
          listPos = (firstPosition + lastPosition) / 2;
       }
 
-      return ilist.getColorAt(checked, listPos);
+      return ilist.getFilteredItemColor(checked, listPos);
    }
 
    // the dialog we use to choose color sort order
@@ -1277,11 +1277,11 @@ public class ListActivity extends AppCompatActivity
          return; // no items to load - bye bye
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
-      int[] mapping = ilist.getColorMapping();
+      int[] mapping = ilist.getSortingOrder();
 
       int curItem = pager.getCurrentItem();
       boolean thisChecked = (curItem != 0);
@@ -1289,16 +1289,16 @@ public class ListActivity extends AppCompatActivity
       int inColorIdx = getVisibleItemIndex(thisChecked);
       int colorIdx;
       if (inColorIdx < 0)
-         colorIdx = Item.positionToColor(0, mapping);
+         colorIdx = Item.sortOrderAt(0, mapping);
       else
          colorIdx = inColorIdx;
 
       // a color without value gets a default position instead
-      if (Item.getColorValue(colorIdx, null) == -1)
-         colorIdx = Item.positionToColor(12, mapping);
+      if (Item.colorForIndex(colorIdx, null) == -1)
+         colorIdx = Item.sortOrderAt(12, mapping);
 
       // create a new dialog
-      colorSortDialog = new ColorPickerDialog(this, ilist.getColorMapping(), ilist.getColorValues(), ilist.getCategoryNames(), new ColorPickerDialog.ColorPickerListener()
+      colorSortDialog = new ColorPickerDialog(this, ilist.getSortingOrder(), ilist.getColorMapping(), ilist.getColumnLabels(), new ColorPickerDialog.ColorPickerListener()
       {
          @Override
          public void onDismissed()
@@ -1308,18 +1308,18 @@ public class ListActivity extends AppCompatActivity
          }
 
          @Override
-         public void onMappingChanged(int[] mapping)
+         public void onColorsChanged(int[] mapping)
          {
             // the order has been changed
             if (lists == null)
                return;
 
-            ListOfItems ilist = lists.findList(listId, listAdmin);
+            ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
             if (ilist == null)
                return;
 
             boolean sortingChanged = false;
-            int[] currentSorting = ilist.getColorMapping();
+            int[] currentSorting = ilist.getSortingOrder();
             if (currentSorting == null || currentSorting.length != mapping.length)
                sortingChanged = true;
             else
@@ -1334,29 +1334,29 @@ public class ListActivity extends AppCompatActivity
 
                // get the current time
                long stamp = TimeService.getTime(ListActivity.this);
-               long ocs = ilist.getColorSortTime();
+               long ocs = ilist.getTimeLastColorSorting();
                if (ocs >= stamp)
                   stamp = ocs + 1;
 
                // set the mapping on the color sort object
-               ilist.setColorMapping(mapping);
-               ilist.setColorSortTime(stamp);
+               ilist.setSortingOrder(mapping);
+               ilist.setTimeLastColorSorting(stamp);
 
                // we need to resort the lists
-               ilist.resort(false);
-               ilist.resort(true);
+               ilist.sortItems(false);
+               ilist.sortItems(true);
 
                // save the changes at once
-               ListOfLists.saveAll(ListActivity.this);
+               ListOfLists.save(ListActivity.this, lists, true);
 
                CommandSender comm = new CommandSender(ListActivity.this);
                if (listAdmin == null)
                {
-                  CommObj.ColorSorting sortobj = new CommObj.ColorSorting(ilist.getListId(), true, stamp, mapping);
-                  for (int i = 0; i < ilist.getPalCount(); i++)
+                  CommObj.ColorSorting sortobj = new CommObj.ColorSorting(ilist.getId(), true, stamp, mapping);
+                  for (int i = 0; i < ilist.getPartCount(); i++)
                   {
                      // get the next pal
-                     String palAdmin = ilist.getPal(i);
+                     String palAdmin = ilist.getPart(i);
                      if (palAdmin == null)
                         continue;
 
@@ -1366,7 +1366,7 @@ public class ListActivity extends AppCompatActivity
                }
                else
                {
-                  CommObj.ColorSorting sortobj = new CommObj.ColorSorting(ilist.getListId(), false, stamp, mapping);
+                  CommObj.ColorSorting sortobj = new CommObj.ColorSorting(ilist.getId(), false, stamp, mapping);
                   comm.sendColorSorting(listAdmin, sortobj);
                }
 
@@ -1519,7 +1519,7 @@ public class ListActivity extends AppCompatActivity
             boolean listsLoaded = false;
             if (lists == null)
             {
-               lists = ListOfLists.load(this);
+               lists = ListOfLists.getInstance(this);
                listsLoaded = true;
             }
 
@@ -1527,15 +1527,15 @@ public class ListActivity extends AppCompatActivity
                return;
 
             // get the ListOfItems object for the id we get passed
-            ListOfItems ilist = lists.findList(listId, listAdmin);
+            ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
             if (ilist != null)
             {
                // find the item with the given id
-               Item item = ilist.findVisibleItem(true, moveId);
+               Item item = ilist.findFilteredItemById(true, moveId);
                if (item != null)
                {
                   // mark the item to be moved back to the not done list
-                  item.setPendingCheck(0);
+                  item.setChecked(0);
                   // store the move
                   saveChanges();
                }
@@ -1668,7 +1668,7 @@ public class ListActivity extends AppCompatActivity
          CheckBox cb = (CheckBox)v;
          int pos = (Integer)cb.getTag(R.id.tag_list_position);
 
-         ListOfItems ilist = lists.findList(listId, listAdmin);
+         ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
          if (ilist == null)
             return;
          Item item = ilist.getItem(thisChecked, pos);
@@ -1690,7 +1690,7 @@ public class ListActivity extends AppCompatActivity
          }
 
          // change the checked state
-         item.setPendingCheck(nNew);
+         item.setChecked(nNew);
 
          if (pendingHandler != null)
          {
@@ -1738,7 +1738,7 @@ public class ListActivity extends AppCompatActivity
       if (toolbar != null)
          setSupportActionBar(toolbar);
 
-      MainActivity.initActivity(this);
+      MainActivity.initHelpState(this);
 
       // create the pager adapter used to show the different pages in the activity
       pagerAdapter = new ListPagerAdapter(getFragmentManager());
@@ -1795,15 +1795,15 @@ public class ListActivity extends AppCompatActivity
                      strId = "0" + strId;
 
                   // now get the ListOfLists object
-                  ListOfLists ilists = ListOfLists.load(this);
+                  ListOfLists ilists = ListOfLists.getInstance(this);
                   if (ilists != null)
                   {
-                     ListOfItems ilist = ilists.findBySettingsId(strId);
+                     ListOfItems ilist = ilists.findByKey(strId);
 
                      // and open that list if we found it in here
                      if (ilist != null)
                      {
-                        listId = ilist.getListId();
+                        listId = ilist.getId();
                         listAdmin = ilist.getAdmin();
                         listName = ilist.getName();
                      }
@@ -1817,7 +1817,7 @@ public class ListActivity extends AppCompatActivity
       ActionBar actionBar = getSupportActionBar();
       if (actionBar != null)
       {
-         actionBar.t("");
+         actionBar.setTitle("");
 
          TextView toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
          if (toolbarTitle != null)
@@ -1898,14 +1898,14 @@ public class ListActivity extends AppCompatActivity
          searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener()
          {
             @Override
-            public boolean a(String s)
+            public boolean onQueryTextChange(String s)
             {
                applyFilter(s);
                return false;
             }
 
             @Override
-            public boolean b(String s)
+            public boolean onQueryTextSubmit(String s)
             {
                searchView.setQuery("", false);
                return true;
@@ -2087,7 +2087,7 @@ public class ListActivity extends AppCompatActivity
       if (id == R.id.action_all_done)
       {
          // move all items to 'done' category
-         DialogHelper.confirm(this, R.string.all_done, new AllDoneConfirmAction());
+         DialogHelper.confirmResource(this, R.string.all_done, new AllDoneConfirmAction());
          return true;
       }
 
@@ -2148,7 +2148,7 @@ public class ListActivity extends AppCompatActivity
       }
 
       // no longer need the list
-      ListOfLists.release(this, lists, false);
+      ListOfLists.save(this, lists, false);
       lists = null;
    }
 
@@ -2176,7 +2176,7 @@ public class ListActivity extends AppCompatActivity
       updateToolbarIcon();
 
       // load the lists
-      lists = ListOfLists.load(this);
+      lists = ListOfLists.getInstance(this);
 
       // set this to be the current ListActivity instance
       current = this;
@@ -2201,7 +2201,7 @@ public class ListActivity extends AppCompatActivity
       int listNum = 0;
       if (lists != null)
       {
-         ListOfItems list = lists.findList(listId, listAdmin);
+         ListOfItems list = lists.findByIdAdmin(listId, listAdmin);
          if (list != null)
          {
             String listSettingsId = list.getSettingsId();
@@ -2255,7 +2255,7 @@ public class ListActivity extends AppCompatActivity
          return;
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
@@ -2263,45 +2263,45 @@ public class ListActivity extends AppCompatActivity
       String admin = ilist.getAdmin();
       if (admin != null && admin.length() > 0)
       {
-         CommObj.ListSettings settings = ilist.getSettings(admin);
-         if (settings == null || settings.getVersion() < 56)
+         CommObj.ListSettings settings = ilist.getOtherSettings(admin);
+         if (settings == null || settings.getValue() < 56)
          {
             CommObj.SaveOutSMS outSMS = CommObj.SaveOutSMS.getInstance(this);
 
-            int num1 = outSMS.getSentCount(admin);
-            int num2 = outSMS.getAckedCount(admin);
+            int num1 = outSMS.getSeq(admin);
+            int num2 = outSMS.getAckCount(admin);
             if (num2 > 0 && num2 == num1)
             {
                // send the list settings request
                CommObj.GetListSettings data = new CommObj.GetListSettings(listId, listAdmin == null);
                CommandSender comm = new CommandSender(this);
-               comm.requestListSettings(admin, data);
+               comm.sendGetListSettings(admin, data);
             }
          }
       }
 
       // and then all other pals
-      for (int i = 0; i < ilist.getPalCount(); i++)
+      for (int i = 0; i < ilist.getPartCount(); i++)
       {
          // get the next pal
-         String pal = ilist.getPal(i);
+         String pal = ilist.getPart(i);
          if (pal == null || pal.length() <= 0)
             continue;
 
-         CommObj.ListSettings settings = ilist.getSettings(pal);
-         if (settings != null && settings.getVersion() >= 56)
+         CommObj.ListSettings settings = ilist.getOtherSettings(pal);
+         if (settings != null && settings.getValue() >= 56)
             continue;
 
          CommObj.SaveOutSMS outSMS = CommObj.SaveOutSMS.getInstance(this);
 
-         int num1 = outSMS.getSentCount(pal);
-         int num2 = outSMS.getAckedCount(pal);
+         int num1 = outSMS.getSeq(pal);
+         int num2 = outSMS.getAckCount(pal);
          if (num2 > 0 && num2 == num1)
          {
             // send the list settings request
             CommObj.GetListSettings data = new CommObj.GetListSettings(listId, listAdmin == null);
             CommandSender comm = new CommandSender(this);
-            comm.requestListSettings(pal, data);
+            comm.sendGetListSettings(pal, data);
          }
       }
    }
@@ -2320,7 +2320,7 @@ public class ListActivity extends AppCompatActivity
          return; // only works from the not done list
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
@@ -2335,7 +2335,7 @@ public class ListActivity extends AppCompatActivity
             continue;
          int nNew = 1;
          // change the checked state
-         item.setPendingCheck(nNew);
+         item.setChecked(nNew);
       }
 
       // restart the delayed save
@@ -2373,7 +2373,7 @@ public class ListActivity extends AppCompatActivity
     * @param checked true if we are in the checked item list
     * @param view the view of the item
     */
-   public void handleItemClick(int position, boolean checked, View view)
+   public void onItemClick(int position, boolean checked, View view)
    {
       // account for the help text row
       if (SubListFragment.helpDone != null && checked)
@@ -2430,19 +2430,19 @@ public class ListActivity extends AppCompatActivity
          return;
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
       // get the sort index
-      int sortIndex = ilist.toSortIndex(checked, position);
+      int sortIndex = ilist.mapFilteredIndex(checked, position);
 
       Item item = ilist.getItem(checked, sortIndex);
       if (item == null)
          return;
 
       // toggle select state
-      item.setSelected(!item.isSelected());
+      item.setDeleted(!item.isDeleted());
 
       // notify changes in fragment
       if (checked && doneFragment != null)
@@ -2466,17 +2466,17 @@ public class ListActivity extends AppCompatActivity
       if (listId < 0)
          return;
 
-      ListOfLists lists = ListOfLists.load(this);
+      ListOfLists lists = ListOfLists.getInstance(this);
       if (lists == null)
          return; // no ListOfLists
 
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return; // no ListOfItems object with this id
 
       // no item?
-      Item item = ilist.getItem(checked, ilist.toSortIndex(checked, position));
+      Item item = ilist.getItem(checked, ilist.mapFilteredIndex(checked, position));
       if (item == null)
          return;
       if (item.m_checked != null)
@@ -2517,12 +2517,12 @@ public class ListActivity extends AppCompatActivity
          // initialize the sort view
          ImageView topView = (ImageView)dialogContentView.findViewById(R.id.lv_img_top);
          ImageView bottomView = (ImageView)dialogContentView.findViewById(R.id.lv_img_bottom);
-         sortView.initSort(new SortAdapter(this, sortView, topView, bottomView, false, ilist.getColorValues()), dialogContentView.findViewById(R.id.btn_done));
+         sortView.attachAdapter(new SortAdapter(this, sortView, topView, bottomView, false, ilist.getColorMapping()), dialogContentView.findViewById(R.id.btn_done));
       }
 
       final ScrollView scrollView = (ScrollView)dialogContentView.findViewById(R.id.cp_scrollview);
 
-      String[] catMapping = ilist.getCategoryNames();
+      String[] catMapping = ilist.getColumnLabels();
       // let's fill the background colors of the buttons
       for (int i = 0; i < 15; i++)
       {
@@ -2530,12 +2530,12 @@ public class ListActivity extends AppCompatActivity
          if (v != null)
          {
             // calculate the real color of that position
-            int realColor = Item.positionToColor(i - 1, ilist.getColorMapping()) + 1;
+            int realColor = Item.sortOrderAt(i - 1, ilist.getSortingOrder()) + 1;
 
             // initialize background colors
             if (i >= 1 && i <= 13)
             {
-               int clr = Item.getColorValue(realColor - 1, ilist.getColorValues());
+               int clr = Item.colorForIndex(realColor - 1, ilist.getColorMapping());
                v.setBackgroundColor(clr);
             }
 
@@ -2545,13 +2545,13 @@ public class ListActivity extends AppCompatActivity
          }
       }
 
-      builder.s(dialogContentView);
+      builder.setView(dialogContentView);
       // let's see how wide the color buttons are going to be
       dialogContentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
       int best = dialogContentView.getMeasuredWidth();
       // extra width of 35dp
       int pad = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
-      AlertDialog dialog = builder.a();
+      AlertDialog dialog = builder.create();
       // keep the keyboard hidden
       dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
@@ -2626,7 +2626,7 @@ public class ListActivity extends AppCompatActivity
       if (pager.getCurrentItem() != 0)
          return; // only the not done list is sent
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
@@ -2643,9 +2643,9 @@ public class ListActivity extends AppCompatActivity
          if (item == null)
             continue;
 
-         String amount = item.getAmount();
+         String amount = item.getName();
          String unit = item.getUnit();
-         String name = item.getText();
+         String name = item.getLocation();
          String line = "";
          if (amount != null)
             line = amount + " ";
@@ -2679,7 +2679,7 @@ public class ListActivity extends AppCompatActivity
       long stamp = now;
       long ocs;
       // get the ListOfItems object for the id we get passed
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
 
       // move the newly checked items to the done list
       Vector<Item> moveToDone = new Vector<>();
@@ -2690,18 +2690,18 @@ public class ListActivity extends AppCompatActivity
          Item item = ilist.getItem(false, i);
          if (item != null)
          {
-            int status = item.getPendingCheck();
+            int status = item.getChecked();
             if (status > 0)
             {
-               ocs = item.getCheckTime();
+               ocs = item.getTimeLastChecked();
                if (ocs > stamp)
                   stamp = ocs;
-               item.setCheckTime(stamp);
+               item.setTimeLastChecked(stamp);
 
                // remember item
                moveToDone.add(item);
                // drop from unchecked category
-               ilist.removeAt(false, i);
+               ilist.removeItem(false, i);
                i--;
                nUnchecked--;
 
@@ -2709,11 +2709,11 @@ public class ListActivity extends AppCompatActivity
             }
 
             // clear temporary check states
-            item.setPendingCheck(-1);
+            item.setChecked(-1);
          }
       }
       for (int i = 0; i < moveToDone.size(); i++)
-         ilist.insertItem(true, moveToDone.elementAt(i));
+         ilist.addExistingItem(true, moveToDone.elementAt(i));
       if (MainActivity.helpSubCheck == 0 && SubListFragment.helpNotDone != null && moveToDone.size() > 0)
       {
          SharedPreferences prefs = BrainUtils.getAppPrefs(this);
@@ -2738,29 +2738,29 @@ public class ListActivity extends AppCompatActivity
          Item item = ilist.getItem(true, i);
          if (item != null)
          {
-            int status = item.getPendingCheck();
+            int status = item.getChecked();
             if (status == 0)
             {
-               ocs = item.getCheckTime();
+               ocs = item.getTimeLastChecked();
                if (ocs > stamp)
                   stamp = ocs;
-               item.setCheckTime(stamp);
+               item.setTimeLastChecked(stamp);
 
                // remember item
                moveToTodo.add(item);
                // drop from checked category
-               ilist.removeAt(true, i);
+               ilist.removeItem(true, i);
                i--;
                nChecked--;
 
                modified = true;
             }
             // clear temporary check states
-            item.setPendingCheck(-1);
+            item.setChecked(-1);
          }
       }
       for (int i = 0; i < moveToTodo.size(); i++)
-         ilist.insertItem(false, moveToTodo.elementAt(i));
+         ilist.addExistingItem(false, moveToTodo.elementAt(i));
       if (MainActivity.helpSubUncheck == 0 && SubListFragment.helpDone != null && moveToTodo.size() > 0)
       {
          SharedPreferences prefs = BrainUtils.getAppPrefs(this);
@@ -2795,12 +2795,12 @@ public class ListActivity extends AppCompatActivity
          {
             stamp += 1;
             for (int i = 0; i < moveToDone.size(); i++)
-               moveToDone.elementAt(i).setCheckTime(stamp);
+               moveToDone.elementAt(i).setTimeLastChecked(stamp);
             for (int i = 0; i < moveToTodo.size(); i++)
-               moveToTodo.elementAt(i).setCheckTime(stamp);
+               moveToTodo.elementAt(i).setTimeLastChecked(stamp);
          }
 
-         ListOfLists.saveAll(this);
+         ListOfLists.save(this, lists, true);
       }
 
       // do we have any actual move items to send?
@@ -2813,7 +2813,7 @@ public class ListActivity extends AppCompatActivity
             // create a communication object and send that item
             CommandSender comm = new CommandSender(this);
 
-            CommObj.ListSettings listSettings = ilist.getSettings(admin);
+            CommObj.ListSettings listSettings = ilist.getOtherSettings(admin);
 
             // create the move items object
             boolean usedServerNames = listAdmin == null;
@@ -2822,40 +2822,40 @@ public class ListActivity extends AppCompatActivity
             for (int i = 0; i < moveToDone.size(); i++)
             {
                Item item = moveToDone.elementAt(i);
-               moveItems.vmi.add(new CommObj.MoveItem(item.getId(), item.getPosition(), true));
+               moveItems.vmi.add(new CommObj.MoveItem(item.getId(), item.getOwnerId(), true));
             }
             // add all our move todo items
             for (int i = 0; i < moveToTodo.size(); i++)
             {
                Item item = moveToTodo.elementAt(i);
-               moveItems.vmi.add(new CommObj.MoveItem(item.getId(), item.getPosition(), false));
+               moveItems.vmi.add(new CommObj.MoveItem(item.getId(), item.getOwnerId(), false));
             }
 
             // do we have to notify?
             boolean bNotify = false;
             if (listSettings != null)
             {
-               if (moveToTodo.size() > 0 && listSettings.notifyOnUncheck())
+               if (moveToTodo.size() > 0 && listSettings.isNotifyYes())
                   bNotify = true;
-               if (moveToDone.size() > 0 && listSettings.notifyOnCheck())
+               if (moveToDone.size() > 0 && listSettings.isNotifyDelivery())
                   bNotify = true;
             }
 
             // send the items
             comm.sendMoveItems(admin, moveItems, bNotify);
          }
-         else if (ilist.getPalCount() > 0)
+         else if (ilist.getPartCount() > 0)
          {
             // create a communication object and send that item
             CommandSender comm = new CommandSender(this);
 
             // this is the local list for the admin -> let him send it to all pals
-            for (int i = 0; i < ilist.getPalCount(); i++)
+            for (int i = 0; i < ilist.getPartCount(); i++)
             {
                // get the next pal
-               String pal = ilist.getPal(i);
+               String pal = ilist.getPart(i);
 
-               CommObj.ListSettings listSettings = ilist.getSettings(pal);
+               CommObj.ListSettings listSettings = ilist.getOtherSettings(pal);
 
                // create the move items object
                boolean usedServerNames = listAdmin == null;
@@ -2865,8 +2865,8 @@ public class ListActivity extends AppCompatActivity
                {
                   Item item = moveToDone.elementAt(j);
                   // only send the position if the item is shared with the pal
-                  int pos = item.getPosition();
-                  if (!item.isSharedWith(pal))
+                  int pos = item.getOwnerId();
+                  if (!item.isOwnedBy(pal))
                      pos = -1;
                   moveItems.vmi.add(new CommObj.MoveItem(item.getId(), pos, true));
                }
@@ -2875,8 +2875,8 @@ public class ListActivity extends AppCompatActivity
                {
                   Item item = moveToTodo.elementAt(j);
                   // only send the position if the item is shared with the pal
-                  int pos = item.getPosition();
-                  if (!item.isSharedWith(pal))
+                  int pos = item.getOwnerId();
+                  if (!item.isOwnedBy(pal))
                      pos = -1;
                   moveItems.vmi.add(new CommObj.MoveItem(item.getId(), pos, false));
                }
@@ -2885,9 +2885,9 @@ public class ListActivity extends AppCompatActivity
                boolean bNotify = false;
                if (listSettings != null)
                {
-                  if (moveToTodo.size() > 0 && listSettings.notifyOnUncheck())
+                  if (moveToTodo.size() > 0 && listSettings.isNotifyYes())
                      bNotify = true;
-                  if (moveToDone.size() > 0 && listSettings.notifyOnCheck())
+                  if (moveToDone.size() > 0 && listSettings.isNotifyDelivery())
                      bNotify = true;
                }
 
@@ -2906,11 +2906,11 @@ public class ListActivity extends AppCompatActivity
       if (lists == null)
          return;
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
-      ilist.clearItemSelection();
+      ilist.clearItemFlags();
 
       if (notDoneFragment != null)
          notDoneFragment.setSelectMode(false);
@@ -2929,22 +2929,22 @@ public class ListActivity extends AppCompatActivity
       if (lists == null)
          return;
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
-      int listCount = lists.getListCount();
+      int listCount = lists.size();
       if (listCount >= 2)
       {
-         Vector<Item> checkedItems = ilist.getSelected(true);
-         Vector<Item> uncheckedItems = ilist.getSelected(false);
+         Vector<Item> checkedItems = ilist.getMarkedItems(true);
+         Vector<Item> uncheckedItems = ilist.getMarkedItems(false);
          if (!checkedItems.isEmpty() || !uncheckedItems.isEmpty())
          {
             String [] names = new String[listCount - 1];
             Integer [] ids = new Integer[listCount - 1];
             for(int i =0, pos = 0; i < listCount; ++i)
             {
-               ListOfItems ilist2 = lists.getAt(i);
+               ListOfItems ilist2 = lists.get(i);
                if(ilist2 != ilist)
                {
                   names[pos] = ilist2.getName();
@@ -2957,19 +2957,19 @@ public class ListActivity extends AppCompatActivity
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-            alertDialogBuilder.q(R.string.copy_items_to);
-            alertDialogBuilder.g(names, new CopyItemsListener(this, ids, checkedItems, uncheckedItems));
+            alertDialogBuilder.setTitle(R.string.copy_items_to);
+            alertDialogBuilder.setItems(names, new CopyItemsListener(this, ids, checkedItems, uncheckedItems));
 
-            AlertDialog alertDialog = alertDialogBuilder.a();
+            AlertDialog alertDialog = alertDialogBuilder.create();
             // show the dialog to choose the destination list
             alertDialog.show();
          }
       }
 
       // clear selection in the item list
-      ilist.clearItemSelection();
+      ilist.clearItemFlags();
       // save changes immediately
-      ListOfLists.saveAll(this);
+      ListOfLists.save(this, lists, true);
 
       // finish actionmode
       actionMode.finish();
@@ -2984,7 +2984,7 @@ public class ListActivity extends AppCompatActivity
     */
    final void copyItemsTo(Vector<Item> checkedItems, Vector<Item> uncheckedItems, int listIndex)
    {
-      ListOfItems ilist = lists.getAt(listIndex);
+      ListOfItems ilist = lists.get(listIndex);
       if (ilist == null)
          return; // invalid destination index
 
@@ -3000,9 +3000,9 @@ public class ListActivity extends AppCompatActivity
             String sortKey;
             if(sorting)
             {
-               Vector<Item> vector = ilist.getItemsOfColor(item.getColor());
+               Vector<Item> vector = ilist.getItemsByColor(item.getColor());
                String afterKey = vector.size() > 0 ? vector.lastElement().getWeight() : "";
-               sortKey  = Item.keyBetween(afterKey, "");
+               sortKey  = Item.midSortKey(afterKey, "");
             }
             else
             {
@@ -3010,7 +3010,7 @@ public class ListActivity extends AppCompatActivity
             }
 
             // create a new item in the destination list
-            Item clone = ilist.createItem(false, item.getText(), item.getColor(), item.getAmount(), item.getUnit(),
+            Item clone = ilist.addItem(false, item.getLocation(), item.getColor(), item.getName(), item.getUnit(),
                                  sortKey);
             clones1.add(clone);
          }
@@ -3023,9 +3023,9 @@ public class ListActivity extends AppCompatActivity
             String sortKey;
             if(sorting)
             {
-               Vector<Item> vector = ilist.getItemsOfColor(item.getColor());
+               Vector<Item> vector = ilist.getItemsByColor(item.getColor());
                String afterKey = vector.size() > 0 ? vector.lastElement().getWeight() : "";
-               sortKey = Item.keyBetween(afterKey, "");
+               sortKey = Item.midSortKey(afterKey, "");
             }
             else
             {
@@ -3033,7 +3033,7 @@ public class ListActivity extends AppCompatActivity
             }
 
             // create a new item in the destination list
-            Item clone = ilist.createItem(true, item.getText(), item.getColor(), item.getAmount(), item.getUnit(),
+            Item clone = ilist.addItem(true, item.getLocation(), item.getColor(), item.getName(), item.getUnit(),
                                  sortKey);
             clones2.add(clone);
          }
@@ -3046,23 +3046,23 @@ public class ListActivity extends AppCompatActivity
          String admin = ilist.getAdmin();
          if(admin == null || admin.isEmpty())
          {
-            if (ilist.getPalCount() > 0)
+            if (ilist.getPartCount() > 0)
             {
                // this is the local list for the admin -> let him send it to all pals
-               for (int i = 0; i < ilist.getPalCount(); i++)
+               for (int i = 0; i < ilist.getPartCount(); i++)
                {
-                  String pal = ilist.getPal(i);
+                  String pal = ilist.getPart(i);
 
                   // send all new items to the pal
                   for (int j = 0; j < clones2.size(); j++)
                   {
                      Item item = clones2.elementAt(j);
-                     comm.sendAddItem(cmd, pal, ilist.getListId(), item, true, true, false);
+                     comm.sendAddItem(cmd, pal, ilist.getId(), item, true, true, false);
                   }
                   for (int j = 0; j < clones1.size(); j++)
                   {
                      Item item = clones1.elementAt(j);
-                     comm.sendAddItem(cmd, pal, ilist.getListId(), item, false, true, true);
+                     comm.sendAddItem(cmd, pal, ilist.getId(), item, false, true, true);
                   }
                }
             }
@@ -3073,12 +3073,12 @@ public class ListActivity extends AppCompatActivity
             for (int j = 0; j < clones2.size(); j++)
             {
                Item item = clones2.elementAt(j);
-               comm.sendAddItem(cmd, admin, ilist.getListId(), item, true, false, false);
+               comm.sendAddItem(cmd, admin, ilist.getId(), item, true, false, false);
             }
             for (int j = 0; j < clones1.size(); j++)
             {
                Item item = clones1.elementAt(j);
-               comm.sendAddItem(cmd, admin, ilist.getListId(), item, false, false, true);
+               comm.sendAddItem(cmd, admin, ilist.getId(), item, false, false, true);
             }
          }
 
@@ -3086,7 +3086,7 @@ public class ListActivity extends AppCompatActivity
       }
 
       // save changes immediately
-      ListOfLists.saveAll(this);
+      ListOfLists.save(this, lists, true);
    }
 
    /**
@@ -3100,16 +3100,16 @@ public class ListActivity extends AppCompatActivity
       if (lists == null)
          return;
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
       // get the selected items
-      Vector<Item> checkedItems = ilist.getSelected(true);
-      Vector<Item> uncheckedItems = ilist.getSelected(false);
+      Vector<Item> checkedItems = ilist.getMarkedItems(true);
+      Vector<Item> uncheckedItems = ilist.getMarkedItems(false);
 
       // clear selection in the item list
-      ilist.clearItemSelection();
+      ilist.clearItemFlags();
 
       // close the action mode menu
       actionMode.finish();
@@ -3126,7 +3126,7 @@ public class ListActivity extends AppCompatActivity
     */
    final void deleteItems(Vector<Item> checkedItems, Vector<Item> uncheckedItems)
    {
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
@@ -3143,29 +3143,29 @@ public class ListActivity extends AppCompatActivity
          String admin = listAdmin;
          if (admin == null || admin.isEmpty())
          {
-            if (ilist.getPalCount() > 0)
+            if (ilist.getPartCount() > 0)
             {
                // this is the local list for the admin -> let him send it to all pals
-               for (int i = 0; i < ilist.getPalCount(); i++)
+               for (int i = 0; i < ilist.getPartCount(); i++)
                {
-                  String pal = ilist.getPal(i);
+                  String pal = ilist.getPart(i);
 
                   // send the deletions to the pal
                   for (int j = 0; j < checkedItems.size(); j++)
                   {
                      Item item = checkedItems.elementAt(j);
-                     int pos = item.getPosition();
-                     if (!item.isSharedWith(pal))
+                     int pos = item.getOwnerId();
+                     if (!item.isOwnedBy(pal))
                         pos = -1;
-                     comm.sendDeleteItem(cmd, pal, ilist.getListId(), true, item.getId(), pos, true);
+                     comm.sendDelItem(cmd, pal, ilist.getId(), true, item.getId(), pos, true);
                   }
                   for (int j = 0; j < uncheckedItems.size(); j++)
                   {
                      Item item = uncheckedItems.elementAt(j);
-                     int pos = item.getPosition();
-                     if (!item.isSharedWith(pal))
+                     int pos = item.getOwnerId();
+                     if (!item.isOwnedBy(pal))
                         pos = -1;
-                     comm.sendDeleteItem(cmd, pal, ilist.getListId(), true, item.getId(), pos, false);
+                     comm.sendDelItem(cmd, pal, ilist.getId(), true, item.getId(), pos, false);
                   }
                }
             }
@@ -3176,14 +3176,14 @@ public class ListActivity extends AppCompatActivity
             for (int j = 0; j < checkedItems.size(); j++)
             {
                Item item = checkedItems.elementAt(j);
-               comm.sendDeleteItem(cmd, admin, ilist.getListId(), false, item.getId(),
-                      item.getPosition(), true);
+               comm.sendDelItem(cmd, admin, ilist.getId(), false, item.getId(),
+                      item.getOwnerId(), true);
             }
             for (int j = 0; j < uncheckedItems.size(); j++)
             {
                Item item = uncheckedItems.elementAt(j);
-               comm.sendDeleteItem(cmd, admin, ilist.getListId(), false, item.getId(),
-                      item.getPosition(), false);
+               comm.sendDelItem(cmd, admin, ilist.getId(), false, item.getId(),
+                      item.getOwnerId(), false);
             }
          }
 
@@ -3191,7 +3191,7 @@ public class ListActivity extends AppCompatActivity
       }
 
       // save changes immediately
-      ListOfLists.saveAll(this);
+      ListOfLists.save(this, lists, true);
 
       // repaint active fragments of this list
       if (doneFragment != null)
@@ -3211,22 +3211,22 @@ public class ListActivity extends AppCompatActivity
       if (lists == null)
          return;
 
-      ListOfItems ilist = lists.findList(listId, listAdmin);
+      ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
       if (ilist == null)
          return;
 
-      int listCount = lists.getListCount();
+      int listCount = lists.size();
       if (listCount >= 2)
       {
-         Vector<Item> checkedItems = ilist.getSelected(true);
-         Vector<Item> uncheckedItems = ilist.getSelected(false);
+         Vector<Item> checkedItems = ilist.getMarkedItems(true);
+         Vector<Item> uncheckedItems = ilist.getMarkedItems(false);
          if (!checkedItems.isEmpty() || !uncheckedItems.isEmpty())
          {
             String [] names = new String[listCount - 1];
             Integer [] ids = new Integer[listCount - 1];
             for(int i =0, pos = 0; i < listCount; ++i)
             {
-               ListOfItems ilist2 = lists.getAt(i);
+               ListOfItems ilist2 = lists.get(i);
                if(ilist2 != ilist)
                {
                   names[pos] = ilist2.getName();
@@ -3239,19 +3239,19 @@ public class ListActivity extends AppCompatActivity
 
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 
-            alertDialogBuilder.q(R.string.move_items_to);
-            alertDialogBuilder.g(names, new MoveItemsListener(this, ids, checkedItems, uncheckedItems));
+            alertDialogBuilder.setTitle(R.string.move_items_to);
+            alertDialogBuilder.setItems(names, new MoveItemsListener(this, ids, checkedItems, uncheckedItems));
 
-            AlertDialog alertDialog = alertDialogBuilder.a();
+            AlertDialog alertDialog = alertDialogBuilder.create();
             // show the dialog to choose the destination list
             alertDialog.show();
          }
       }
 
       // clear selection in the item list
-      ilist.clearItemSelection();
+      ilist.clearItemFlags();
       // save changes immediately
-      ListOfLists.saveAll(this);
+      ListOfLists.save(this, lists, true);
 
       // finish actionmode
       actionMode.finish();
@@ -3472,7 +3472,7 @@ public class ListActivity extends AppCompatActivity
        * Mark all not done items as done
        */
       @Override
-      public void onConfirm()
+      public void execute()
       {
          markAllDone();
       }

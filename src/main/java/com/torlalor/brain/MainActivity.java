@@ -16,6 +16,8 @@ import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
@@ -37,7 +39,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Toast;
 
-import b.a.b.g.n;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+import com.google.gson.Gson;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -469,7 +477,7 @@ public class MainActivity extends AppCompatActivity
 		// remove SaveOutSMS info
 		CommObj.SaveOutSMS.getInstance(ctx).removeTelno(telno, ctx);
 	}
-	public static void purgeList(String telno, Context ctx)
+	public static void resetContact(String telno, Context ctx)
 	{
 		// remove from the list of lists
 		ListOfLists lists = ListOfLists.getInstance(ctx);
@@ -625,7 +633,7 @@ public class MainActivity extends AppCompatActivity
 				if (listdata == null || listdata.length() <= 0)
 					return false;
 
-				ListOfItems list = new b.a.c.e().i(listdata, ListOfItems.class);
+				ListOfItems list = new Gson().fromJson(listdata, ListOfItems.class);
 				if (list == null || lists == null)
 					return false;
 
@@ -782,9 +790,9 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		final String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (a.b.e.b.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
 		{
-			a.b.e.a.a_2.j(this, new String[] { perm }, 7988);
+			ActivityCompat.requestPermissions(this, new String[] { perm }, 7988);
 			return;
 		}
 
@@ -976,17 +984,17 @@ public class MainActivity extends AppCompatActivity
 			return;
 		}
 
-		b.a.b.g.f.b().d().g("license").g(code).g("active").b(new n()
+		FirebaseDatabase.getInstance().getReference().child("license").child(code).child("active").addListenerForSingleValueEvent(new ValueEventListener()
 		{
 			@Override
-			public void a(b.a.b.g.b_2 databaseError) { }
+			public void onCancelled(DatabaseError databaseError) { }
 
 			@Override
-			public void b(b.a.b.g.a_2 dataSnapshot)
+			public void onDataChange(DataSnapshot dataSnapshot)
 			{
 				boolean isValid = false;
 
-				Object active = dataSnapshot.f();
+				Object active = dataSnapshot.getValue();
 				if (active instanceof Boolean)
 					if ((Boolean)active)
 						isValid = true;
@@ -1005,16 +1013,16 @@ public class MainActivity extends AppCompatActivity
 
 	private void checkLicenseApp(final String code)
 	{
-		b.a.b.g.f.b().d().g("license").g(code).g("appId")
-			.b(new n()
+		FirebaseDatabase.getInstance().getReference().child("license").child(code).child("appId")
+			.addListenerForSingleValueEvent(new ValueEventListener()
 		{
 			@Override
-			public void a(b.a.b.g.b_2 databaseError) { }
+			public void onCancelled(DatabaseError databaseError) { }
 
 			@Override
-			public void b(b.a.b.g.a_2 dataSnapshot)
+			public void onDataChange(DataSnapshot dataSnapshot)
 			{
-				if (!dataSnapshot.b())
+				if (!dataSnapshot.exists())
 				{
 					bindLicenseApp(code);
 				}
@@ -1030,13 +1038,13 @@ public class MainActivity extends AppCompatActivity
 	private void bindLicenseApp(final String code)
 	{
 		String appid = BrainUtils.getAppId(this);
-		b.a.b.g.f.b().d().g("license").g(code).g("appId")
-			.k(appid).b(new b.a.a.a.g.c<Void>()
+		FirebaseDatabase.getInstance().getReference().child("license").child(code).child("appId")
+			.setValue(appid).addOnCompleteListener(new OnCompleteListener<Void>()
 		{
 			@Override
-			public void a(b.a.a.a.g.g<Void> databaseVal)
+			public void onComplete(Task<Void> databaseVal)
 			{
-				if (databaseVal.m())
+				if (databaseVal.isSuccessful())
 				{
 					SharedPreferences prefs = BrainUtils.getAppPrefs(MainActivity.this);
 					prefs.edit().putString("LicUnlockCode", code).apply();
@@ -1074,13 +1082,13 @@ public class MainActivity extends AppCompatActivity
 		SharedPreferences prefs = BrainUtils.getAppPrefs(this);
 		final String code = prefs.getString("LicUnlockCode", null);
 
-		b.a.b.g.f.b().d().g("license").g(code).g("appId")
-			.j().b(new b.a.a.a.g.c<Void>()
+		FirebaseDatabase.getInstance().getReference().child("license").child(code).child("appId")
+			.removeValue().addOnCompleteListener(new OnCompleteListener<Void>()
 		{
 			@Override
-			public void a(b.a.a.a.g.g<Void> databaseVal)
+			public void onComplete(Task<Void> databaseVal)
 			{
-				if (databaseVal.m())
+				if (databaseVal.isSuccessful())
 				{
 					SharedPreferences prefs = BrainUtils.getAppPrefs(MainActivity.this);
 					SharedPreferences.Editor editor = prefs.edit();
@@ -1527,13 +1535,13 @@ public class MainActivity extends AppCompatActivity
 				String recipient = list.getPart(i);
 				if (recipient == null)
 					continue;
-				listSync.renameList(recipient, listId, true, name, now);
+				listSync.sendRenameList(recipient, listId, true, name, now);
 			}
 		}
 		else
 		{
 			String server = admin;
-			listSync.renameList(server, listId, false, name, now);
+			listSync.sendRenameList(server, listId, false, name, now);
 		}
 	}
 
@@ -1546,13 +1554,13 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		final String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-		if (a.b.e.b.a_2.a(this, perm) != PackageManager.PERMISSION_GRANTED)
+		if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
 		{
 			// remember the list to export once the permission is granted
 			pendingExportPosition = position;
 			pendingExportName = admin;
 
-			a.b.e.a.a_2.j(this, new String[] { perm }, 23209);
+			ActivityCompat.requestPermissions(this, new String[] { perm }, 23209);
 			return;
 		}
 		pendingExportPosition = -1;
@@ -1597,7 +1605,7 @@ public class MainActivity extends AppCompatActivity
 		try
 		{
 			out = new BufferedOutputStream(new FileOutputStream(myfile));
-			String listdata = new b.a.c.e().r(copy);
+			String listdata = new Gson().toJson(copy);
 			int rawlen = 0;
 			byte[] compr = null;
 			byte[] row = null;

@@ -138,8 +138,8 @@ public class SubListAdapter extends BaseAdapter {
     if (!licensed && count > 21)
       count = 21;
     boolean haveHelp = false;
-    if ((!secondary && ListActivity.helpTexts.checkHelpText != null) ||
-        (secondary && ListActivity.helpTexts.uncheckHelpText != null))
+    if ((!secondary && ListActivity.SubListFragment.helpNotDone != null) ||
+        (secondary && ListActivity.SubListFragment.helpDone != null))
     {
       haveHelp = true;
       ++count;
@@ -203,7 +203,7 @@ public class SubListAdapter extends BaseAdapter {
     if (items == null)
       return null;
 
-    if (!secondary && ListActivity.helpTexts.checkHelpText != null) {
+    if (!secondary && ListActivity.SubListFragment.helpNotDone != null) {
       if (position == 0) {
         View helpView =
             LayoutInflater.from(context).inflate(
@@ -211,12 +211,12 @@ public class SubListAdapter extends BaseAdapter {
         TextView tvHelp =
             (TextView) helpView.findViewById(R.id.tvHelp);
         if (tvHelp != null)
-          tvHelp.setText(ListActivity.helpTexts.checkHelpText);
+          tvHelp.setText(ListActivity.SubListFragment.helpNotDone);
         return helpView;
       }
       --position;
     }
-    else if (secondary && ListActivity.helpTexts.uncheckHelpText != null) {
+    else if (secondary && ListActivity.SubListFragment.helpDone != null) {
       if (position == 0) {
         View helpView =
             LayoutInflater.from(context).inflate(
@@ -224,7 +224,7 @@ public class SubListAdapter extends BaseAdapter {
         TextView tvHelp =
             (TextView) helpView.findViewById(R.id.tvHelp);
         if (tvHelp != null)
-          tvHelp.setText(ListActivity.helpTexts.uncheckHelpText);
+          tvHelp.setText(ListActivity.SubListFragment.helpDone);
         return helpView;
       }
       --position;
