@@ -212,7 +212,7 @@ public class BrainUtils
 		long now = System.currentTimeMillis();
 		if (now - CommandSender.lastSyncTime < 30000 || now - IncomingCommandHandler.lastUpdateTime < 30000)
 			return R.drawable.ic_toolbar_synced;
-		if (SendService.connectivityState == 1)
+		if (SendService.connectivityState == 0)	// 0: play services available, 1: not
 			return R.drawable.ic_toolbar_online;
 		return R.drawable.ic_toolbar_offline;
 	}
@@ -535,7 +535,7 @@ public class BrainUtils
 		if (fullOnly)
 			return false;
 		long delta = System.currentTimeMillis() - getInstallTime(ctx);
-		return delta > 0 && delta < TRIAL_MS;
+		return delta >= 0 && delta < TRIAL_MS;
 	}
 
 	/**
