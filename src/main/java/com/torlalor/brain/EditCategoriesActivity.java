@@ -297,7 +297,7 @@ public class EditCategoriesActivity extends AppCompatActivity
 				if (!isNoCategory)
 				{
 					sel = i-1;
-					if (sortOrder != null) sel = Item.indexInSortOrder(Item.mapIndex(sortOrder[sel], colorMap), null);
+					sel = Item.indexInSortOrder(Item.mapIndex(Item.sortOrderAt(sel, sortOrder), colorMap), null);
 				}
 				spinner.setSelection(sel);
 				
