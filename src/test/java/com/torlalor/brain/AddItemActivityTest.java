@@ -46,18 +46,8 @@ public class AddItemActivityTest
 	public void setUp()
 	{
 		ctx = RuntimeEnvironment.getApplication();
-		// a user who has seen the help rows
-		BrainUtils.getAppPrefs(ctx).edit().putBoolean("firststart01", false).putBoolean("firststart02", false)
-			.putInt("help_sub_welcome", 1).putInt("help_sub_welcome2", 1).putInt("help_sub_check", 1)
-			.putInt("help_sub_uncheck", 1).putInt("help_sub_press_long", 1).putInt("help_sub_color_click", 1).apply();
-		// the lists are held in memory across tests; start with none
 		lists = ListOfLists.getInstance(ctx);
-		lists.m_vecloi.clear();
-		list = lists.createList("Shop", 0);
-		list.setColumnLabels(new String[] { "", "Dairy", "Bakery", "Fruit" });
-		list.addItem(false, "Milk", 0, "2", "l", null);
-		list.addItem(false, "Bread", 1, null, null, null);
-		list.addItem(true, "Apples", 2, "1", "kg", null);
+		list = ListActivityTest.shopList(lists);
 
 		Intent intent = new Intent(ctx, ListActivity.class);
 		intent.putExtra("id", list.getId());

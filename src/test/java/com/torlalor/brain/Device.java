@@ -11,10 +11,12 @@ import android.os.Looper;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.torlalor.brain.server.MessageRelay;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowJobScheduler;
@@ -46,6 +48,16 @@ public class Device
 			work.add(new Object[] { job.getService().getClassName(), item.getIntent() });
 			return super.enqueue(job, item);
 		}
+	}
+
+	// a fresh install: without the lists that an earlier test left in ListOfLists' static cache, nor its queued work
+	public static Context freshInstall() throws ReflectiveOperationException
+	{
+		Field lol = ListOfLists.class.getDeclaredField("m_lol");
+		lol.setAccessible(true);
+		lol.set(null, null);
+		Jobs.work.clear();
+		return RuntimeEnvironment.getApplication();
 	}
 
 	public static void idle()

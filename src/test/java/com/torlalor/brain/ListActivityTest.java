@@ -51,18 +51,24 @@ public class ListActivityTest
 	public void setUp()
 	{
 		ctx = RuntimeEnvironment.getApplication();
-		// a user who has seen the help rows
-		BrainUtils.getAppPrefs(ctx).edit().putBoolean("firststart01", false).putBoolean("firststart02", false)
+		lists = ListOfLists.getInstance(ctx);
+		list = shopList(lists);
+	}
+
+	// a user who has seen the help rows, with one list
+	static ListOfItems shopList(ListOfLists lists)
+	{
+		BrainUtils.getAppPrefs(RuntimeEnvironment.getApplication()).edit().putBoolean("firststart01", false).putBoolean("firststart02", false)
 			.putInt("help_sub_welcome", 1).putInt("help_sub_welcome2", 1).putInt("help_sub_check", 1)
 			.putInt("help_sub_uncheck", 1).putInt("help_sub_press_long", 1).putInt("help_sub_color_click", 1).apply();
 		// the lists are held in memory across tests; start with none
-		lists = ListOfLists.getInstance(ctx);
 		lists.m_vecloi.clear();
-		list = lists.createList("Shop", 0);
+		ListOfItems list = lists.createList("Shop", 0);
 		list.setColumnLabels(new String[] { "", "Dairy", "Bakery", "Fruit" });
 		list.addItem(false, "Milk", 0, "2", "l", null);
 		list.addItem(false, "Bread", 1, null, null, null);
 		list.addItem(true, "Apples", 2, "1", "kg", null);
+		return list;
 	}
 
 	private ListActivity open(ListOfItems l)

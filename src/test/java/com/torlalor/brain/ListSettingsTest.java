@@ -18,16 +18,13 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 // A list's categories (labels, colours, sort order) and settings as the user drives them, and the saving of the lists.
@@ -41,23 +38,13 @@ public class ListSettingsTest
 	@Before
 	public void freshInstallWithAList() throws Exception
 	{
-		// the lists live in a static cache that outlives Robolectric's reset: a fresh install starts without it
-		Field lol = ListOfLists.class.getDeclaredField("m_lol");
-		lol.setAccessible(true);
-		lol.set(null, null);
-		ctx = RuntimeEnvironment.getApplication();
+		ctx = Device.freshInstall();
 		lists = ListOfLists.getInstance(ctx);
 		list = lists.createList("Shop", 0);
 		list.setColumnLabels(new String[] { "", "Fruit", "Bakery", "Dairy" });
 		list.addItem(false, "Apples", 0, null, null, null);
 		list.addItem(false, "Bread", 1, null, null, null);
 		list.addItem(false, "Milk", 2, null, null, null);
-	}
-
-	@After
-	public void dropJobs()
-	{
-		Device.Jobs.work.clear();	// the main screen's start queues service work that no test here runs
 	}
 
 	private Intent open(Class<?> screen)

@@ -19,16 +19,13 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 // The main screen as the user drives it: the lists, the menu, the long-press menu of a list, the licence.
@@ -42,17 +39,7 @@ public class MainActivityTest
 	@Before
 	public void freshInstall() throws Exception
 	{
-		// the lists live in a static cache: a fresh install starts without it
-		Field lol = ListOfLists.class.getDeclaredField("m_lol");
-		lol.setAccessible(true);
-		lol.set(null, null);
-		ctx = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void dropJobs()
-	{
-		Device.Jobs.work.clear();
+		ctx = Device.freshInstall();
 	}
 
 	private void start()

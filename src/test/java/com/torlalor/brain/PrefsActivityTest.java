@@ -18,15 +18,12 @@ import android.preference.PreferenceFragment;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -42,17 +39,7 @@ public class PrefsActivityTest
 	@Before
 	public void freshInstall() throws Exception
 	{
-		// the lists live in a static cache: a fresh install starts without it
-		Field lol = ListOfLists.class.getDeclaredField("m_lol");
-		lol.setAccessible(true);
-		lol.set(null, null);
-		ctx = RuntimeEnvironment.getApplication();
-	}
-
-	@After
-	public void dropJobs()
-	{
-		Device.Jobs.work.clear();
+		ctx = Device.freshInstall();
 	}
 
 	// the main screen's menu, Settings: the settings screen in front of the main screen
