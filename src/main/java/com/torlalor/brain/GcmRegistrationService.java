@@ -138,14 +138,18 @@ class GcmRegistrationService {
     private static void notifySendCode(String code) {
 
         PrefsConnsActivity act = PrefsConnsActivity.current;
-        if (act != null)
+        if (act != null) {
             act.notifySendCode(code);
+            act.refreshConnections();
+        }
     }
 
     private static void notifyConnectionError(String text) {
 
         PrefsConnsActivity act = PrefsConnsActivity.current;
-        if (act != null)
+        if (act != null) {
             act.notifyConnectionError(text);
+            act.refreshConnections();
+        }
     }
 }
