@@ -45,7 +45,7 @@ public class ConnectionsTest
 	@Before
 	public void servers() throws Exception
 	{
-		SharingTest.newProcess();
+		Device.freshInstall();
 		System.setProperty("com.torlalor.brain.relay", MessageRelay.start());
 		System.setProperty("com.torlalor.brain.timeserver", TimeServer.start());
 		MessageRelay.clear();

@@ -50,12 +50,14 @@ public class Device
 		}
 	}
 
-	// a fresh install: without the lists that an earlier test left in ListOfLists' static cache, nor its queued work
+	// a fresh install: without the lists and outbox that an earlier test left in static caches, nor its queued work
 	public static Context freshInstall() throws ReflectiveOperationException
 	{
-		Field lol = ListOfLists.class.getDeclaredField("m_lol");
-		lol.setAccessible(true);
-		lol.set(null, null);
+		for ( Field f : new Field[] { ListOfLists.class.getDeclaredField("m_lol"), CommObj.SaveOutSMS.class.getDeclaredField("instance") } )
+		{
+			f.setAccessible(true);
+			f.set(null, null);
+		}
 		Jobs.work.clear();
 		return RuntimeEnvironment.getApplication();
 	}

@@ -25,7 +25,6 @@ import com.google.gson.JsonParser;
 import com.torlalor.brain.server.MessageRelay;
 import com.torlalor.brain.server.TimeServer;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -54,19 +53,10 @@ public class SharingTest
 
 	// each test starts like a new process: the lists and the outbox held in memory are read again from the (empty)
 	// stored state, which Robolectric resets between tests while it keeps the app's static fields
-	static void newProcess() throws Exception
-	{
-		for ( Field f : new Field[] { ListOfLists.class.getDeclaredField("m_lol"), CommObj.SaveOutSMS.class.getDeclaredField("instance") } )
-		{
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
-
 	@Before
 	public void echoConnection() throws Exception
 	{
-		newProcess();
+		Device.freshInstall();
 		System.setProperty("com.torlalor.brain.relay", MessageRelay.start());
 		System.setProperty("com.torlalor.brain.timeserver", TimeServer.start());
 		MessageRelay.clear();

@@ -18,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,7 +31,7 @@ public class TimeSyncTest
 	{
 		System.setProperty("com.torlalor.brain.relay", MessageRelay.start());
 		System.setProperty("com.torlalor.brain.timeserver", TimeServer.start());
-		Context ctx = RuntimeEnvironment.getApplication();
+		Context ctx = Device.freshInstall();
 		SharedPreferences prefs = BrainUtils.getAppPrefs(ctx);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Device.runJobs();
