@@ -81,6 +81,10 @@ public class PrefLabelColor extends Preference {
                 labelView.setText(p.labels[pos]);
                 labelView.setAlpha(1.0f);
             }
+            else {
+                labelView.setText(c.getString(R.string.no_label));
+                labelView.setAlpha(0.5f);
+            }
         }
         colorView = (TextView) view.findViewById(R.id.cats_tv);
         if (colorView != null) {

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -19,12 +20,16 @@ import android.widget.TextView;
 
 import java.lang.ref.WeakReference;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 // A list's categories (labels, colours, sort order) and settings as the user drives them, and the saving of the lists.
@@ -52,15 +57,22 @@ public class ListSettingsTest
 		return new Intent(ctx, screen).putExtra("id", list.getId()).putExtra("name", "Shop").putExtra("pos", 1);
 	}
 
-	// taps the settings row of this key, scrolled into view
-	private void tap(ListView rows, String key)
+	// the settings row of this key, scrolled into view
+	private View show(ListView rows, String key)
 	{
 		int i = 0;
 		while ( !key.equals(((Preference) rows.getItemAtPosition(i)).getKey()) )
 			++i;
 		rows.setSelection(i);
 		Device.idle();
-		rows.performItemClick(rows.getChildAt(i - rows.getFirstVisiblePosition()), i, i);
+		return rows.getChildAt(i - rows.getFirstVisiblePosition());
+	}
+
+	private void tap(ListView rows, String key)
+	{
+		View row = show(rows, key);
+		int i = rows.getPositionForView(row);
+		rows.performItemClick(row, i, i);
 		Device.idle();
 	}
 
@@ -126,7 +138,8 @@ public class ListSettingsTest
 			assertEquals("Shop", i.getStringExtra("name"));
 		}
 
-		PrefsListActivity settings = Robolectric.buildActivity(PrefsListActivity.class, intent).setup().get();
+		ActivityController<PrefsListActivity> settingsScreen = Robolectric.buildActivity(PrefsListActivity.class, intent).setup();
+		PrefsListActivity settings = settingsScreen.get();
 		Device.idle();
 		assertTrue(list.getSettingsId().matches("[0-9a-f]{8}"));
 		ListView rows = settings.findViewById(android.R.id.list);
@@ -140,6 +153,18 @@ public class ListSettingsTest
 		assertEquals(EditCategoriesActivity.class.getName(), editor.getComponent().getClassName());
 		assertEquals(list.getId(), editor.getIntExtra("id", -1));
 		assertEquals(3, editor.getIntExtra("pos", -1));
+
+		// the category labelled in the editor shows in its row; scrolled through, a row reused for a category
+		// without a label reads "(no label)"
+		EditCategoriesActivity categories = Robolectric.buildActivity(EditCategoriesActivity.class, editor).setup().get();
+		((EditText) categories.findViewById(R.id.editCategory3)).setText("Kleber");
+		shadowOf(categories).clickMenuItem(R.id.action_apply);
+		settingsScreen.pause().resume();
+		List<String> shown = new ArrayList<>();
+		for ( String key : PrefsListActivity.categoryKeys )
+			shown.add(((TextView) show(rows, key).findViewById(R.id.cats_tv_txt)).getText().toString());
+		String none = ctx.getString(R.string.no_label);
+		assertEquals(Arrays.asList(none, none, "Fruit", "Kleber", "Bakery", "Dairy", none, none, none, none, none, none, none, none, none), shown);
 	}
 
 	// job 28: a change is saved 3 s after the last change (a later one puts the save off), and after a restart
