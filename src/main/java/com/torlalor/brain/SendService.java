@@ -15,6 +15,7 @@ import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
@@ -91,8 +92,9 @@ public class SendService extends JobIntentService {
                         }
                     }
 
-                    // delete message
-                    msg.getRef().setValue(null);
+                    // delete the messages that were read
+                    for (DataSnapshot sub : msg.getChildren())
+                        sub.getRef().setValue(null);
                 }
             });
        }
@@ -226,12 +228,13 @@ public class SendService extends JobIntentService {
                         break;
                     result.append(line);
                 }
+                in.close();
                 String stringResult = result.toString();
                 cfResponse cfResp = new Gson().fromJson(stringResult, cfResponse.class);
                 if (cfResp != null && cfResp.result != null && cfResp.result.success)
                     success = true;
             }
-        } catch (IOException e) {
+        } catch (IOException | JsonSyntaxException e) {
             e.printStackTrace();
         }
 

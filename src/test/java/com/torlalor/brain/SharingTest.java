@@ -22,9 +22,11 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.torlalor.brain.server.MessageRelay;
 import com.torlalor.brain.server.TimeServer;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -227,6 +229,26 @@ public class SharingTest
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));	// AlarmToDo ACTION_RESEND_<sid>
 		exchange();
 		assertEquals("Weekend", copy.getName());
+
+		// a relay that answers 200 with a page that is not JSON has not sent the message either
+		HttpServer page = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		page.createContext("/", e -> { e.sendResponseHeaders(200, 6); e.getResponseBody().write("<html>".getBytes()); e.close(); });
+		page.start();
+		System.setProperty("com.torlalor.brain.relay", "http://127.0.0.1:" + page.getAddress().getPort() + "/");
+		try
+		{
+			main.renameList(shopping.getId(), null, "Holiday");
+			exchange();
+		}
+		finally
+		{
+			System.setProperty("com.torlalor.brain.relay", MessageRelay.start());
+			page.stop(0);
+		}
+		assertEquals("Weekend", copy.getName());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		exchange();
+		assertEquals("Holiday", copy.getName());
 	}
 
 	// sequenced messages are applied in their order and once: a later one waits for the one before, a repeat is dropped
