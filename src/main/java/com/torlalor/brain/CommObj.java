@@ -395,9 +395,8 @@ class CommObj {
                             System.arraycopy(dataMsg, 2, dataZip, 0, pos);
                             bis = new ByteArrayInputStream(dataZip);
                             bos = new ByteArrayOutputStream();
-                            java.util.zip.InflaterInputStream iis = new java.util.zip.InflaterInputStream(bis);
                             int b;
-                            try {
+                            try (java.util.zip.InflaterInputStream iis = new java.util.zip.InflaterInputStream(bis)) {
                                 while ((b = iis.read()) != -1) {
                                     bos.write(b);
                                 }

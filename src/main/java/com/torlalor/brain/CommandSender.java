@@ -332,7 +332,7 @@ class CommandSender {
 		DeflaterOutputStream zipStream = new DeflaterOutputStream(outside);
 		try {
 			zipStream.write(bytesJson);
-			zipStream.finish();
+			zipStream.close();
 		}
 		catch (IOException e1) {
 		}

@@ -903,8 +903,7 @@ class IncomingCommandHandler
 				return;
 			ByteArrayInputStream bs = new ByteArrayInputStream(msgData);
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
-			InflaterInputStream gs = new InflaterInputStream(bs);
-			try
+			try(InflaterInputStream gs = new InflaterInputStream(bs))
 			{
 				while(true)
 				{
@@ -913,8 +912,9 @@ class IncomingCommandHandler
 						break;
 					os.write(v);
 				}
-			} catch(IOException ignored)
+			} catch(IOException e)
 			{
+				return;	// corrupt or truncated data
 			}
 			if(fResend && (code != 13) && (appId != null) && !appId.isEmpty())
 			{

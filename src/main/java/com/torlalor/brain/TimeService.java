@@ -107,6 +107,7 @@ public class TimeService extends JobIntentService {
 				String data = "";
 				while ((read = in.read(buf)) != -1)
 					data += new String(buf, 0, read);
+				in.close();
 
 				JSONObject root = new JSONObject(data);
 				long utc = 0;
