@@ -135,6 +135,7 @@ public class ColorPickerDialog {
     public void dismiss() {
         if (dialog != null) {
             listener.onDismissed();
+            dialog.setOnDismissListener(null);
             dialog.cancel();
             dialog = null;
         }

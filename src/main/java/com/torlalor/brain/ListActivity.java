@@ -226,7 +226,7 @@ public class ListActivity extends AppCompatActivity
 
       // get the visible range of entries in the list view
       int lastPosition = lv.getLastVisiblePosition();
-      if(lastPosition <= firstPosition)
+      if(lastPosition < firstPosition)
          return; // no items at all visible it seems
 
       // we're still here -> get a brand new ids data structure

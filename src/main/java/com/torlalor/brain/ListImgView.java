@@ -29,7 +29,7 @@ public class ListImgView extends ImageView {
         super.onDraw( canvas );
         if ( text != null && text.length() > 0 )
         {
-        	// the position is computed once and then kept
+        	// the position is computed once for each text and then kept
         	if ( x < 0 )
         	{
                 final int w=getWidth();
@@ -44,6 +44,7 @@ public class ListImgView extends ImageView {
     public void setDrawString(String s) 
     {
     	this.text = s;
+    	this.x = -1;
     	
         float d = getContext().getResources().getDisplayMetrics().densityDpi;
         float scalePixelSize = d * 44f / 160f;

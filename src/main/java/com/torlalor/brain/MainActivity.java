@@ -871,7 +871,9 @@ public class MainActivity extends AppCompatActivity
 					}
 				});
 			AlertDialog dlg = builder.create();
-			dlg.show();
+			noDir = items.isEmpty();
+			if (!noDir)
+				dlg.show();
 		}
 
 		if (noDir)
@@ -1676,14 +1678,17 @@ public class MainActivity extends AppCompatActivity
 				}
 				catch (IOException e)
 				{
+					Toast.makeText(this, getString(R.string.list_not_saved_as) + "\n" + fn, Toast.LENGTH_LONG).show();
 				}
 				catch (NoSuchAlgorithmException e)
 				{
+					Toast.makeText(this, getString(R.string.list_not_saved_as) + "\n" + fn, Toast.LENGTH_LONG).show();
 				}
 			}
 		}
 		catch (FileNotFoundException e)
 		{
+			Toast.makeText(this, getString(R.string.list_not_saved_as) + "\n" + fn, Toast.LENGTH_LONG).show();
 		}
 		finally
 		{
@@ -2134,6 +2139,7 @@ public class MainActivity extends AppCompatActivity
 						inst.read(b);
 						parseListFile(b, null, false, 2);
 					}
+					inst.close();
 				}
 				catch (IOException e)
 				{

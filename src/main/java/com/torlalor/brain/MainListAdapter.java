@@ -52,6 +52,10 @@ public class MainListAdapter implements ListAdapter {
 
     @Override
     public long getItemId(int position) {
+        if (MainActivity.longPressHelp != null)
+            --position;
+        if (MainActivity.shortPressHelp != null)
+            --position;
         if (categories == null)
             return position;
         ListOfItems list = categories.get(position);
@@ -243,7 +247,8 @@ public class MainListAdapter implements ListAdapter {
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver arg0) {
-        // no-op
+        if (dataSetObserver == arg0)
+            dataSetObserver = null;
     }
 
     @Override

@@ -39,7 +39,7 @@ public class PrefsCategory extends PreferenceCategory {
         colorOverrides.put(myKey, c);
         color = c;
         if (titleView != null) {
-            titleView.setTextColor(color);
+            applyStyle();
             titleView.invalidate();
         }
     }

@@ -389,5 +389,7 @@ public class SubListAdapter extends BaseAdapter {
   }
 
   public void unregisterDataSetObserver(DataSetObserver observer) {
+    if (this.observer == observer)
+      this.observer = null;
   }
 }
