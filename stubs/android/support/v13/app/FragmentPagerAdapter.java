@@ -85,7 +85,7 @@ public abstract class FragmentPagerAdapter extends PagerAdapter
 	{
 		if (curTransaction != null)
 		{
-			if (Build.VERSION.SDK_INT >= 24)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 			{
 				curTransaction.commitNowAllowingStateLoss();
 			}

@@ -2,6 +2,7 @@ package com.torlalor.brain;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -200,10 +201,10 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                         btn.setText( categories[ icat ] );
                 }
 
-                if( i > 0 && i <= 13 )
+                if( i > 0 && i <= Item.COLOR_COUNT )
                     btn.setBackgroundColor( Item.colorForIndex( Item.sortOrderAt(i-1,sorting), colors ) );
 
-                boolean bVisible = (index >= 0) ? ((index < 13) ? (i == (index + 1)) : (i == 14)) : (i == 0);
+                boolean bVisible = (index >= 0) ? ((index < Item.COLOR_COUNT) ? (i == (index + 1)) : (i == 14)) : (i == 0);
                 if( bVisible )
                     btn.setVisibility( View.VISIBLE );
 
@@ -558,7 +559,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             if( btn != null )
             {
                 int idx = Item.sortOrderAt( i-1, items.getSortingOrder() ) + 1;
-                if( i >= 1 && i <= 13 )
+                if( i >= 1 && i <= Item.COLOR_COUNT )
                     btn.setBackgroundColor( Item.colorForIndex( idx-1, colors ) );
                 btn.setText( c[ idx ] );
             }
@@ -647,7 +648,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             View v = scrollView.findViewById( frames[i] );
             if( v != null )
                 v.setBackgroundColor( i == index ?
-                        BrainUtils.getThemeColor( this, R.attr.clrNoCatText ) : 0 );
+                        BrainUtils.getThemeColor( this, R.attr.clrNoCatText ) : Color.TRANSPARENT );
         }
 
         if( index < 0 )
@@ -763,7 +764,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             View btn = findViewById( buttons[i] );
             if( btn != null )
             {
-                boolean bVisible = (index >= 0) ? ((index < 13) ?
+                boolean bVisible = (index >= 0) ? ((index < Item.COLOR_COUNT) ?
                         (i == (index + 1)) : (i == 14)) : (i == 0);
                 btn.setVisibility( bVisible ? View.VISIBLE : View.INVISIBLE );
             }

@@ -395,7 +395,7 @@ public class BrainUtils
 	private static String getNotifyChannel(Context ctx)
 	{
 		String channelId = "brain_notify_" + getAppPrefs(ctx).getInt("notifyChannel", 1);
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			if (nm.getNotificationChannel(channelId) == null)
@@ -426,7 +426,7 @@ public class BrainUtils
 		SharedPreferences appPrefs = getAppPrefs(ctx);
 		int old = appPrefs.getInt("notifyChannel", 1);
 		appPrefs.edit().putInt("notifyChannel", old + 1).apply();
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 			nm.deleteNotificationChannel("brain_notify_" + old);

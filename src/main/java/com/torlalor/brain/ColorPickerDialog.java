@@ -165,7 +165,7 @@ public class ColorPickerDialog {
                 if (btn != null) {
                     int sortOrderIndex = idx - 1;
                     int colorIndex = Item.sortOrderAt(sortOrderIndex,colors) + 1;
-                    if (idx >= 1 && idx <= 13) {
+                    if (idx >= 1 && idx <= Item.COLOR_COUNT) {
                         int argb = Item.colorForIndex(colorIndex-1,defaultColors);
                         btn.setBackgroundColor(argb);
                     }

@@ -30,7 +30,7 @@ class ColorSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 	@Override
 	public int getCount() {
 		if(noCategory){
-			return 13;
+			return Item.COLOR_COUNT;
 		}else {
 			return 15;
 		}

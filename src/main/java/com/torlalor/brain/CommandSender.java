@@ -45,7 +45,7 @@ class CommandSender {
 		// e.g.: (maxBinSms = 133) => (maxData = 125)
 		int len2 = data.length;
 		int num = (len2 + maxData - 1) / maxData; // number of packets
-		seq = seq % 65536; // Take 16 bits for the packet number
+		seq = seq % CommObj.MAX_SEQ; // Take 16 bits for the packet number
 		byte[][] d2 = new byte[num][];
 		int t = 0;
 		for (int i = 0; i < num; i++) {

@@ -1,5 +1,6 @@
 package com.torlalor.brain;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Base64;
@@ -47,7 +48,7 @@ public class FirebaseMsgSvc extends FirebaseMessagingService
 		if (cid == null) cid = preVer.substring(8, 17);
 
 		// ignore deleted or unknown connections
-		SharedPreferences prefs = getSharedPreferences(cid, 0);
+		SharedPreferences prefs = getSharedPreferences(cid, Context.MODE_PRIVATE);
 		if (prefs.getBoolean("deleted", false)) return;
 		if (!prefs.contains("connection_name")) return;
 

@@ -37,10 +37,10 @@ class GcmRegistrationService {
             for (int i = 0; i < 8; i++)
                 code.append(CHARS.charAt(random.nextInt(CHARS.length())));
             id = code.toString();
-        } while (!ctx.getSharedPreferences(id, 0).getAll().isEmpty());
+        } while (!ctx.getSharedPreferences(id, Context.MODE_PRIVATE).getAll().isEmpty());
         final String sid = id;
 
-        ctx.getSharedPreferences(sid, 0).edit()
+        ctx.getSharedPreferences(sid, Context.MODE_PRIVATE).edit()
                 .putString("connection_name", name)
                 .putBoolean("connecting", true)
                 .putString("topicRCV", sid + ".a")
@@ -65,7 +65,7 @@ class GcmRegistrationService {
         }
 
         // the mirror of the initiator's topics
-        ctx.getSharedPreferences(sid, 0).edit()
+        ctx.getSharedPreferences(sid, Context.MODE_PRIVATE).edit()
                 .putString("connection_name", name)
                 .putBoolean("accepting", true)
                 .putString("topicRCV", sid + ".b")
@@ -106,7 +106,7 @@ class GcmRegistrationService {
         if (sids == null)
             return;
         for (String sid : sids) {
-            SharedPreferences prefs = ctx.getSharedPreferences(sid, 0);
+            SharedPreferences prefs = ctx.getSharedPreferences(sid, Context.MODE_PRIVATE);
             String topic = prefs.getString("topicRCV", "");
             if (topic.isEmpty())
                 continue;
@@ -119,7 +119,7 @@ class GcmRegistrationService {
 
     static void startUnsubscribe(Context ctx, String sid) {
 
-        String topic = ctx.getSharedPreferences(sid, 0).getString("topicRCV", "");
+        String topic = ctx.getSharedPreferences(sid, Context.MODE_PRIVATE).getString("topicRCV", "");
         if (!topic.isEmpty())
             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
     }

@@ -2218,7 +2218,7 @@ public class ListActivity extends AppCompatActivity
             BrainUtils.cancelNotification(this, listNum);
 
             // get the preferences of this list
-            SharedPreferences settingsPrefs = getSharedPreferences(currentSettingsId, 0);
+            SharedPreferences settingsPrefs = getSharedPreferences(currentSettingsId, Context.MODE_PRIVATE);
             settingsPrefs.getString("notify_ids", "");
             // all notifications seen at the moment. reset the settings
             SharedPreferences.Editor e = settingsPrefs.edit();
@@ -2533,7 +2533,7 @@ public class ListActivity extends AppCompatActivity
             int realColor = Item.sortOrderAt(i - 1, ilist.getSortingOrder()) + 1;
 
             // initialize background colors
-            if (i >= 1 && i <= 13)
+            if (i >= 1 && i <= Item.COLOR_COUNT)
             {
                int clr = Item.colorForIndex(realColor - 1, ilist.getColorMapping());
                v.setBackgroundColor(clr);

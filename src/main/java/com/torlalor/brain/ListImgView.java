@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.widget.ImageView;
 
 public class ListImgView extends ImageView {
@@ -47,7 +48,7 @@ public class ListImgView extends ImageView {
     	this.x = -1;
     	
         float d = getContext().getResources().getDisplayMetrics().densityDpi;
-        float scalePixelSize = d * 44f / 160f;
+        float scalePixelSize = d * 44f / DisplayMetrics.DENSITY_DEFAULT;
 
         paint.setColor( Color.WHITE );
         paint.setTextSize( scalePixelSize );

@@ -1176,10 +1176,10 @@ class ListOfItems {
 					prefix = "";
 				}
 				prevColor = color;
-				item.setWeight(prefix + "0123456789=ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt(n));
+				item.setWeight(prefix + Item.SORT_ALPHABET.charAt(n));
 				n++;
-				if (n >= 64) {
-					prefix += "0123456789=ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt(63);
+				if (n >= Item.SORT_ALPHABET_LEN) {
+					prefix += Item.SORT_ALPHABET.charAt(Item.SORT_ALPHABET_LEN - 1);
 					n = 1;
 				}
 			}
@@ -1445,11 +1445,11 @@ class ListOfItems {
 			int maxLength = Math.max(len, len2);
 			
 			for (int n = 0; n < maxLength; n++) {
-				char ch = "0123456789=ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt(0);
+				char ch = Item.SORT_ALPHABET.charAt(0);
 				if (n < len) {
 					ch = wt.charAt(n);
 				}
-				char ch2 = "0123456789=ABCDEFGHIJKLMNOPQRSTUVWXYZ_abcdefghijklmnopqrstuvwxyz".charAt(0);
+				char ch2 = Item.SORT_ALPHABET.charAt(0);
 				if (n < len2) {
 					ch2 = wt2.charAt(n);
 				}

@@ -34,7 +34,7 @@ class ListOfLists
 			}
 			BrainUtils.cancelNotification(ctx,id);
 
-			SharedPreferences settings = ctx.getSharedPreferences(secret,0);
+			SharedPreferences settings = ctx.getSharedPreferences(secret, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.clear();
 			editor.apply();

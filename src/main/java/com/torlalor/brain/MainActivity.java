@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity
 			// the system context menu gets a dummy item and is closed right away,
 			// a dialog is shown in its place
 			menu.clearHeader();
-			menu.add(0, 8801, 0, "");
+			menu.add(Menu.NONE, 8801, Menu.NONE, "");
 			v.post(new Runnable () {
 				@Override
 				public void run()
@@ -470,7 +470,7 @@ public class MainActivity extends AppCompatActivity
 
 		// clear preferences related to the list
 		if (prefs == null)
-			prefs = ctx.getSharedPreferences(telno, 0);
+			prefs = ctx.getSharedPreferences(telno, Context.MODE_PRIVATE);
 		if (prefs != null)
 			prefs.edit().clear().commit();
 
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity
 		}
 
 		// clear preferences related to the list
-		SharedPreferences prefs = ctx.getSharedPreferences(telno, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(telno, Context.MODE_PRIVATE);
 		String servername = prefs.getString("telno", null);
 		String topic = prefs.getString("topicRCV", "");
 		SharedPreferences.Editor ed = prefs.edit();
@@ -920,7 +920,7 @@ public class MainActivity extends AppCompatActivity
 		final View dlgNewList = getLayoutInflater().inflate(R.layout.new_list_dlg_color, null);
 		builder.setView(dlgNewList);
 
-		final int defaultColorIndex = ListOfLists.getInstance(this).size() % 13;
+		final int defaultColorIndex = ListOfLists.getInstance(this).size() % Item.COLOR_COUNT;
 		final Spinner colorSpinner = (Spinner)dlgNewList.findViewById(R.id.spinnerNewListColor);
 
 		if (colorSpinner == null)
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity
 					if (!name.isEmpty())
 					{
 						int pos = colorSpinner.getSelectedItemPosition();
-						if (pos < 0 || pos >= 13)
+						if (pos < 0 || pos >= Item.COLOR_COUNT)
 							pos = defaultColorIndex;
 						int color = Item.sortOrderAt(pos, null);
 						createList(name, color);
@@ -1196,7 +1196,7 @@ public class MainActivity extends AppCompatActivity
 				new ColorSpinnerAdapter(this, true, null));
 
 			int colorIndex = Item.indexInSortOrder(list.m_color, null);
-			if (colorIndex >= 0 && colorIndex < 13)
+			if (colorIndex >= 0 && colorIndex < Item.COLOR_COUNT)
 				colorSpinner.setSelection(colorIndex);
 		}
 
@@ -1215,7 +1215,7 @@ public class MainActivity extends AppCompatActivity
 				if (colorSpinner != null)
 				{
 					int pos = colorSpinner.getSelectedItemPosition();
-					if (pos >= 0 && pos < 13)
+					if (pos >= 0 && pos < Item.COLOR_COUNT)
 					{
 						int newColor = Item.sortOrderAt(pos, null);
 						if (newColor != originalColor)
@@ -2098,7 +2098,7 @@ public class MainActivity extends AppCompatActivity
 	{
 		super.onResume();
 
-		if (Build.VERSION.SDK_INT >= 21)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
 			Window window = getWindow();
 			window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);

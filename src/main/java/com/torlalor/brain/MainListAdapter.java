@@ -117,14 +117,14 @@ public class MainListAdapter implements ListAdapter {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         View retView = inflater.inflate(R.layout.main_list_entry,parent,false);
-        int idx = Item.sortOrderAt(position % 13,null);
+        int idx = Item.sortOrderAt(position % Item.COLOR_COUNT,null);
         ListImgView ivColor = (ListImgView)retView.findViewById(R.id.ivColor);
         TextView tvCount = (TextView)retView.findViewById(R.id.tvCount);
         if (categories != null) {
             ListOfItems list = categories.get(position);
             if (list != null) {
                 int color = Item.indexInSortOrder(list.m_color, null);
-                if (color < 0 || color >= 13) {
+                if (color < 0 || color >= Item.COLOR_COUNT) {
                     list.m_color = idx;
                 } else {
                     idx = list.m_color;

@@ -23,7 +23,7 @@ public class NotifyReceiver extends BroadcastReceiver
             while ( secret.length() < 8 )
                 secret = "0"+secret;
 
-            SharedPreferences settings = ctx.getSharedPreferences(secret,0);
+            SharedPreferences settings = ctx.getSharedPreferences(secret, Context.MODE_PRIVATE);
             settings.getString("notify_ids","");
             settings.getString("notify_done_ids","");
 

@@ -21,7 +21,7 @@ public class PrefLabelColor extends Preference {
                 >= 15) {return;}
         int pos = Item.sortOrderAt(labelIndex-1, categoryMap) + 1;
         if (colorView != null) {
-            colorView.setBackgroundColor(labelIndex > 0 && labelIndex <= 13
+            colorView.setBackgroundColor(labelIndex > 0 && labelIndex <= Item.COLOR_COUNT
                     ? Item.colorForIndex(pos - 1, colorTable)
                     : defaultColor);
         }
@@ -88,7 +88,7 @@ public class PrefLabelColor extends Preference {
         }
         colorView = (TextView) view.findViewById(R.id.cats_tv);
         if (colorView != null) {
-            if (labelIndex > 0 && labelIndex <= 13) {
+            if (labelIndex > 0 && labelIndex <= Item.COLOR_COUNT) {
                 int posx = Item.sortOrderAt(labelIndex - 1, categoryMap);
                 colorView.setBackgroundColor(Item.colorForIndex(posx, colorTable));
             }

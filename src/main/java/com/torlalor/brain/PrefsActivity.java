@@ -2,6 +2,7 @@ package com.torlalor.brain;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -90,7 +91,7 @@ public class PrefsActivity extends android.support.v7.app.AppCompatActivity {
 
     @Override protected void onResume () {
         super.onResume();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -153,13 +154,13 @@ public class PrefsActivity extends android.support.v7.app.AppCompatActivity {
             PreferenceCategory cat = (PreferenceCategory) findPreference("pref_key_dummy");
             if (cat != null) {
                 if (cat instanceof PrefsCategory) {
-                    ((PrefsCategory) cat).setColor(0);
+                    ((PrefsCategory) cat).setColor(Color.TRANSPARENT);
                 }
             }
             cat = (PreferenceCategory) findPreference("pref_key_dummy2");
             if (cat != null) {
                 if (cat instanceof PrefsCategory) {
-                    ((PrefsCategory) cat).setColor(0);
+                    ((PrefsCategory) cat).setColor(Color.TRANSPARENT);
                 }
             }
             cat = (PreferenceCategory) findPreference("pref_key_display");

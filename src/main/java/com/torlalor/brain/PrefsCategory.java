@@ -1,8 +1,10 @@
 package com.torlalor.brain;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.preference.PreferenceCategory;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -19,7 +21,7 @@ public class PrefsCategory extends PreferenceCategory {
 
     private void applyStyle () {
         int dpi = getContext().getResources().getDisplayMetrics().densityDpi;
-        float mh = (color == 0 ? 17f : 36f) * dpi / 160f;
+        float mh = (color == Color.TRANSPARENT ? 17f : 36f) * dpi / DisplayMetrics.DENSITY_DEFAULT;
         titleView.setMinHeight((int) mh);
         titleView.setMaxHeight((int) (mh + 5));
         int pad = (int) (mh / 3.8f);

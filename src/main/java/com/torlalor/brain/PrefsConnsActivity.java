@@ -239,7 +239,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
                                     if(value.matches("[[a-z][0-9]]{8}")) {
                                         String vc = "~" + value.toLowerCase(Locale.getDefault());
                                         SharedPreferences prefs = ConnectionsFragment.this.getActivity()
-                                                .getSharedPreferences(vc, 0);
+                                                .getSharedPreferences(vc, Context.MODE_PRIVATE);
                                         if(prefs.getAll().isEmpty()) { // must be new!
                                             showNameDialog(vc);
                                             return true;
@@ -341,7 +341,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
                 if(connectionIds != null) {
                     for (int i = 0; i < connectionIds.size(); i++) {
                         String id = connectionIds.elementAt(i);
-                        SharedPreferences prefs = activity.getSharedPreferences(id, 0);
+                        SharedPreferences prefs = activity.getSharedPreferences(id, Context.MODE_PRIVATE);
                         if (!prefs.getBoolean("deleted", false)
                                 && !prefs.getBoolean("connecting", false)
                                 && !prefs.getBoolean("accepting", false)) {
@@ -379,7 +379,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
                 if(connectionIds != null) {
                     for (int i = 0; i < connectionIds.size(); i++) {
                         String id = connectionIds.elementAt(i);
-                        SharedPreferences prefs = activity.getSharedPreferences(id, 0);
+                        SharedPreferences prefs = activity.getSharedPreferences(id, Context.MODE_PRIVATE);
                         if (!prefs.getBoolean("deleted", false)
                                 && (prefs.getBoolean("connecting", false)
                                     || prefs.getBoolean("accepting", false))) {

@@ -199,7 +199,7 @@ public class PrefsContactActivity extends AppCompatActivity {
                         if (cc != null) {
                             cc.moveToFirst();
 
-                            int idxPhone = cc.getColumnIndex("data1");
+                            int idxPhone = cc.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                             if (idxPhone >= 0) {
                                 telno = cc.getString(idxPhone);
                                 telno = BrainUtils.formatPhoneNumberForSim(getActivity(), telno);
@@ -263,11 +263,11 @@ public class PrefsContactActivity extends AppCompatActivity {
 
             PreferenceCategory pref =  (PreferenceCategory)findPreference("pref_key_dummy");
             if (pref != null && pref instanceof PrefsCategory) {
-                ((PrefsCategory)pref).setColor(0);
+                ((PrefsCategory)pref).setColor(Color.TRANSPARENT);
             }
             pref =  (PreferenceCategory)findPreference("pref_key_dummy2");
             if (pref != null && pref instanceof PrefsCategory) {
-                ((PrefsCategory)pref).setColor(0);
+                ((PrefsCategory)pref).setColor(Color.TRANSPARENT);
             }
             pref =  (PreferenceCategory)findPreference("pref_key_name");
             if (pref != null && pref instanceof PrefsCategory) {

@@ -3,6 +3,7 @@ package com.torlalor.brain;
 import android.app.Fragment;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
@@ -59,11 +60,11 @@ public class PrefsListActivity extends AppCompatActivity {
 
             PreferenceCategory pref = (PreferenceCategory) findPreference("pref_key_dummy");
             if (pref != null && pref instanceof PrefsCategory) {
-                ((PrefsCategory) pref).setColor(0);
+                ((PrefsCategory) pref).setColor(Color.TRANSPARENT);
             }
             pref = (PreferenceCategory) findPreference("pref_key_dummy2");
             if (pref != null && pref instanceof PrefsCategory) {
-                ((PrefsCategory) pref).setColor(0);
+                ((PrefsCategory) pref).setColor(Color.TRANSPARENT);
             }
             pref = (PreferenceCategory) findPreference("pref_key_list_notify");
             if (pref != null && pref instanceof PrefsCategory) {

@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.util.Base64;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -218,7 +219,7 @@ public class SendService extends JobIntentService {
             os.write(bytes);
             os.flush();
             os.close();
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedReader in = new BufferedReader(
                         new InputStreamReader(urlConnection.getInputStream()));
                 StringBuilder result = new StringBuilder();
@@ -455,7 +456,7 @@ public class SendService extends JobIntentService {
 
     private void updateConnectivityState() {
         int conn = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
-        if (conn != 0) {
+        if (conn != ConnectionResult.SUCCESS) {
             if (connectivityState != 1) {
                 connectivityState = 1;
                 BrainUtils.refreshActivities(this);

@@ -122,7 +122,7 @@ public class SortAdapter extends BaseAdapter {
       View v = listView.getChildAt(offset + i - firstVisibleItem);
       if (v == null)
         continue;
-      v.setBackgroundColor(isCurrent ? highlightBgColor : 0);
+      v.setBackgroundColor(isCurrent ? highlightBgColor : Color.TRANSPARENT);
       TextView tv = (TextView) v.findViewById(R.id.sortitem_sub_list_what);
       if (tv != null) {
         tv.setText(items.elementAt(i).getLocation());
@@ -230,7 +230,7 @@ public class SortAdapter extends BaseAdapter {
         iv.setAlpha(0.99f);
       }
     }
-    view.setBackgroundColor(isCurrent ? highlightBgColor : 0);
+    view.setBackgroundColor(isCurrent ? highlightBgColor : Color.TRANSPARENT);
     TextView tv = (TextView) view.findViewById(R.id.sortitem_sub_list_what);
     if (tv != null) {
       if (items == null ||

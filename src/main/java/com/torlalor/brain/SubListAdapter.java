@@ -268,7 +268,7 @@ public class SubListAdapter extends BaseAdapter {
     Item item = items.getFilteredItem(secondary, position);
     if (item != null) {
       if (firstShown)
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
       if (checkboxesHidden && item.isDeleted())
         view.setBackgroundColor(0x4033B5E5);
       TextView tv = (TextView) view.findViewById(R.id.sub_list_what);

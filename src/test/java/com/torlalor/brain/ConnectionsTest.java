@@ -96,7 +96,7 @@ public class ConnectionsTest
 		AlertDialog codeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		String a = "~" + ((TextView) codeDialog.findViewById(R.id.tv_something)).getText();
 		assertTrue(a, a.matches("~[a-z0-9]{8}"));
-		SharedPreferences pa = ctx.getSharedPreferences(a, 0);
+		SharedPreferences pa = ctx.getSharedPreferences(a, Context.MODE_PRIVATE);
 		assertEquals("Bob", pa.getString("connection_name", null));
 		assertTrue(pa.getBoolean("connecting", false));
 		assertTrue(pa.getString("topicRCV", "").startsWith(a + "."));
@@ -115,7 +115,7 @@ public class ConnectionsTest
 		enter("Connect with me in Brain, code: ~k7m2x9q4");
 		enter("Al");
 		String b = "~k7m2x9q4";
-		SharedPreferences pb = ctx.getSharedPreferences(b, 0);
+		SharedPreferences pb = ctx.getSharedPreferences(b, Context.MODE_PRIVATE);
 		assertTrue(pb.getBoolean("accepting", false));
 		assertEquals("Bob;Al;", titles(act, "pref_key_connections_not_confirmed"));
 		pb.edit().putString("topicSND", pa.getString("topicRCV", "")).commit();
@@ -168,7 +168,7 @@ public class ConnectionsTest
 		GcmRegistrationService.startNewConnection(ctx, "Bob");
 		Device.idle();
 		String sid = BrainUtils.getConnectionIds(ctx, false).get(0);
-		SharedPreferences prefs = ctx.getSharedPreferences(sid, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(sid, Context.MODE_PRIVATE);
 		prefs.edit().remove("connecting").putString("aeskey", "AAECAwQFBgcICQoLDA0ODw==").commit();	// as the handshake leaves it
 		ListOfItems shared = ListOfLists.getInstance(ctx).createList("Shopping", 1);
 		shared.addPart(sid);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.torlalor.brain.server.MessageRelay;
 
@@ -32,7 +33,7 @@ public class Device
 		@Implementation
 		protected int isGooglePlayServicesAvailable(Context ctx)
 		{
-			return 0;
+			return ConnectionResult.SUCCESS;
 		}
 	}
 

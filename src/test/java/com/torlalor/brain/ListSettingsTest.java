@@ -144,7 +144,7 @@ public class ListSettingsTest
 		assertTrue(list.getSettingsId().matches("[0-9a-f]{8}"));
 		ListView rows = settings.findViewById(android.R.id.list);
 		tap(rows, "notify");
-		assertTrue(ctx.getSharedPreferences(list.getSettingsId(), 0).getBoolean("notify", false));
+		assertTrue(ctx.getSharedPreferences(list.getSettingsId(), Context.MODE_PRIVATE).getBoolean("notify", false));
 		tap(rows, "pref_key_sort_manual");
 		assertEquals(1, list.getSortMode());
 		assertNotNull(list.getItem(false, 0).getWeight());

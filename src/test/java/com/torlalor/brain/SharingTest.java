@@ -70,7 +70,7 @@ public class SharingTest
 		GcmRegistrationService.startNewConnection(ctx, "Me");
 		Device.idle();
 		sid = BrainUtils.getConnectionIds(ctx, false).get(0);
-		FirebaseMessaging.getInstance().subscribeToTopic(ctx.getSharedPreferences(sid, 0).getString("topicSND", ""));
+		FirebaseMessaging.getInstance().subscribeToTopic(ctx.getSharedPreferences(sid, Context.MODE_PRIVATE).getString("topicSND", ""));
 		new CommandSender(ctx).sendGcmInit(sid, 0);
 		exchange();
 		new CommandSender(ctx).sendHello(sid);
@@ -298,7 +298,7 @@ public class SharingTest
 		PrefsListActivity settings = Robolectric.buildActivity(PrefsListActivity.class, intent).setup().get();
 		ConnectionsTest.tap(settings, "tagPrefsListFragment", "notify");
 		ConnectionsTest.tap(settings, "tagPrefsListFragment", "notify_done");
-		SharedPreferences listPrefs = ctx.getSharedPreferences(shopping.getSettingsId(), 0);
+		SharedPreferences listPrefs = ctx.getSharedPreferences(shopping.getSettingsId(), Context.MODE_PRIVATE);
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		Item apples = copy.getItem(false, 0);
