@@ -505,13 +505,12 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                 final boolean pl = plural;
                 final boolean em = empty;
                 final boolean wem = wempty;
-                final PopupWindow f_pw = pw;
                 v.setOnClickListener ( new View.OnClickListener() {
                         public void onClick (View v) {
                             eut.setText( getUnitLabel( v.getId(), pl ) );
                             if( em ) ea.requestFocus();
                             else if( wem ) ewhat.requestFocus();
-                            f_pw.dismiss();
+                            pw.dismiss();
                         }});
             }
         }
@@ -580,9 +579,8 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
             d.getWindow().setLayout( extra_width + ((int) extra_space_off) + 1,
                                      ViewGroup.LayoutParams.WRAP_CONTENT );
 
-        final SortListView lv_sort_final = lv_sort;
         scroll.post( new Runnable() {       // Done with delay to allow init. of scroll view
-            public void run() { highlightColor( scroll, colorIndex, selectedWeight, lv_sort_final ); }
+            public void run() { highlightColor( scroll, colorIndex, selectedWeight, lv_sort ); }
         });
 
         for( int i = 0; i < buttons.length; i++ )
@@ -592,8 +590,8 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
                 btn.setOnClickListener(
                         new View.OnClickListener() {
                             public void onClick( View view ) {
-                                int idx = selectColorButton( scroll, view.getId(), lv_sort_final );
-                                if( lv_sort_final == null )
+                                int idx = selectColorButton( scroll, view.getId(), lv_sort );
+                                if( lv_sort == null )
                                 {
                                     colorIndex = idx;
                                     updateColorButtons();
@@ -608,9 +606,9 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         {
             btn.setOnClickListener( new View.OnClickListener() {
                     public void onClick( View view ) {
-                        if( lv_sort_final != null )
+                        if( lv_sort != null )
                         {
-                            Item.ColorAndWeight cw = lv_sort_final.getColorAndWeight();
+                            Item.ColorAndWeight cw = lv_sort.getColorAndWeight();
                             if( cw != null )
                             {
                                 colorIndex = cw.m_color;

@@ -63,8 +63,7 @@ public class ColorPickerDialog {
             return;
         if (btnIndex + 1 >= 15)
             return;
-        int sortOrderParam = btnIndex;
-        int indexInSortOrder = Item.indexInSortOrder(sortOrderParam, colors) + 1;
+        int indexInSortOrder = Item.indexInSortOrder(btnIndex, colors) + 1;
         int[] allFrameIds = new int[] {
                 R.id.cp_frm0, R.id.cp_frm1, R.id.cp_frm2, R.id.cp_frm3, R.id.cp_frm4, R.id.cp_frm5, R.id.cp_frm6, R.id.cp_frm7, R.id.cp_frm8, R.id.cp_frm9, R.id.cp_frm10, R.id.cp_frm11, R.id.cp_frm12, R.id.cp_frm13, R.id.cp_frm14
         };

@@ -50,9 +50,8 @@ class CommandSender {
 		int t = 0;
 		for (int i = 0; i < num; i++) {
 			int rem = len2;
-			int max = maxData;
-			if (rem > max)
-				rem = max;
+			if (rem > maxData)
+				rem = maxData;
 			len2 -= rem;
 			d2[i] = new byte[rem + 8];
 

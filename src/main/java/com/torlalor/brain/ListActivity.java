@@ -221,8 +221,7 @@ public class ListActivity extends AppCompatActivity
          return;
 
       // remember the offset of the top item
-      int topOffset = lv.getChildAt(0) != null ? lv.getChildAt(0).getTop() : 0;
-      savedTopOffset = topOffset;
+      savedTopOffset = lv.getChildAt(0) != null ? lv.getChildAt(0).getTop() : 0;
 
       // get the visible range of entries in the list view
       int lastPosition = lv.getLastVisiblePosition();
@@ -298,8 +297,7 @@ public class ListActivity extends AppCompatActivity
          return; // nothing to do
 
       // get the top item index
-      int offset = lv.getChildAt(0) != null ? lv.getChildAt(0).getTop() : 0;
-      pendingTopOffset = offset;
+      pendingTopOffset = lv.getChildAt(0) != null ? lv.getChildAt(0).getTop() : 0;
       int firstPosition = lv.getFirstVisiblePosition();
       if (pendingTopOffset != 0 && visCount > 1)
       {
@@ -2333,9 +2331,8 @@ public class ListActivity extends AppCompatActivity
          Item item = ilist.getItem(thisChecked, i);
          if (item == null)
             continue;
-         int nNew = 1;
          // change the checked state
-         item.setChecked(nNew);
+         item.setChecked(1);
       }
 
       // restart the delayed save

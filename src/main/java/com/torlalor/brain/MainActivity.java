@@ -95,8 +95,7 @@ public class MainActivity extends AppCompatActivity
 
 		public static MainFragment newInstance()
 		{
-			MainFragment fragment = new MainFragment();
-			return fragment;
+			return new MainFragment();
 		}
 
 		public void refresh()
@@ -1127,7 +1126,7 @@ public class MainActivity extends AppCompatActivity
 
 		Intent intent = new Intent(this, PrefsListActivity.class);
 		intent.putExtra("id", list.getId());
-		intent.putExtra("admin", (String)list.getAdmin());
+		intent.putExtra("admin", list.getAdmin());
 		intent.putExtra("name", list.getName());
 		startActivity(intent);
 	}
@@ -1169,7 +1168,7 @@ public class MainActivity extends AppCompatActivity
 
 		Intent intent = new Intent(this, ListActivity.class);
 		intent.putExtra("id", list.getId());
-		intent.putExtra("admin", (String)list.getAdmin());
+		intent.putExtra("admin", list.getAdmin());
 		intent.putExtra("name", listName);
 		startActivity(intent);
 	}
@@ -1542,8 +1541,7 @@ public class MainActivity extends AppCompatActivity
 		}
 		else
 		{
-			String server = admin;
-			listSync.sendRenameList(server, listId, false, name, now);
+			listSync.sendRenameList(admin, listId, false, name, now);
 		}
 	}
 

@@ -42,7 +42,7 @@ public class PrefCheckBox extends CheckBoxPreference {
     @Override
     protected View onCreateView(ViewGroup parent)
     {
-        final ViewGroup view = (ViewGroup) super.onCreateView(parent);
+        final View view = super.onCreateView(parent);
 
         titleView = (TextView) view.findViewById(android.R.id.title);
         summaryView = (TextView) view.findViewById(android.R.id.summary);

@@ -182,8 +182,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            View view = super.onCreateView(inflater, container, savedInstanceState);
-            return view;
+            return super.onCreateView(inflater, container, savedInstanceState);
         }
 
         @Override

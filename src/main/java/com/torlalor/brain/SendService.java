@@ -230,8 +230,7 @@ public class SendService extends JobIntentService {
                     result.append(line);
                 }
                 in.close();
-                String stringResult = result.toString();
-                cfResponse cfResp = new Gson().fromJson(stringResult, cfResponse.class);
+                cfResponse cfResp = new Gson().fromJson(result.toString(), cfResponse.class);
                 if (cfResp != null && cfResp.result != null && cfResp.result.success)
                     success = true;
             }
@@ -398,11 +397,10 @@ public class SendService extends JobIntentService {
         }
 
         byte[] buf = new byte[length];
-        byte cnt1 = (byte)data.size();
-        buf[0] = cnt1;
+        buf[0] = (byte)data.size();
         int idx = 1;
         for (int i = 0; i < data.size(); i++) {
-            byte[] bytes = (byte[])data.elementAt(i);
+            byte[] bytes = data.elementAt(i);
             int len = bytes.length;
             buf[idx++] = (byte)(len / 256);
             buf[idx++] = (byte)len;

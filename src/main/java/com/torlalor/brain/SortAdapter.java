@@ -71,9 +71,7 @@ public class SortAdapter extends BaseAdapter {
     if (position < items.size() - 1)
       rightW = items.elementAt(position + 1).getWeight();
     String newW = Item.midSortKey(leftW, rightW);
-    Item.ColorAndWeight cw =
-      new Item.ColorAndWeight(currentItemIndex, newW);
-    return cw;
+    return new Item.ColorAndWeight(currentItemIndex, newW);
   }
 
   public Vector<Item> getItems() {

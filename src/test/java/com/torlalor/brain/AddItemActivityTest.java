@@ -51,7 +51,7 @@ public class AddItemActivityTest
 
 		Intent intent = new Intent(ctx, ListActivity.class);
 		intent.putExtra("id", list.getId());
-		intent.putExtra("admin", (String) list.getAdmin());
+		intent.putExtra("admin", list.getAdmin());
 		intent.putExtra("name", list.getName());
 		screen = Robolectric.buildActivity(ListActivity.class, intent).setup();
 		Device.idle();

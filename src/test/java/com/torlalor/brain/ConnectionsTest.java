@@ -55,7 +55,7 @@ public class ConnectionsTest
 	static void tap(Activity activity, String fragmentTag, String key)
 	{
 		PreferenceFragment f = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag(fragmentTag);
-		ListView lv = (ListView) f.getView().findViewById(android.R.id.list);
+		ListView lv = f.getView().findViewById(android.R.id.list);
 		ListAdapter a = lv.getAdapter();
 		for ( int i = 0 ; i < a.getCount() ; ++i )
 		{

@@ -75,7 +75,7 @@ public class ListActivityTest
 	{
 		Intent intent = new Intent(ctx, ListActivity.class);
 		intent.putExtra("id", l.getId());
-		intent.putExtra("admin", (String) l.getAdmin());
+		intent.putExtra("admin", l.getAdmin());
 		intent.putExtra("name", l.getName());
 		ListActivity activity = Robolectric.buildActivity(ListActivity.class, intent).setup().get();
 		Device.idle();

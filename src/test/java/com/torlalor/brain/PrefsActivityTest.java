@@ -58,7 +58,7 @@ public class PrefsActivityTest
 
 	private ListView list()
 	{
-		return (ListView) fragment.getView().findViewById(android.R.id.list);
+		return fragment.getView().findViewById(android.R.id.list);
 	}
 
 	// taps the preference's row
