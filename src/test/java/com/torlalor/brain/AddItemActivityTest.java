@@ -95,7 +95,7 @@ public class AddItemActivityTest
 		return texts;
 	}
 
-	// job 11: text, amount, a unit from the units popup and a category make a new entry; empty text adds nothing
+	// Text, amount, a unit from the units popup and a category make a new entry; empty text adds nothing
 	@Test
 	public void newEntryWithAmountUnitAndCategory()
 	{
@@ -140,7 +140,7 @@ public class AddItemActivityTest
 		assertEquals(2, list.getItem(false, 2).getColor());
 	}
 
-	// job 12: a long-press on a row opens it in the editor; the changes are applied, and the entry is deleted
+	// A long-press on a row opens it in the editor; the changes are applied, and the entry is deleted
 	// from the editor's menu
 	@Test
 	public void longPressedEntryIsEditedAndDeleted()

@@ -84,9 +84,9 @@ public class ConnectionsTest
 		return s;
 	}
 
-	// job 22: a new connection shows its code to send and waits; accepting a code sends the GcmInit through the
+	// A new connection shows its code to send and waits; accepting a code sends the GcmInit through the
 	// relay, and the handshake completes both sides with one key. One install plays both: the accepting connection
-	// sends to the starting one's receive topic and the other way round (DECISIONS.md §5).
+	// sends to the starting one's receive topic and the other way round.
 	@Test
 	public void newConnectionShowsItsCodeAndAcceptingOneCompletesTheHandshake() throws Exception
 	{
@@ -161,7 +161,7 @@ public class ConnectionsTest
 		assertEquals(Arrays.asList(known), BrainUtils.getConnectionIds(ctx, false));
 	}
 
-	// job 23: rename a connection, see its key's fingerprint, reset it
+	// Rename a connection, see its key's fingerprint, reset it
 	@Test
 	public void contactIsRenamedShowsItsFingerprintAndIsReset()
 	{

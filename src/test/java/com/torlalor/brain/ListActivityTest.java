@@ -118,7 +118,7 @@ public class ListActivityTest
 		Device.idle();
 	}
 
-	// job 13: a tapped check box moves its entry to the other page once the 3 s of grace have passed
+	// A tapped check box moves its entry to the other page once the 3 s of grace have passed
 	@Test
 	public void checkAndUncheckMoveEntriesBetweenThePages()
 	{
@@ -146,7 +146,7 @@ public class ListActivityTest
 		assertEquals(Arrays.asList("Apples"), shown(activity, 0));
 	}
 
-	// job 14: tapped rows are selected and deleted; select all takes the whole page (and only that page)
+	// Tapped rows are selected and deleted; select all takes the whole page (and only that page)
 	@Test
 	public void selectedEntriesAreDeleted()
 	{
@@ -167,7 +167,7 @@ public class ListActivityTest
 		assertEquals(0, ListOfLists.getInstance(ctx).findByIdAdmin(list.getId(), null).getItemCount(false));
 	}
 
-	// job 15: selected entries are copied, or moved, to the list chosen, after a confirmation
+	// Selected entries are copied, or moved, to the list chosen, after a confirmation
 	@Test
 	public void selectedEntriesAreCopiedAndMovedToAnotherList()
 	{
@@ -202,7 +202,7 @@ public class ListActivityTest
 		assertEquals(1, other.getItemsByColor(1).size());
 	}
 
-	// job 16: the search text narrows both pages to the entries containing all its words; an empty one shows all
+	// The search text narrows both pages to the entries containing all its words; an empty one shows all
 	@Test
 	public void searchNarrowsTheEntriesShown()
 	{
@@ -223,7 +223,7 @@ public class ListActivityTest
 		assertEquals(Arrays.asList("Milk", "Bread"), shown(activity, 0));
 	}
 
-	// job 17: all done, once confirmed, moves every entry to done; "no" leaves them
+	// All done, once confirmed, moves every entry to done; "no" leaves them
 	@Test
 	public void allDoneMovesEveryEntryOnceConfirmed()
 	{
@@ -242,7 +242,7 @@ public class ListActivityTest
 		assertEquals(Arrays.asList("Milk", "Bread", "Apples"), shown(activity, 1));
 	}
 
-	// job 18: the entries to do are sent as text through the chooser; the done page sends nothing
+	// The entries to do are sent as text through the chooser; the done page sends nothing
 	@Test
 	public void sendListSharesTheEntriesToDoAsText()
 	{
@@ -260,7 +260,7 @@ public class ListActivityTest
 		assertNull(shadowOf(activity).getNextStartedActivity());
 	}
 
-	// job 21: on a list of 30 entries a drag on the colour bar scrolls the list and shows the category of the
+	// On a list of 30 entries a drag on the colour bar scrolls the list and shows the category of the
 	// entry under the finger; released, the label hides
 	@Test
 	public void colourBarScrollsTheListAndShowsTheCategory()
@@ -319,7 +319,7 @@ public class ListActivityTest
 		assertEquals(0, lv.getFirstVisiblePosition());
 	}
 
-	// issue 6: with a sort order and a colour map of its own, a list is ordered by the sort order and each row
+	// With a sort order and a colour map of its own, a list is ordered by the sort order and each row
 	// shows the colour its category is mapped to
 	@Test
 	public void rowsShowTheMappedColourOfTheirCategory()

@@ -76,7 +76,7 @@ public class ListSettingsTest
 		Device.idle();
 	}
 
-	// job 19: the category editor stores labels and colours in the list, and shows them when opened again
+	// The category editor stores labels and colours in the list, and shows them when opened again
 	@Test
 	public void categoryEditorStoresLabelsAndColours()
 	{
@@ -94,7 +94,7 @@ public class ListSettingsTest
 		assertEquals(5, ((Spinner) editor.findViewById(R.id.spinnerColor1)).getSelectedItemPosition());
 	}
 
-	// job 19: the sort dialog from the list screen's menu opens at the middle item's category (Bread's, 1);
+	// The sort dialog from the list screen's menu opens at the middle item's category (Bread's, 1);
 	// scrolled one row on and done, that category comes after the next one, and so do its items
 	@Test
 	public void sortDialogMovesACategory()
@@ -112,7 +112,7 @@ public class ListSettingsTest
 		assertEquals("Bread", list.getItem(false, 2).getLocation());
 	}
 
-	// job 20: the list settings, opened from the main screen (long-press on the list's colour tile) and from the list
+	// The list settings, opened from the main screen (long-press on the list's colour tile) and from the list
 	// screen's menu; notify switches in the list's own preferences, sort mode, a category row opens the editor
 	@Test
 	public void listSettingsFromBothPlaces()
@@ -167,7 +167,7 @@ public class ListSettingsTest
 		assertEquals(Arrays.asList(none, none, "Fruit", "Kleber", "Bakery", "Dairy", none, none, none, none, none, none, none, none, none), shown);
 	}
 
-	// job 28: a change is saved 3 s after the last change (a later one puts the save off), and after a restart
+	// A change is saved 3 s after the last change (a later one puts the save off), and after a restart
 	// (nothing holds the lists any more, so their weak cache lets them go) they are loaded with it
 	@Test
 	public void changedListIsSavedAndThereAfterARestart()

@@ -104,7 +104,7 @@ public class MainActivityTest
 		return null;
 	}
 
-	// job 1: the example list is imported on the first start; the help rows go when their button is tapped
+	// The example list is imported on the first start; the help rows go when their button is tapped
 	@Test
 	public void firstStartShowsExampleListAndHelpRowsUntilDismissed()
 	{
@@ -130,7 +130,7 @@ public class MainActivityTest
 		assertNotNull(row(example.getName()));
 	}
 
-	// job 2: a new list gets its name and colour; an empty name creates nothing
+	// A new list gets its name and colour; an empty name creates nothing
 	@Test
 	public void newListGetsNameAndColourAndEmptyNameCreatesNothing()
 	{
@@ -149,7 +149,7 @@ public class MainActivityTest
 		assertEquals(2, ListOfLists.getInstance(ctx).size());
 	}
 
-	// job 3: tapping a row opens the list screen for that list, with its two pages
+	// Tapping a row opens the list screen for that list, with its two pages
 	@Test
 	public void tapOnRowOpensListWithItsTwoPages()
 	{
@@ -172,7 +172,7 @@ public class MainActivityTest
 		assertEquals(la.getString(R.string.done), pager.getAdapter().getPageTitle(1));
 	}
 
-	// job 4: long-press, change: a new name and colour
+	// Long-press, change: a new name and colour
 	@Test
 	public void changeGivesNewNameAndColour()
 	{
@@ -191,7 +191,7 @@ public class MainActivityTest
 		assertNull(row(name));
 	}
 
-	// job 5: long-press, copy: a copy with the same items, named in the dialog that follows
+	// Long-press, copy: a copy with the same items, named in the dialog that follows
 	@Test
 	public void copyMakesACopyNamedInTheFollowingDialog()
 	{
@@ -211,7 +211,7 @@ public class MainActivityTest
 		assertNotNull(row(original.getName()));
 	}
 
-	// job 6: long-press, delete, confirmed: the list is gone
+	// Long-press, delete, confirmed: the list is gone
 	@Test
 	public void deleteConfirmedRemovesTheList()
 	{
@@ -225,7 +225,7 @@ public class MainActivityTest
 		assertNull(row(name));
 	}
 
-	// job 7: long-press, export: the full version only
+	// Long-press, export: the full version only
 	@Test
 	public void exportAnswersFullVersionOnly()
 	{
@@ -234,7 +234,7 @@ public class MainActivityTest
 		assertEquals(activity.getString(R.string.full_version_only), message(dialog()));
 	}
 
-	// job 8: import from storage: the full version only
+	// Import from storage: the full version only
 	@Test
 	public void importAnswersFullVersionOnly()
 	{
@@ -244,7 +244,7 @@ public class MainActivityTest
 		assertEquals(1, ListOfLists.getInstance(ctx).size());
 	}
 
-	// job 9: a licence code of the wrong length is refused, and so is a well-formed one the licence server doesn't know
+	// A licence code of the wrong length is refused, and so is a well-formed one the licence server doesn't know
 	@Test
 	public void licenceCodesAreRefusedAndNothingIsStored()
 	{
@@ -264,7 +264,7 @@ public class MainActivityTest
 		assertFalse(BrainUtils.hasLicense(ctx));
 	}
 
-	// job 9: About shows the days left of the trial, in which a fresh install is without a licence
+	// About shows the days left of the trial, in which a fresh install is without a licence
 	@Test
 	public void aboutShowsTrialDaysLeft()
 	{

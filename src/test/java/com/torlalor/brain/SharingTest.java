@@ -41,7 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-// Sharing lists with a connection. This install is its own partner (DECISIONS.md §5): the connection "Me" made by
+// Sharing lists with a connection. This install is its own partner: the connection "Me" made by
 // the handshake with itself, subscribed to its own send topic, so what is sent to it comes back through the relay
 // and FCM stand-ins as the partner's messages.
 @RunWith(RobolectricTestRunner.class)
@@ -130,7 +130,7 @@ public class SharingTest
 		Device.idle();
 	}
 
-	// job 24: share a list from the main screen; the partner stops sharing its copy; the owner removes a participant
+	// Share a list from the main screen; the partner stops sharing its copy; the owner removes a participant
 	@Test
 	public void shareStopSharingAndRemoveParticipant() throws Exception
 	{
@@ -162,7 +162,7 @@ public class SharingTest
 		assertNull(lists.findByIdAdmin(shopping.getId(), sid));
 	}
 
-	// job 25: a shared list arrives as a new list administered by the connection, with its items, and follows the
+	// A shared list arrives as a new list administered by the connection, with its items, and follows the
 	// owner's changes; an item checked in the received copy comes back checked in the original
 	@Test
 	public void receivedListFollowsTheOwnerAndReportsChecksBack() throws Exception
@@ -201,7 +201,7 @@ public class SharingTest
 		assertEquals("Apples;", names(shopping, true));
 	}
 
-	// job 25: the ACK empties the outbox; what was sent while the relay failed is sent again
+	// The ACK empties the outbox; what was sent while the relay failed is sent again
 	@Test
 	public void ackEmptiesTheOutboxAndFailedMessagesAreSentAgain() throws Exception
 	{
@@ -285,7 +285,7 @@ public class SharingTest
 		assertEquals("Apples;Tomatoes;Rolls;Soap;Bread;Cheese;Milk;", names(copy, false));
 	}
 
-	// job 26: a partner's check and uncheck post a notification for a list that asks for them; dismissing it clears
+	// A partner's check and uncheck post a notification for a list that asks for them; dismissing it clears
 	// the list's notified entries
 	@Test
 	public void partnersCheckAndUncheckAreNotifiedAndDismissingClearsThem() throws Exception

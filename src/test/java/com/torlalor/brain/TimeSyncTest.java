@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class TimeSyncTest
 {
-	// job 27: the main screen asks for the time (AlarmToDo ACTION_GET_TIME); TimeService stores the correction against
+	// The main screen asks for the time (AlarmToDo ACTION_GET_TIME); TimeService stores the correction against
 	// the time server. Another request soon after is skipped, but a change of the device clock (TimeChangedListener)
 	// drops the correction and syncs again.
 	@Test
