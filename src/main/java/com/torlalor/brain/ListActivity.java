@@ -81,10 +81,10 @@ public class ListActivity extends AppCompatActivity
    // top offset of scroll state save and restore
    private int savedTopOffset = 0;
    // checked flag of scroll state save and restore
-   private boolean showingChecked = false;
+   private boolean savedChecked = false;
 
    // last time the list has been marked as updated
-   private long lastSelectionTime = 0;
+   private long lastUpdateTime = 0;
 
    private float touchFraction = 0.0f;
    private long touchTime = 0;
@@ -111,7 +111,7 @@ public class ListActivity extends AppCompatActivity
          int savedId = savedVisibleIds.elementAt(i);
 
          // see if that item is still on the given page
-         Item item = ilist.findFilteredItemById(showingChecked, savedId);
+         Item item = ilist.findFilteredItemById(savedChecked, savedId);
          if (item != null)
             reallyVisible.add(savedId);
       }
@@ -150,7 +150,7 @@ public class ListActivity extends AppCompatActivity
          return; // still no item -> we give up on restoring the scroll position
 
       // get the new index of that item
-      int newIndex = ilist.indexOfItemById(showingChecked, firstVisible);
+      int newIndex = ilist.indexOfItemById(savedChecked, firstVisible);
       if (newIndex < 0)
          return; // no such item
 
@@ -164,9 +164,9 @@ public class ListActivity extends AppCompatActivity
 
       // get the scroll view
       View v = null;
-      if (showingChecked && doneFragment != null)
+      if (savedChecked && doneFragment != null)
          v = doneFragment.getView();
-      else if (!showingChecked && notDoneFragment != null)
+      else if (!savedChecked && notDoneFragment != null)
          v = notDoneFragment.getView();
       if (v == null)
          return;
@@ -199,7 +199,7 @@ public class ListActivity extends AppCompatActivity
       // get the current item we're on
       int curItem = pager.getCurrentItem();
       boolean thisChecked = (curItem != 0);
-      showingChecked = thisChecked;
+      savedChecked = thisChecked;
       View v = null;
       if (thisChecked && doneFragment != null)
          v = doneFragment.getView();
@@ -366,8 +366,8 @@ public class ListActivity extends AppCompatActivity
       if (color + 1 >= 15)
          return;
 
-      // remapped color index
-      int realColor = Item.indexInSortOrder(color, ilist.getSortingOrder()) + 1;
+      // row of that color
+      int row = Item.indexInSortOrder(color, ilist.getSortingOrder()) + 1;
 
       // if we got this far, we have to highlight the view and scroll it to a visible position
       int[] frmids = new int[15];
@@ -387,7 +387,7 @@ public class ListActivity extends AppCompatActivity
       frmids[13] = R.id.cp_frm13;
       frmids[14] = R.id.cp_frm14;
 
-      View vh = scrollView.findViewById(frmids[realColor]);
+      View vh = scrollView.findViewById(frmids[row]);
       if (vh != null)
       {
          int clr = BrainUtils.getThemeColor(this, R.attr.clrNoCatText);
@@ -395,12 +395,12 @@ public class ListActivity extends AppCompatActivity
       }
 
       View v = scrollView.findViewById(R.id.cp_scrollview_child);
-      int childHeight = scrollView.getHeight();
-      int popupHeight = v.getHeight();
-      if (popupHeight > childHeight)
+      int visibleHeight = scrollView.getHeight();
+      int contentHeight = v.getHeight();
+      if (contentHeight > visibleHeight)
       {
-         int rowHeight = popupHeight / 15;
-         int toScroll = ((realColor * rowHeight) + (rowHeight / 2)) - (childHeight / 2);
+         int rowHeight = contentHeight / 15;
+         int toScroll = ((row * rowHeight) + (rowHeight / 2)) - (visibleHeight / 2);
 
          scrollView.scrollBy(0 , toScroll);
       }
@@ -565,12 +565,12 @@ public class ListActivity extends AppCompatActivity
       frmids[14] = R.id.cp_frm14;
 
       int i;
-      int color = -1;
+      int row = -1;
       for (i = 0; i < 15; i++)
       {
          if (clrids[i] == clrId)
          {
-            color = i;
+            row = i;
             break;
          }
       }
@@ -581,13 +581,13 @@ public class ListActivity extends AppCompatActivity
          if (v != null)
          {
             int clr = 0;
-            if (i == color)
+            if (i == row)
                clr = BrainUtils.getThemeColor(this, R.attr.clrNoCatText);
             v.setBackgroundColor(clr);
          }
       }
 
-      if (color < 0)
+      if (row < 0)
          return; // nothing else there to do?
 
       if (lists == null)
@@ -598,7 +598,7 @@ public class ListActivity extends AppCompatActivity
          return;
 
       // get the real color - index -1 is the separately sorted color null
-      int realColor = Item.sortOrderAt(color - 1, ilist.getSortingOrder());
+      int realColor = Item.sortOrderAt(row - 1, ilist.getSortingOrder());
 
       Item item = ilist.findItemById(checked, itemId);
       if (item == null)
@@ -836,7 +836,7 @@ public class ListActivity extends AppCompatActivity
 
       private int listId = -1;
       private boolean showingChecked = false;
-      private boolean checkMode = false;
+      private boolean selectMode = false;
 
       private void refreshHelpText()
       {
@@ -938,15 +938,15 @@ public class ListActivity extends AppCompatActivity
       /**
        * Called by the adapter with the position of the last touch
        *
-       * @param newFraction the touch position as fraction
-       * @param forceTime second value passed on to the activity
+       * @param relX the touch position as fraction of the row's width
+       * @param relY the touch position as fraction of the row's height
        */
       @Override
-      public void onScroll(float newFraction, float forceTime)
+      public void onScroll(float relX, float relY)
       {
-         ListActivity list = (ListActivity)getActivity();
-         if (list != null)
-            list.recordTouch(newFraction, forceTime);
+         ListActivity activity = (ListActivity)getActivity();
+         if (activity != null)
+            activity.recordTouch(relX, relY);
       }
 
       /**
@@ -956,7 +956,7 @@ public class ListActivity extends AppCompatActivity
        */
       public void setSelectMode(boolean state)
       {
-         checkMode = state;
+         selectMode = state;
          if (adapter != null)
             adapter.setCheckboxesHidden(state);
       }
@@ -983,7 +983,7 @@ public class ListActivity extends AppCompatActivity
       @Override
       public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo)
       {
-         if (checkMode)
+         if (selectMode)
             return;
 
          // get the position of the clicked item
@@ -1207,7 +1207,7 @@ public class ListActivity extends AppCompatActivity
     * @param checked true if checked items are the ones to check
     * @return the color at the middle visible position or -1
     */
-   public int getVisibleItemIndex(boolean checked)
+   public int getVisibleItemColor(boolean checked)
    {
       // init current scroll position data
       if (lists == null)
@@ -1284,7 +1284,7 @@ public class ListActivity extends AppCompatActivity
       int curItem = pager.getCurrentItem();
       boolean thisChecked = (curItem != 0);
 
-      int inColorIdx = getVisibleItemIndex(thisChecked);
+      int inColorIdx = getVisibleItemColor(thisChecked);
       int colorIdx;
       if (inColorIdx < 0)
          colorIdx = Item.sortOrderAt(0, mapping);
@@ -1332,9 +1332,9 @@ public class ListActivity extends AppCompatActivity
 
                // get the current time
                long stamp = TimeService.getTime(ListActivity.this);
-               long ocs = ilist.getTimeLastColorSorting();
-               if (ocs >= stamp)
-                  stamp = ocs + 1;
+               long lastSorting = ilist.getTimeLastColorSorting();
+               if (lastSorting >= stamp)
+                  stamp = lastSorting + 1;
 
                // set the mapping on the color sort object
                ilist.setSortingOrder(mapping);
@@ -1396,7 +1396,7 @@ public class ListActivity extends AppCompatActivity
       if ((listAdmin == null && this.listAdmin == null) || listAdmin.equals(this.listAdmin))
       {
          // the selected list matches
-         lastSelectionTime = System.currentTimeMillis();
+         lastUpdateTime = System.currentTimeMillis();
 
          // repaint active fragments of this list
          if (doneFragment != null)
@@ -1464,12 +1464,12 @@ public class ListActivity extends AppCompatActivity
    /**
     * Remember the last touch on a row
     *
-    * @param fraction the position of the last touch as fraction
-    * @param dt second value reported with the touch (not used)
+    * @param relX the position of the last touch as fraction of the row's width
+    * @param relY the same as fraction of the row's height (not used)
     */
-   public void recordTouch(float fraction, float dt)
+   public void recordTouch(float relX, float relY)
    {
-      touchFraction = fraction;
+      touchFraction = relX;
       touchTime = System.currentTimeMillis();
    }
 
@@ -1674,21 +1674,21 @@ public class ListActivity extends AppCompatActivity
             return;
 
          // check the current state
-         int nNew = cb.isChecked() ? 1 : 0;
+         int newState = cb.isChecked() ? 1 : 0;
          // ignore the event shortly after the list has been updated
-         if (lastSelectionTime > 0)
+         if (lastUpdateTime > 0)
          {
             long cur = System.currentTimeMillis();
-            if (cur > lastSelectionTime && (cur - lastSelectionTime) < 1800L)
+            if (cur > lastUpdateTime && (cur - lastUpdateTime) < 1800L)
             {
                // revert the check box state
-               cb.setChecked(nNew == 0);
+               cb.setChecked(newState == 0);
                return;
             }
          }
 
          // change the checked state
-         item.setChecked(nNew);
+         item.setChecked(newState);
 
          if (pendingHandler != null)
          {
@@ -2041,7 +2041,7 @@ public class ListActivity extends AppCompatActivity
          intent.putExtra("id", listId);
          intent.putExtra("admin", listAdmin);
          intent.putExtra("checked", thisChecked);
-         intent.putExtra("color", getVisibleItemIndex(thisChecked));
+         intent.putExtra("color", getVisibleItemColor(thisChecked));
          if (filterText != null && !filterText.isEmpty())
             intent.putExtra("filter", filterText);
          startActivityForResult(intent, 3792);
@@ -2266,9 +2266,9 @@ public class ListActivity extends AppCompatActivity
          {
             CommObj.SaveOutSMS outSMS = CommObj.SaveOutSMS.getInstance(this);
 
-            int num1 = outSMS.getSeq(admin);
-            int num2 = outSMS.getAckCount(admin);
-            if (num2 > 0 && num2 == num1)
+            int seq = outSMS.getSeq(admin);
+            int ack = outSMS.getAckCount(admin);
+            if (ack > 0 && ack == seq)
             {
                // send the list settings request
                CommObj.GetListSettings data = new CommObj.GetListSettings(listId, listAdmin == null);
@@ -2292,9 +2292,9 @@ public class ListActivity extends AppCompatActivity
 
          CommObj.SaveOutSMS outSMS = CommObj.SaveOutSMS.getInstance(this);
 
-         int num1 = outSMS.getSeq(pal);
-         int num2 = outSMS.getAckCount(pal);
-         if (num2 > 0 && num2 == num1)
+         int seq = outSMS.getSeq(pal);
+         int ack = outSMS.getAckCount(pal);
+         if (ack > 0 && ack == seq)
          {
             // send the list settings request
             CommObj.GetListSettings data = new CommObj.GetListSettings(listId, listAdmin == null);
@@ -2323,9 +2323,9 @@ public class ListActivity extends AppCompatActivity
          return; // no ListOfItems object with this id
 
       // get number of items
-      int nChecked = ilist.getItemCount(thisChecked);
+      int nUnchecked = ilist.getItemCount(thisChecked);
 
-      for (int i = 0; i < nChecked; i++)
+      for (int i = 0; i < nUnchecked; i++)
       {
          // get the current entry
          Item item = ilist.getItem(thisChecked, i);
@@ -2545,7 +2545,7 @@ public class ListActivity extends AppCompatActivity
       builder.setView(dialogContentView);
       // let's see how wide the color buttons are going to be
       dialogContentView.measure(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-      int best = dialogContentView.getMeasuredWidth();
+      int contentWidth = dialogContentView.getMeasuredWidth();
       // extra width of 35dp
       int pad = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 35, getResources().getDisplayMetrics());
       AlertDialog dialog = builder.create();
@@ -2558,7 +2558,7 @@ public class ListActivity extends AppCompatActivity
       if (sortView == null)
       {
          // restrict the window to contain the buttons only
-         dialog.getWindow().setLayout(best + pad + 1, ViewGroup.LayoutParams.WRAP_CONTENT);
+         dialog.getWindow().setLayout(contentWidth + pad + 1, ViewGroup.LayoutParams.WRAP_CONTENT);
       }
 
       final SortListView finalSortView = sortView;
@@ -2674,7 +2674,7 @@ public class ListActivity extends AppCompatActivity
       // get the current time
       long now = TimeService.getTime(this);
       long stamp = now;
-      long ocs;
+      long lastChecked;
       // get the ListOfItems object for the id we get passed
       ListOfItems ilist = lists.findByIdAdmin(listId, listAdmin);
 
@@ -2690,9 +2690,9 @@ public class ListActivity extends AppCompatActivity
             int status = item.getChecked();
             if (status > 0)
             {
-               ocs = item.getTimeLastChecked();
-               if (ocs > stamp)
-                  stamp = ocs;
+               lastChecked = item.getTimeLastChecked();
+               if (lastChecked > stamp)
+                  stamp = lastChecked;
                item.setTimeLastChecked(stamp);
 
                // remember item
@@ -2738,9 +2738,9 @@ public class ListActivity extends AppCompatActivity
             int status = item.getChecked();
             if (status == 0)
             {
-               ocs = item.getTimeLastChecked();
-               if (ocs > stamp)
-                  stamp = ocs;
+               lastChecked = item.getTimeLastChecked();
+               if (lastChecked > stamp)
+                  stamp = lastChecked;
                item.setTimeLastChecked(stamp);
 
                // remember item
@@ -2813,8 +2813,7 @@ public class ListActivity extends AppCompatActivity
             CommObj.ListSettings listSettings = ilist.getOtherSettings(admin);
 
             // create the move items object
-            boolean usedServerNames = listAdmin == null;
-            CommObj.MoveItems moveItems = new CommObj.MoveItems(listId, usedServerNames, stamp);
+            CommObj.MoveItems moveItems = new CommObj.MoveItems(listId, listAdmin == null, stamp);
             // add all our move done items
             for (int i = 0; i < moveToDone.size(); i++)
             {
@@ -2855,8 +2854,7 @@ public class ListActivity extends AppCompatActivity
                CommObj.ListSettings listSettings = ilist.getOtherSettings(pal);
 
                // create the move items object
-               boolean usedServerNames = listAdmin == null;
-               CommObj.MoveItems moveItems = new CommObj.MoveItems(listId, usedServerNames, stamp);
+               CommObj.MoveItems moveItems = new CommObj.MoveItems(listId, listAdmin == null, stamp);
                // add all our move done items
                for (int j = 0; j < moveToDone.size(); j++)
                {
@@ -2941,10 +2939,10 @@ public class ListActivity extends AppCompatActivity
             Integer [] ids = new Integer[listCount - 1];
             for(int i =0, pos = 0; i < listCount; ++i)
             {
-               ListOfItems ilist2 = lists.get(i);
-               if(ilist2 != ilist)
+               ListOfItems otherList = lists.get(i);
+               if(otherList != ilist)
                {
-                  names[pos] = ilist2.getName();
+                  names[pos] = otherList.getName();
                   ids[pos] = i;
                   ++pos;
                   if(pos == listCount - 1)
@@ -2987,8 +2985,8 @@ public class ListActivity extends AppCompatActivity
 
       // copy all items into the destination list
       boolean sorting = ilist.getSortMode() != 0;
-      Vector<Item> clones1 = new Vector<>();
-      Vector<Item> clones2 = new Vector<>();
+      Vector<Item> uncheckedClones = new Vector<>();
+      Vector<Item> checkedClones = new Vector<>();
       if(uncheckedItems != null)
       {
          for (int i = 0; i < uncheckedItems.size(); i++)
@@ -3009,7 +3007,7 @@ public class ListActivity extends AppCompatActivity
             // create a new item in the destination list
             Item clone = ilist.addItem(false, item.getLocation(), item.getColor(), item.getName(), item.getUnit(),
                                  sortKey);
-            clones1.add(clone);
+            uncheckedClones.add(clone);
          }
       }
       if(checkedItems != null)
@@ -3032,10 +3030,10 @@ public class ListActivity extends AppCompatActivity
             // create a new item in the destination list
             Item clone = ilist.addItem(true, item.getLocation(), item.getColor(), item.getName(), item.getUnit(),
                                  sortKey);
-            clones2.add(clone);
+            checkedClones.add(clone);
          }
       }
-      if(!clones1.isEmpty() || !clones2.isEmpty())
+      if(!uncheckedClones.isEmpty() || !checkedClones.isEmpty())
       {
          // send all entries to the admin or to all pals
          CommObj.MultiCmd cmd = new CommObj.MultiCmd();
@@ -3051,14 +3049,14 @@ public class ListActivity extends AppCompatActivity
                   String pal = ilist.getPart(i);
 
                   // send all new items to the pal
-                  for (int j = 0; j < clones2.size(); j++)
+                  for (int j = 0; j < checkedClones.size(); j++)
                   {
-                     Item item = clones2.elementAt(j);
+                     Item item = checkedClones.elementAt(j);
                      comm.sendAddItem(cmd, pal, ilist.getId(), item, true, true, false);
                   }
-                  for (int j = 0; j < clones1.size(); j++)
+                  for (int j = 0; j < uncheckedClones.size(); j++)
                   {
-                     Item item = clones1.elementAt(j);
+                     Item item = uncheckedClones.elementAt(j);
                      comm.sendAddItem(cmd, pal, ilist.getId(), item, false, true, true);
                   }
                }
@@ -3067,14 +3065,14 @@ public class ListActivity extends AppCompatActivity
          else
          {
             // send all new items to the admin
-            for (int j = 0; j < clones2.size(); j++)
+            for (int j = 0; j < checkedClones.size(); j++)
             {
-               Item item = clones2.elementAt(j);
+               Item item = checkedClones.elementAt(j);
                comm.sendAddItem(cmd, admin, ilist.getId(), item, true, false, false);
             }
-            for (int j = 0; j < clones1.size(); j++)
+            for (int j = 0; j < uncheckedClones.size(); j++)
             {
-               Item item = clones1.elementAt(j);
+               Item item = uncheckedClones.elementAt(j);
                comm.sendAddItem(cmd, admin, ilist.getId(), item, false, false, true);
             }
          }
@@ -3223,10 +3221,10 @@ public class ListActivity extends AppCompatActivity
             Integer [] ids = new Integer[listCount - 1];
             for(int i =0, pos = 0; i < listCount; ++i)
             {
-               ListOfItems ilist2 = lists.get(i);
-               if(ilist2 != ilist)
+               ListOfItems otherList = lists.get(i);
+               if(otherList != ilist)
                {
-                  names[pos] = ilist2.getName();
+                  names[pos] = otherList.getName();
                   ids[pos] = i;
                   ++pos;
                   if(pos == listCount - 1)
