@@ -17,7 +17,7 @@ class CopyItemsConfirm implements DialogHelper.ConfirmAction
 	@Override
 	public void execute()
 	{
-		listener.listActivity.copyItemsTo(listener.sourceItems, listener.targetItems, index);
+		listener.listActivity.copyItemsTo(listener.checkedItems, listener.uncheckedItems, index);
 		Toast.makeText(listener.listActivity, R.string.copy_items_done, Toast.LENGTH_LONG).show();
 	}
 }

@@ -8,16 +8,16 @@ class CopyItemsListener implements DialogInterface.OnClickListener
 {
 	final ListActivity listActivity;
 	final Integer[] ids;
-	final Vector sourceItems;
-	final Vector targetItems;
+	final Vector checkedItems;
+	final Vector uncheckedItems;
 
-	CopyItemsListener(ListActivity listActivity, Integer[] ids, Vector sourceItems, Vector targetItems)
+	CopyItemsListener(ListActivity listActivity, Integer[] ids, Vector checkedItems, Vector uncheckedItems)
 	{
 		super();
 		this.listActivity = listActivity;
 		this.ids = ids;
-		this.sourceItems = sourceItems;
-		this.targetItems = targetItems;
+		this.checkedItems = checkedItems;
+		this.uncheckedItems = uncheckedItems;
 	}
 
 	@Override

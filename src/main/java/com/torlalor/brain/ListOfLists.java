@@ -23,18 +23,18 @@ class ListOfLists
 	private Vector<CommObj.ShareListInit> m_vecsli = new Vector<CommObj.ShareListInit>();
 
 
-	private static void deleteListPrefs(final Context ctx, final String secret)
+	private static void deleteListPrefs(final Context ctx, final String settingsId)
 	{
-		if ( secret != null )
+		if ( settingsId != null )
 		{
 			int id = 0;
 			try {
-				id = Integer.parseInt(secret,16);
+				id = Integer.parseInt(settingsId,16);
 			} catch (NumberFormatException e1) {
 			}
 			BrainUtils.cancelNotification(ctx,id);
 
-			SharedPreferences settings = ctx.getSharedPreferences(secret, Context.MODE_PRIVATE);
+			SharedPreferences settings = ctx.getSharedPreferences(settingsId, Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.clear();
 			editor.apply();
@@ -126,31 +126,31 @@ class ListOfLists
 		return null;
 	}
 	
-	public void removeByName(final String m, boolean notify)
+	public void removeByName(final String name, boolean notify)
 	{
-		if ( m != null && m.length() != 0 )
+		if ( name != null && name.length() != 0 )
 		{
 			for ( int i=0 ; i < m_vecloi.size() ; ++i )
 			{
 				ListOfItems itr = m_vecloi.elementAt(i);
-				String s = itr.getAdmin();
-				if ( s != null && s.equals(m) )
+				String admin = itr.getAdmin();
+				if ( admin != null && admin.equals(name) )
 					makeLocal(itr);
 				else
 				if ( itr.getPartCount() > 0 )
-					itr.removePartByName(m);
+					itr.removePartByName(name);
 				if ( notify )
-					itr.onPartAdded(m);
+					itr.onPartAdded(name);
 			}
 		}
 	}
 
-	public void renameAdmin(final String m1, final String m2)
+	public void renameAdmin(final String oldName, final String newName)
 	{
 		for ( int i=0 ; i < m_vecloi.size() ; ++i )
 		{
 			ListOfItems itr = m_vecloi.elementAt(i);
-			itr.renamePart(m1,m2);
+			itr.renamePart(oldName,newName);
 		}
 	}
 
@@ -233,14 +233,14 @@ class ListOfLists
 		return null;
 	}
     
-    public ListOfItems findByIdAdmin(int id, String a)
+    public ListOfItems findByIdAdmin(int id, String admin)
     {
 		for ( int i=0 ; i < m_vecloi.size() ; ++i )
 		{
 			ListOfItems itr = m_vecloi.elementAt(i);
 			if ( id == itr.id
-				&& ( itr.m_admin == null && a == null
-					|| itr.m_admin != null && a != null && itr.m_admin.equals(a) )
+				&& ( itr.m_admin == null && admin == null
+					|| itr.m_admin != null && admin != null && itr.m_admin.equals(admin) )
 				)
 				return itr;
 		}

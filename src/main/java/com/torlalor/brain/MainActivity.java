@@ -90,8 +90,8 @@ public class MainActivity extends AppCompatActivity
 	public static class MainFragment extends Fragment
 	{
 		private MainListAdapter adapter;
-		private int pendingPosition = -1;
-		private String pendingItemKey = null;
+		private int pendingListId = -1;
+		private String pendingAdmin = null;
 
 		public static MainFragment newInstance()
 		{
@@ -116,21 +116,21 @@ public class MainActivity extends AppCompatActivity
 			if (super.onContextItemSelected(item))
 				return true;
 
-			final int position = pendingPosition;
+			final int position = pendingListId;
 			if (position < 0)
 				return false;
 
 			int id = item.getItemId();
 			if (id == 1)
-				((MainActivity)getActivity()).confirmDeleteList(position, pendingItemKey);
+				((MainActivity)getActivity()).confirmDeleteList(position, pendingAdmin);
 			else
 			if (id == 3)
-				((MainActivity)getActivity()).duplicateList(position, pendingItemKey);
+				((MainActivity)getActivity()).duplicateList(position, pendingAdmin);
 			else
 			if (id == 4)
-				((MainActivity)getActivity()).showRenameDialog(position, pendingItemKey, false);
+				((MainActivity)getActivity()).showRenameDialog(position, pendingAdmin, false);
 			else
-			if (id == 2 && pendingItemKey == null)
+			if (id == 2 && pendingAdmin == null)
 			{
 				if (!BrainUtils.hasMobileService(getActivity()))
 				{
@@ -177,19 +177,19 @@ public class MainActivity extends AppCompatActivity
 				return false;
 			}
 			else
-			if (id >= 100 && id < 200 && pendingItemKey == null)
+			if (id >= 100 && id < 200 && pendingAdmin == null)
 			{
 				int participant = id - 100;
 				((MainActivity)getActivity()).confirmRemoveParticipant(position, participant);
 			}
 			else
-			if (id >= 200 && id < 300 && pendingItemKey == null)
+			if (id >= 200 && id < 300 && pendingAdmin == null)
 			{
 				int pendingPartner = id - 200;
 				((MainActivity)getActivity()).confirmUnshareParticipant(position, pendingPartner);
 			}
 			else
-			if (id >= 300 && id < 400 && pendingItemKey == null)
+			if (id >= 300 && id < 400 && pendingAdmin == null)
 			{
 				int participant = id - 300;
 				Vector<String> connections = BrainUtils.getConnectionIds(getActivity(), false);
@@ -197,18 +197,18 @@ public class MainActivity extends AppCompatActivity
 					((MainActivity)getActivity()).shareListWithContact(position, connections.elementAt(participant));
 			}
 			else
-			if (id == 1000 && pendingItemKey != null)
+			if (id == 1000 && pendingAdmin != null)
 			{
-				((MainActivity)getActivity()).confirmStopSharingWith(position, pendingItemKey);
+				((MainActivity)getActivity()).confirmStopSharingWith(position, pendingAdmin);
 			}
 			else
 			if (id == 5)
 			{
-				((MainActivity)getActivity()).exportList(position, pendingItemKey);
+				((MainActivity)getActivity()).exportList(position, pendingAdmin);
 			}
 
-			pendingPosition = -1;
-			pendingItemKey = null;
+			pendingListId = -1;
+			pendingAdmin = null;
 			return false;
 		}
 
@@ -246,8 +246,8 @@ public class MainActivity extends AppCompatActivity
 			}
 
 			String listName = list.getName();
-			pendingPosition = list.getId();
-			pendingItemKey = list.getAdmin();
+			pendingListId = list.getId();
+			pendingAdmin = list.getAdmin();
 
 			// the system context menu gets a dummy item and is closed right away,
 			// a dialog is shown in its place
@@ -261,8 +261,8 @@ public class MainActivity extends AppCompatActivity
 				}
 			});
 
-			Dialog mymenu = null;
-			if (pendingItemKey == null)
+			Dialog menuDialog = null;
+			if (pendingAdmin == null)
 			{
 				boolean isShared = list.getPartCount() > 0;
 				String[] items = new String[isShared ? 6 : 5];
@@ -284,32 +284,32 @@ public class MainActivity extends AppCompatActivity
 							switch (which)
 							{
 								case 0:
-									((MainActivity)getActivity()).shareListWith(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).shareListWith(pendingListId, pendingAdmin);
 									break;
 
 								case 1:
-									((MainActivity)getActivity()).showRenameDialog(pendingPosition, pendingItemKey, false);
+									((MainActivity)getActivity()).showRenameDialog(pendingListId, pendingAdmin, false);
 									break;
 
 								case 2:
-									((MainActivity)getActivity()).duplicateList(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).duplicateList(pendingListId, pendingAdmin);
 									break;
 
 								case 3:
-									((MainActivity)getActivity()).exportList(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).exportList(pendingListId, pendingAdmin);
 									break;
 
 								case 4:
-									((MainActivity)getActivity()).confirmDeleteList(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).confirmDeleteList(pendingListId, pendingAdmin);
 									break;
 
 								case 5:
-									((MainActivity)getActivity()).chooseParticipantToRemove(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).chooseParticipantToRemove(pendingListId, pendingAdmin);
 									break;
 							}
 						}
 					});
-				mymenu = builder.create();
+				menuDialog = builder.create();
 			}
 			else
 			{
@@ -330,31 +330,31 @@ public class MainActivity extends AppCompatActivity
 							switch (which)
 							{
 								case 0:
-									((MainActivity)getActivity()).showRenameDialog(pendingPosition, pendingItemKey, false);
+									((MainActivity)getActivity()).showRenameDialog(pendingListId, pendingAdmin, false);
 									break;
 
 								case 1:
-									((MainActivity)getActivity()).duplicateList(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).duplicateList(pendingListId, pendingAdmin);
 									break;
 
 								case 2:
-									((MainActivity)getActivity()).exportList(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).exportList(pendingListId, pendingAdmin);
 									break;
 
 								case 3:
-									((MainActivity)getActivity()).confirmStopSharingWith(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).confirmStopSharingWith(pendingListId, pendingAdmin);
 									break;
 
 								case 4:
-									((MainActivity)getActivity()).confirmDeleteList(pendingPosition, pendingItemKey);
+									((MainActivity)getActivity()).confirmDeleteList(pendingListId, pendingAdmin);
 									break;
 							}
 						}
 					});
-				mymenu = builder.create();
+				menuDialog = builder.create();
 			}
 
-			mymenu.show();
+			menuDialog.show();
 		}
 
 		@Override
@@ -436,8 +436,8 @@ public class MainActivity extends AppCompatActivity
 
 	private int themeAtSettings = -1;
 
-	private int pendingExportPosition = -1;
-	private String pendingExportName = null;
+	private int pendingExportListId = -1;
+	private String pendingExportAdmin = null;
 
 
 	private void showWhatsNewOnce()
@@ -507,25 +507,25 @@ public class MainActivity extends AppCompatActivity
 			deleteList(servername, ctx, null, true);
 	}
 
-	protected void acceptSharedItem(int id, String admin)
+	protected void acceptSharedItem(int listId, String participant)
 	{
 		if (lists == null)
 			return;
 
-		ListOfItems list = lists.findByIdAdmin(id, null);
+		ListOfItems list = lists.findByIdAdmin(listId, null);
 		if (list == null)
 			return;
-		if (!list.hasPart(admin) && admin.startsWith("~"))
+		if (!list.hasPart(participant) && participant.startsWith("~"))
 		{
-			if (list.hasPart(admin))
+			if (list.hasPart(participant))
 				return;
-			list.addPart(admin);
+			list.addPart(participant);
 
 			saveLists();
 			refreshList();
 
 			list = list.duplicate();
-			listSync.sendListOfItems(admin, list);
+			listSync.sendListOfItems(participant, list);
 		}
 	}
 
@@ -593,7 +593,7 @@ public class MainActivity extends AppCompatActivity
 					return false;
 
 				String listdata = null;
-				byte[] row = new byte[rawlen];
+				byte[] raw = new byte[rawlen];
 				ByteArrayInputStream ba = new ByteArrayInputStream(b,
 					offset, comprlen);
 				InflaterInputStream inflater = new InflaterInputStream(ba);
@@ -603,11 +603,11 @@ public class MainActivity extends AppCompatActivity
 					int nread;
 					try
 					{
-						nread = inflater.read(row, totread, rawlen - totread);
+						nread = inflater.read(raw, totread, rawlen - totread);
 					}
 					catch (IOException e)
 					{
-						row = null;
+						raw = null;
 						break;
 					}
 					if (nread <= 0)
@@ -617,13 +617,13 @@ public class MainActivity extends AppCompatActivity
 						break;
 				}
 				if (totread != rawlen)
-					row = null;
-				if (row == null)
+					raw = null;
+				if (raw == null)
 					return false;
 
 				try
 				{
-					listdata = new String(row, "UTF-8");
+					listdata = new String(raw, "UTF-8");
 				}
 				catch (UnsupportedEncodingException e)
 				{
@@ -919,7 +919,7 @@ public class MainActivity extends AppCompatActivity
 		final View dlgNewList = getLayoutInflater().inflate(R.layout.new_list_dlg_color, null);
 		builder.setView(dlgNewList);
 
-		final int defaultColorIndex = ListOfLists.getInstance(this).size() % Item.COLOR_COUNT;
+		final int defaultColorPosition = ListOfLists.getInstance(this).size() % Item.COLOR_COUNT;
 		final Spinner colorSpinner = (Spinner)dlgNewList.findViewById(R.id.spinnerNewListColor);
 
 		if (colorSpinner == null)
@@ -927,7 +927,7 @@ public class MainActivity extends AppCompatActivity
 
 		colorSpinner.setAdapter(
 			new ColorSpinnerAdapter(this, true, null));
-		colorSpinner.setSelection(defaultColorIndex);
+		colorSpinner.setSelection(defaultColorPosition);
 
 		final EditText newName = (EditText)dlgNewList.findViewById(R.id.editNewListText);
 
@@ -943,7 +943,7 @@ public class MainActivity extends AppCompatActivity
 					{
 						int pos = colorSpinner.getSelectedItemPosition();
 						if (pos < 0 || pos >= Item.COLOR_COUNT)
-							pos = defaultColorIndex;
+							pos = defaultColorPosition;
 						int color = Item.sortOrderAt(pos, null);
 						createList(name, color);
 					}
@@ -1194,9 +1194,9 @@ public class MainActivity extends AppCompatActivity
 			colorSpinner.setAdapter(
 				new ColorSpinnerAdapter(this, true, null));
 
-			int colorIndex = Item.indexInSortOrder(list.m_color, null);
-			if (colorIndex >= 0 && colorIndex < Item.COLOR_COUNT)
-				colorSpinner.setSelection(colorIndex);
+			int colorPosition = Item.indexInSortOrder(list.m_color, null);
+			if (colorPosition >= 0 && colorPosition < Item.COLOR_COUNT)
+				colorSpinner.setSelection(colorPosition);
 		}
 
 		final String originalName = list.getName();
@@ -1248,12 +1248,12 @@ public class MainActivity extends AppCompatActivity
 		dlg.show();
 	}
 
-	protected void setListColor(int pendingPosition, String admin, int newColor)
+	protected void setListColor(int listId, String admin, int newColor)
 	{
 		if (lists == null)
 			return;
 
-		ListOfItems list = lists.findByIdAdmin(pendingPosition, admin);
+		ListOfItems list = lists.findByIdAdmin(listId, admin);
 		if (list == null)
 			return;
 
@@ -1263,12 +1263,12 @@ public class MainActivity extends AppCompatActivity
 		refreshList();
 	}
 
-	protected void chooseParticipantToRemove(final int pendingPosition, String admin)
+	protected void chooseParticipantToRemove(final int listId, String admin)
 	{
 		if (lists == null)
 			return;
 
-		final ListOfItems list = lists.findByIdAdmin(pendingPosition, admin);
+		final ListOfItems list = lists.findByIdAdmin(listId, admin);
 		if (list == null)
 			return;
 
@@ -1290,7 +1290,7 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void onClick(DialogInterface dialog, int index)
 				{
-					confirmRemoveParticipant(pendingPosition, index);
+					confirmRemoveParticipant(listId, index);
 				}
 			});
 		AlertDialog dlg = builder.create();
@@ -1370,7 +1370,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	protected void confirmDeleteList(final int position, final String admin)
+	protected void confirmDeleteList(final int listId, final String admin)
 	{
 		DialogHelper.confirmResource(this, admin == null ? R.string.ctxmenu_mainlist_del : R.string.ctxmenu_mainlist_del_share_del,
 			new DialogHelper.ConfirmAction()
@@ -1378,13 +1378,13 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void execute()
 				{
-					deleteListLocally(position, admin);
+					deleteListLocally(listId, admin);
 				}
 			}
 		);
 	}
 
-	protected void confirmRemoveParticipant(final int position, final int index)
+	protected void confirmRemoveParticipant(final int listId, final int index)
 	{
 		DialogHelper.confirmResource(this, R.string.ctxmenu_mainlist_del_participant,
 			new DialogHelper.ConfirmAction()
@@ -1392,13 +1392,13 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void execute()
 				{
-					removeParticipant(position, index);
+					removeParticipant(listId, index);
 				}
 			}
 		);
 	}
 
-	protected void confirmUnshareParticipant(final int position, final int index)
+	protected void confirmUnshareParticipant(final int listId, final int index)
 	{
 		DialogHelper.confirmResource(this, R.string.ctxmenu_mainlist_del_participant,
 			new DialogHelper.ConfirmAction()
@@ -1406,13 +1406,13 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void execute()
 				{
-					unshareParticipant(position, index);
+					unshareParticipant(listId, index);
 				}
 			}
 		);
 	}
 
-	protected void confirmStopSharingWith(final int position, final String admin)
+	protected void confirmStopSharingWith(final int listId, final String admin)
 	{
 		DialogHelper.confirmResource(this, R.string.ctxmenu_mainlist_del_share,
 			new DialogHelper.ConfirmAction()
@@ -1420,22 +1420,22 @@ public class MainActivity extends AppCompatActivity
 				@Override
 				public void execute()
 				{
-					stopSharingWith(position, admin);
+					stopSharingWith(listId, admin);
 				}
 			}
 		);
 	}
 
-	protected void deleteListLocally(int position, String admin)
+	protected void deleteListLocally(int listId, String admin)
 	{
 		if (lists == null)
 			return;
 
-		ListOfItems list = lists.findByIdAdmin(position, admin);
+		ListOfItems list = lists.findByIdAdmin(listId, admin);
 		if (list == null)
 			return;
 
-		lists.deleteList(this, position, admin);
+		lists.deleteList(this, listId, admin);
 		saveLists();
 		refreshList();
 
@@ -1447,21 +1447,21 @@ public class MainActivity extends AppCompatActivity
 				String recipient = list.getPart(i);
 				if (recipient == null)
 					continue;
-				listSync.sendDeleteList(recipient, position);
+				listSync.sendDeleteList(recipient, listId);
 			}
 		}
 		else
 		{
-			listSync.sendRemoveParticipant(admin, position);
+			listSync.sendRemoveParticipant(admin, listId);
 		}
 	}
 
-	protected void removeParticipant(int position, int index)
+	protected void removeParticipant(int listId, int index)
 	{
 		if (lists == null)
 			return;
 
-		ListOfItems list = lists.findByIdAdmin(position, null);
+		ListOfItems list = lists.findByIdAdmin(listId, null);
 		if (list == null)
 			return;
 
@@ -1471,7 +1471,7 @@ public class MainActivity extends AppCompatActivity
 		saveLists();
 		refreshList();
 
-		listSync.sendDeleteList(nameOrNumber, position);
+		listSync.sendDeleteList(nameOrNumber, listId);
 	}
 
 	protected void unshareParticipant(int listId, int index)
@@ -1545,7 +1545,7 @@ public class MainActivity extends AppCompatActivity
 		}
 	}
 
-	protected void exportList(int position, String admin)
+	protected void exportList(int listId, String admin)
 	{
 		if (!BrainUtils.checkLicense(this, true))
 		{
@@ -1557,19 +1557,19 @@ public class MainActivity extends AppCompatActivity
 		if (ContextCompat.checkSelfPermission(this, perm) != PackageManager.PERMISSION_GRANTED)
 		{
 			// remember the list to export once the permission is granted
-			pendingExportPosition = position;
-			pendingExportName = admin;
+			pendingExportListId = listId;
+			pendingExportAdmin = admin;
 
 			ActivityCompat.requestPermissions(this, new String[] { perm }, 23209);
 			return;
 		}
-		pendingExportPosition = -1;
-		pendingExportName = null;
+		pendingExportListId = -1;
+		pendingExportAdmin = null;
 
 		if (lists == null)
 			return;
 
-		ListOfItems list = lists.findByIdAdmin(position, admin);
+		ListOfItems list = lists.findByIdAdmin(listId, admin);
 		if (list == null)
 			return;
 
@@ -1608,22 +1608,22 @@ public class MainActivity extends AppCompatActivity
 			String listdata = new Gson().toJson(copy);
 			int rawlen = 0;
 			byte[] compr = null;
-			byte[] row = null;
+			byte[] raw = null;
 			try
 			{
-				row = listdata.getBytes("UTF-8");
-				rawlen = row.length;
+				raw = listdata.getBytes("UTF-8");
+				rawlen = raw.length;
 				ByteArrayOutputStream ba = new ByteArrayOutputStream();
 				DeflaterOutputStream deflater = new DeflaterOutputStream(ba);
 				try
 				{
-					deflater.write(row);
+					deflater.write(raw);
 					deflater.finish();
 				}
 				catch (IOException e)
 				{
 				}
-				row = null;
+				raw = null;
 				compr = ba.toByteArray();
 			}
 			catch (UnsupportedEncodingException e)
@@ -1637,12 +1637,12 @@ public class MainActivity extends AppCompatActivity
 					buf.putLong(4778953937690558721L);	// header
 					out.write(buf.array());
 
-					ByteBuffer bufrawlen = ByteBuffer.allocate(4);
-					bufrawlen.putInt(compr.length);
-					byte[] sizeboth = bufrawlen.array();
-					bufrawlen = ByteBuffer.allocate(4);
-					bufrawlen.putInt(rawlen);
-					byte[] sizeorig = bufrawlen.array();
+					ByteBuffer buflen = ByteBuffer.allocate(4);
+					buflen.putInt(compr.length);
+					byte[] sizecompr = buflen.array();
+					buflen = ByteBuffer.allocate(4);
+					buflen.putInt(rawlen);
+					byte[] sizeorig = buflen.array();
 
 					ByteBuffer buftimestamp = ByteBuffer.allocate(8);
 					buftimestamp.putLong(System.currentTimeMillis());
@@ -1658,7 +1658,7 @@ public class MainActivity extends AppCompatActivity
 					md.update(titlen);
 					md.update(titbytes);
 					md.update(sizeorig);
-					md.update(sizeboth);
+					md.update(sizecompr);
 					md.update(compr);
 					byte[] digest = md.digest();
 					out.write(digest);	// 32 bytes sha256
@@ -1667,7 +1667,7 @@ public class MainActivity extends AppCompatActivity
 					out.write(titlen);
 					out.write(titbytes);
 					out.write(sizeorig);
-					out.write(sizeboth);
+					out.write(sizecompr);
 					out.write(compr);
 
 					out.flush();
@@ -2042,7 +2042,7 @@ public class MainActivity extends AppCompatActivity
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] perms, int[] results)
 	{
-		boolean avail = false;
+		boolean granted = false;
 		if (requestCode == 23209 || requestCode == 7988)
 		{
 			for (int i = 0; i < perms.length; i++)
@@ -2051,19 +2051,19 @@ public class MainActivity extends AppCompatActivity
 				{
 					if (results[i] == PackageManager.PERMISSION_GRANTED)
 					{
-						avail = true;
+						granted = true;
 					}
 					break;
 				}
 			}
 		}
 
-		if (avail)
+		if (granted)
 		{
 			if (requestCode == 23209)
 			{
-				if (pendingExportPosition >= 0)
-					exportList(pendingExportPosition, pendingExportName);
+				if (pendingExportListId >= 0)
+					exportList(pendingExportListId, pendingExportAdmin);
 			}
 			else
 			if (requestCode == 7988)

@@ -117,17 +117,17 @@ public class MainListAdapter implements ListAdapter {
         }
         LayoutInflater inflater = LayoutInflater.from(context);
         View retView = inflater.inflate(R.layout.main_list_entry,parent,false);
-        int idx = Item.sortOrderAt(position % Item.COLOR_COUNT,null);
+        int colorIndex = Item.sortOrderAt(position % Item.COLOR_COUNT,null);
         ListImgView ivColor = (ListImgView)retView.findViewById(R.id.ivColor);
         TextView tvCount = (TextView)retView.findViewById(R.id.tvCount);
         if (categories != null) {
             ListOfItems list = categories.get(position);
             if (list != null) {
-                int color = Item.indexInSortOrder(list.m_color, null);
-                if (color < 0 || color >= Item.COLOR_COUNT) {
-                    list.m_color = idx;
+                int colorPosition = Item.indexInSortOrder(list.m_color, null);
+                if (colorPosition < 0 || colorPosition >= Item.COLOR_COUNT) {
+                    list.m_color = colorIndex;
                 } else {
-                    idx = list.m_color;
+                    colorIndex = list.m_color;
                 }
                 String name = list.getName();
                 if (ivColor != null) {
@@ -195,7 +195,7 @@ public class MainListAdapter implements ListAdapter {
         }
         if (ivColor != null) {
             float alpha = 0.0f;
-            int argb = Item.colorForIndex(idx,null);
+            int argb = Item.colorForIndex(colorIndex,null);
             if (argb != -1) {
                 ivColor.setColorFilter(argb);
                 alpha = 0.99f;
@@ -246,8 +246,8 @@ public class MainListAdapter implements ListAdapter {
     }
 
     @Override
-    public void unregisterDataSetObserver(DataSetObserver arg0) {
-        if (dataSetObserver == arg0)
+    public void unregisterDataSetObserver(DataSetObserver observer) {
+        if (dataSetObserver == observer)
             dataSetObserver = null;
     }
 

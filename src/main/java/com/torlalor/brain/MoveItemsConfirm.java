@@ -17,8 +17,8 @@ class MoveItemsConfirm implements DialogHelper.ConfirmAction
 	@Override
 	public void execute()
 	{
-		listener.listActivity.copyItemsTo(listener.sourceItems, listener.targetItems, index);
-		listener.listActivity.deleteItems(listener.sourceItems, listener.targetItems);
+		listener.listActivity.copyItemsTo(listener.checkedItems, listener.uncheckedItems, index);
+		listener.listActivity.deleteItems(listener.checkedItems, listener.uncheckedItems);
 		Toast.makeText(listener.listActivity, R.string.move_items_done, Toast.LENGTH_LONG).show();
 	}
 }

@@ -19,11 +19,11 @@ public class NotifyReceiver extends BroadcastReceiver
         if ( action.startsWith("com.torlalor.brain.notify.delete.") )
         {
             int id = intent.getIntExtra("id",0);
-            String secret = Integer.toHexString(id).toLowerCase();
-            while ( secret.length() < 8 )
-                secret = "0"+secret;
+            String settingsId = Integer.toHexString(id).toLowerCase();
+            while ( settingsId.length() < 8 )
+                settingsId = "0"+settingsId;
 
-            SharedPreferences settings = ctx.getSharedPreferences(secret, Context.MODE_PRIVATE);
+            SharedPreferences settings = ctx.getSharedPreferences(settingsId, Context.MODE_PRIVATE);
             settings.getString("notify_ids","");
             settings.getString("notify_done_ids","");
 
