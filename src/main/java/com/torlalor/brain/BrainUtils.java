@@ -435,7 +435,7 @@ public class BrainUtils
 	}
 
 	public static void showNotification(Context ctx, int notifyId, String title, String[] lines, boolean more, long when,
-		PendingIntent openIntent, boolean checked, boolean justCheckeredOff)
+		PendingIntent openIntent, boolean checked, boolean allDone)
 	{
 		NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 		StringBuilder text = new StringBuilder();
@@ -452,7 +452,7 @@ public class BrainUtils
 			text.append(", \u2026");
 		}
 		String summary = ctx.getString(checked ? R.string.done : R.string.not_done);
-		if (justCheckeredOff)
+		if (allDone)
 			summary = "\u2713 " + ctx.getString(R.string.done);
 		style.setSummaryText(summary);
 

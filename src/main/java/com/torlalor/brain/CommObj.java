@@ -626,11 +626,11 @@ class CommObj {
         private int ch;
         private int ad;
 
-        public DelItem(int listId, boolean added, int itemId, int order, boolean checked){
+        public DelItem(int listId, boolean added, int itemId, int recipientId, boolean checked){
             this.lid=listId;
             this.ad=added?1:0;
             this.id=itemId;
-            this.od=order;
+            this.od=recipientId;
             this.ch=checked?1:0;
         }
 
@@ -646,7 +646,7 @@ class CommObj {
         public int getListId(){
             return lid;
         }
-        public int getOrder(){
+        public int getRecipientId(){
             return od;
         }
     }
@@ -665,11 +665,11 @@ class CommObj {
         private String wt;
         private int ad;
 
-        public ModifyItem(int listId, boolean added, Item item, int order, boolean checked){
+        public ModifyItem(int listId, boolean added, Item item, int recipientId, boolean checked){
             this.lid=listId;
             this.ad=added?1:0;
             this.id=item.getId();
-            this.od=order;
+            this.od=recipientId;
             this.ch=checked?1:0;
             this.wh =item.getLocation();
             this.co=item.getColor();
@@ -697,7 +697,7 @@ class CommObj {
         public int getListId(){
             return lid;
         }
-        public int getOrder(){
+        public int getRecipientId(){
             return od;
         }
         public long getTime(){
@@ -744,16 +744,16 @@ class CommObj {
         private int od=-1;
         private int ch;
 
-        public MoveItem(int itemId, int order, boolean checked){
+        public MoveItem(int itemId, int recipientId, boolean checked){
             this.id=itemId;
-            this.od=order;
+            this.od=recipientId;
             this.ch=checked?1:0;
         }
 
         public int getItemId(){
             return id;
         }
-        public int getOrder(){
+        public int getRecipientId(){
             return od;
         }
         public boolean isChecked(){

@@ -819,9 +819,9 @@ class IncomingCommandHandler
 				ListOfItems lst = la.findByIdAdmin(listId, admin);
 				if(lst != null)
 				{
-					int pos = lst.deleteItem(multiCmd, sender, gsonMsg.isChecked(), gsonMsg.getItemId(), gsonMsg.getOrder(), ctx);
+					int pos = lst.deleteItem(multiCmd, sender, gsonMsg.isChecked(), gsonMsg.getItemId(), gsonMsg.getRecipientId(), ctx);
 					if(pos < 0)
-						pos = lst.deleteItem(multiCmd, sender, !gsonMsg.isChecked(), gsonMsg.getItemId(), gsonMsg.getOrder(), ctx);
+						pos = lst.deleteItem(multiCmd, sender, !gsonMsg.isChecked(), gsonMsg.getItemId(), gsonMsg.getRecipientId(), ctx);
 					if(pos >= 0)
 						lst.dismissNotification(ctx, pos);
 				}
@@ -870,8 +870,8 @@ class IncomingCommandHandler
 				ListOfItems lst = la.findByIdAdmin(listId, admin);
 				if(lst != null)
 				{
-					if(!lst.updateItem(multiCmd, sender, gsonMsg.isChecked(), gsonMsg.getItemId(), gsonMsg.getOrder(), ctx, gsonMsg.getWarehouse(), gsonMsg.getColorIndex(), gsonMsg.getAmountText(), gsonMsg.getUnitText(), gsonMsg.getTime(), gsonMsg.getWeightText()))
-						lst.updateItem(multiCmd, sender, !gsonMsg.isChecked(), gsonMsg.getItemId(), gsonMsg.getOrder(), ctx, gsonMsg.getWarehouse(), gsonMsg.getColorIndex(), gsonMsg.getAmountText(), gsonMsg.getUnitText(), gsonMsg.getTime(), gsonMsg.getWeightText());
+					if(!lst.updateItem(multiCmd, sender, gsonMsg.isChecked(), gsonMsg.getItemId(), gsonMsg.getRecipientId(), ctx, gsonMsg.getWarehouse(), gsonMsg.getColorIndex(), gsonMsg.getAmountText(), gsonMsg.getUnitText(), gsonMsg.getTime(), gsonMsg.getWeightText()))
+						lst.updateItem(multiCmd, sender, !gsonMsg.isChecked(), gsonMsg.getItemId(), gsonMsg.getRecipientId(), ctx, gsonMsg.getWarehouse(), gsonMsg.getColorIndex(), gsonMsg.getAmountText(), gsonMsg.getUnitText(), gsonMsg.getTime(), gsonMsg.getWeightText());
 				}
 				ListOfLists.markDirty(ctx);
 				ListActivity lactC = ListActivity.current;

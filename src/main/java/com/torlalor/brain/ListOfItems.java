@@ -112,14 +112,14 @@ class ListOfItems {
 		resultIntent.putExtra("name", getName());
 		resultIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		resultIntent.setAction("com.torlalor.brain.notify.open."+notifyId);
-		TaskStackBuilder resultPendingIntent = TaskStackBuilder.create(context);
-		resultPendingIntent.addParentStack(ListActivity.class);
-		resultPendingIntent.addNextIntent(resultIntent);
-		PendingIntent resultPending = resultPendingIntent.getPendingIntent(notifyId, PendingIntent.FLAG_UPDATE_CURRENT);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
+		stackBuilder.addParentStack(ListActivity.class);
+		stackBuilder.addNextIntent(resultIntent);
+		PendingIntent resultPending = stackBuilder.getPendingIntent(notifyId, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		boolean justCheckeredOff = (getItemCount(false) == 0);
+		boolean allDone = (getItemCount(false) == 0);
 		
-		BrainUtils.showNotification(context, notifyId, nm, strs, more, at, resultPending, checked, justCheckeredOff);
+		BrainUtils.showNotification(context, notifyId, nm, strs, more, at, resultPending, checked, allDone);
 	}
 
 	private void saveNotifyIds(Context context, Vector<Integer> notifyIds, boolean checked) {
@@ -314,7 +314,7 @@ class ListOfItems {
 	}
 
 	public boolean updateItem(CommObj.MultiCmd mc, String myPartName, boolean checked, int ownerId, int itemId, Context context,
-							  String wh, int co, String am, String un, long lastModified, String w2) {
+							  String wh, int co, String am, String un, long lastModified, String weight) {
 		Vector<Item> items;
 		if (checked) {
 			items = ic;
@@ -351,37 +351,37 @@ class ListOfItems {
 				item.setName(am);
 				item.setUnit(un);
 				item.setTimeLastModified(lastModified);
-				item.setWeight(w2);
-				boolean benLonger1milli = false;
-				if (m_admin == null && w2 != null && w2.length() > 0) {
-					Vector<Item> vc = getItemsByColor(co);
-					int ix = vc.indexOf(item);
+				item.setWeight(weight);
+				boolean weightAdjusted = false;
+				if (m_admin == null && weight != null && weight.length() > 0) {
+					Vector<Item> sameColorItems = getItemsByColor(co);
+					int ix = sameColorItems.indexOf(item);
 					if (ix >= 0) {
-						String w2a = "";
-						boolean same1 = false;
-						boolean same2 = false;
+						String prevWeight = "";
+						boolean sameAsPrev = false;
+						boolean sameAsNext = false;
 						if (ix > 0) {
-							Item itemPrev = vc.elementAt(ix - 1);
-							w2a = itemPrev.getWeight();
-							if (w2a == null) {
-								w2a = "";
+							Item itemPrev = sameColorItems.elementAt(ix - 1);
+							prevWeight = itemPrev.getWeight();
+							if (prevWeight == null) {
+								prevWeight = "";
 							}
-							same1 = w2a.equals(w2);
+							sameAsPrev = prevWeight.equals(weight);
 						}
-						String w2b = "";
-						if (ix < vc.size() - 1) {
-							Item itemNext = vc.elementAt(ix + 1);
-							w2b = itemNext.getWeight();
-							if (w2b == null) {
-								w2b = "";
+						String nextWeight = "";
+						if (ix < sameColorItems.size() - 1) {
+							Item itemNext = sameColorItems.elementAt(ix + 1);
+							nextWeight = itemNext.getWeight();
+							if (nextWeight == null) {
+								nextWeight = "";
 							}
-							same2 = w2b.equals(w2);
+							sameAsNext = nextWeight.equals(weight);
 						}
-						benLonger1milli = same1 || same2;
-						if (benLonger1milli) {
-							w2 = Item.midSortKey(w2a, w2b);
+						weightAdjusted = sameAsPrev || sameAsNext;
+						if (weightAdjusted) {
+							weight = Item.midSortKey(prevWeight, nextWeight);
 							item.setTimeLastModified(lastModified + 1);
-							item.setWeight(w2);
+							item.setWeight(weight);
 						}
 					}
 				}
@@ -390,7 +390,7 @@ class ListOfItems {
 					CommandSender sender = new CommandSender(context);
 					for (int i2 = 0; i2 < getPartCount(); i2++) {
 						String partName = getPart(i2);
-						if (!partName.equals(myPartName) || benLonger1milli) {
+						if (!partName.equals(myPartName) || weightAdjusted) {
 							int ownerId2 = item.getOwnerId();
 							if (!item.isOwnedBy(partName)) {
 								ownerId2 = -1;
@@ -421,7 +421,7 @@ class ListOfItems {
 	}
 
 	public void moveItems(String from, Vector<CommObj.MoveItem> moveItems, Context context, long timeStamp) {
-		boolean needSort = false;
+		boolean itemsMoved = false;
 		Vector<Item> moveItemsOut = new Vector<Item>();
 		Vector<Item> moveItemsIn = new Vector<Item>();
 		Vector<Item> moveItemsOutCkd = new Vector<Item>();
@@ -429,7 +429,7 @@ class ListOfItems {
 		for (int i = 0; i < moveItems.size(); i++) {
 			CommObj.MoveItem moveItem = moveItems.elementAt(i);
 			int itemId = moveItem.getItemId();
-			int recipientId = moveItem.getOrder();
+			int recipientId = moveItem.getRecipientId();
 			boolean checked = moveItem.isChecked();
 			
 			if (iu.size() > 0) {
@@ -517,7 +517,7 @@ class ListOfItems {
 				ic.add(moveItemsInCkd.elementAt(i));
 			}
 			sortItems(true);
-			needSort = true;
+			itemsMoved = true;
 		}
 
 		if (moveItemsOutCkd.size() > 0) {
@@ -525,7 +525,7 @@ class ListOfItems {
 				iu.add(moveItemsOutCkd.elementAt(i));
 			}
 			sortItems(false);
-			needSort = true;
+			itemsMoved = true;
 		}
 
 		if (moveItemsOut.size() > 0 || moveItemsIn.size() > 0) {
@@ -573,7 +573,7 @@ class ListOfItems {
 			}
 		}
 
-		boolean needUpdateNotify = needSort;
+		boolean needUpdateNotify = itemsMoved;
 		if (needUpdateNotify && m_settingsID != null && m_settingsID.equalsIgnoreCase(ListActivity.currentSettingsId)) {
 			needUpdateNotify = false;
 		}
@@ -815,9 +815,9 @@ class ListOfItems {
 			return;
 		}
 
-		Vector<Integer> items2 = (checked) ? m_icFilter : m_iuFilter;
-		for (int i = 0; i < items2.size(); i++) {
-			int ix = items2.elementAt(i);
+		Vector<Integer> filteredIndices = (checked) ? m_icFilter : m_iuFilter;
+		for (int i = 0; i < filteredIndices.size(); i++) {
+			int ix = filteredIndices.elementAt(i);
 			Item item = items.elementAt(ix);
 			item.setDeleted(true);
 		}
@@ -1335,9 +1335,9 @@ class ListOfItems {
 			return findItemById(checked, id);
 		}
 
-		Vector<Integer> items2 = (checked) ? m_icFilter : m_iuFilter;
-		for (int i = 0; i < items2.size(); i++) {
-			int ix = items2.elementAt(i);
+		Vector<Integer> filteredIndices = (checked) ? m_icFilter : m_iuFilter;
+		for (int i = 0; i < filteredIndices.size(); i++) {
+			int ix = filteredIndices.elementAt(i);
 			Item item = getItem(checked, ix);
 			if (item == null) {
 				continue;
@@ -1352,10 +1352,10 @@ class ListOfItems {
 
 	public int indexOfItemById(boolean checked, int id) {
 		if (m_filter != null && m_iuFilter != null && m_icFilter != null) {
-			Vector<Integer> items2 = (checked) ? m_icFilter : m_iuFilter;
-			for (int i = 0; i < items2.size(); i++) {
-				int ixx = items2.elementAt(i);
-				Item item = getItem(checked, ixx);
+			Vector<Integer> filteredIndices = (checked) ? m_icFilter : m_iuFilter;
+			for (int i = 0; i < filteredIndices.size(); i++) {
+				int ix = filteredIndices.elementAt(i);
+				Item item = getItem(checked, ix);
 				if (item == null) {
 					continue;
 				}

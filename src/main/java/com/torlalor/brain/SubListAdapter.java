@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 public class SubListAdapter extends BaseAdapter {
   public interface ScrollListener {
-    void onScroll(float yStart, float yEnd);
+    void onScroll(float relX, float relY);
   }
 
   private ScrollListener scrollListener = null;
@@ -27,7 +27,7 @@ public class SubListAdapter extends BaseAdapter {
   private LinearLayout scrollContainer;
   private DataSetObserver observer;
   private int listId;
-  private String listName;
+  private String listAdmin;
   private boolean licensed = false;
   private int lastCount = -1;
   private boolean fastScrollActive = false;
@@ -36,13 +36,13 @@ public class SubListAdapter extends BaseAdapter {
   private boolean countDirty = false;
   private boolean landscape = false;
   private boolean checkboxesHidden = false;
-  private long lastTouchTime = 0;
+  private long lastRefreshTime = 0;
   private ListOfLists lists;
   private ListOfItems items;
   private boolean halfRow = false;
 
   public SubListAdapter(
-      Context context, int id, String name,
+      Context context, int id, String admin,
       ImageView scrollImage,
       LinearLayout scrollContainer,
       boolean secondary, boolean landscape,
@@ -51,7 +51,7 @@ public class SubListAdapter extends BaseAdapter {
     this.licensed = BrainUtils.checkLicense(context, false);
     this.context = context;
     this.listId = id;
-    this.listName = name;
+    this.listAdmin = admin;
     this.scrollImage = scrollImage;
     this.scrollContainer = scrollContainer;
     this.secondary = secondary;
@@ -59,7 +59,7 @@ public class SubListAdapter extends BaseAdapter {
     this.darkMode = BrainUtils.isDarkTheme(context);
     this.lists = ListOfLists.getInstance(context);
     if (lists != null)
-      this.items = lists.findByIdAdmin(listId, listName);
+      this.items = lists.findByIdAdmin(listId, listAdmin);
     scrollListener = sl;
 
     halfRow = false;
@@ -116,15 +116,15 @@ public class SubListAdapter extends BaseAdapter {
     refresh();
   }
 
-  public void notifyScroll(float startFrac, float endFrac) {
+  public void notifyScroll(float relX, float relY) {
     if (scrollListener != null)
-      scrollListener.onScroll(startFrac, endFrac);
+      scrollListener.onScroll(relX, relY);
   }
 
   public void refresh() {
     licensed = BrainUtils.checkLicense(context, false);
     countDirty = true;
-    lastTouchTime = System.currentTimeMillis();
+    lastRefreshTime = System.currentTimeMillis();
     if (items != null)
       items.refreshFilter();
     if (observer != null)
@@ -186,15 +186,15 @@ public class SubListAdapter extends BaseAdapter {
     return count;
   }
 
-  public Object getItem(int arg0) {
+  public Object getItem(int position) {
     return null;
   }
 
-  public long getItemId(int arg0) {
+  public long getItemId(int position) {
     return 0;
   }
 
-  public int getItemViewType(int arg0) {
+  public int getItemViewType(int position) {
     return 0;
   }
 
@@ -249,8 +249,8 @@ public class SubListAdapter extends BaseAdapter {
     boolean firstShown = false;
     if (convertView != null && convertView instanceof SubListItemView) {
       long currentTime = System.currentTimeMillis();
-      if (lastTouchTime > 0 && lastTouchTime < currentTime &&
-          currentTime - lastTouchTime < 1000)
+      if (lastRefreshTime > 0 && lastRefreshTime < currentTime &&
+          currentTime - lastRefreshTime < 1000)
       {
         was_recycled = false;
       }
@@ -351,7 +351,7 @@ public class SubListAdapter extends BaseAdapter {
       iv.setAlpha(alpha);
       final int rowPos = position;
       iv.setOnLongClickListener(new View.OnLongClickListener(){
-        public boolean onLongClick(View arg0){
+        public boolean onLongClick(View v){
           if (ListActivity.current != null)
             ListActivity.current.showColorPicker(rowPos, secondary);
           return true;
@@ -380,7 +380,7 @@ public class SubListAdapter extends BaseAdapter {
     return getCount() == 0;
   }
 
-  public boolean isEnabled(int arg0) {
+  public boolean isEnabled(int position) {
     return true;
   }
 
