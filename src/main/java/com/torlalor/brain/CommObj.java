@@ -86,8 +86,8 @@ class CommObj {
         public synchronized void renameTelno(String oldTelno, String newTelno){
             // SMS entries
             if(mapsms!=null && !mapsms.isEmpty()){
-                for(Map.Entry<Integer, SMS> next:mapsms.entrySet()) {
-                    SMS sms = next.getValue();
+                for(Map.Entry<Integer, SMS> entry:mapsms.entrySet()) {
+                    SMS sms = entry.getValue();
                     if(sms!=null && sms.telno!=null && sms.telno.equals(oldTelno)) {
                         sms.telno = newTelno;
                     }
@@ -248,24 +248,24 @@ class CommObj {
             if(mapsms.isEmpty())return false;
             boolean result = false;
             TreeMap<String,Vector<Integer>> outsms=null;
-            Vector<Integer> neworder;
+            Vector<Integer> queuedIds;
             int val;
             byte[] data;
             SMS sms;
-            for(Map.Entry<Integer, SMS> next:mapsms.entrySet()) {
-                val=next.getKey();
-                sms=next.getValue();
+            for(Map.Entry<Integer, SMS> entry:mapsms.entrySet()) {
+                val=entry.getKey();
+                sms=entry.getValue();
                 boolean override = sms!=null && telno!=null && telno.equals(sms.telno);
                 if(sms!=null && (sms.gcm_send_status==0 || override)) {
                     data=sms.data;
                     if( data.length>8 && data[0]==(byte)-91 && data[1]==(byte)-19) {
                         if (outsms == null) outsms = new TreeMap<>();
-                        neworder = outsms.get(sms.telno);
-                        if (neworder == null) {
-                            neworder = new Vector<>();
+                        queuedIds = outsms.get(sms.telno);
+                        if (queuedIds == null) {
+                            queuedIds = new Vector<>();
                         }
-                        neworder.add(val);
-                        outsms.put(sms.telno, neworder);
+                        queuedIds.add(val);
+                        outsms.put(sms.telno, queuedIds);
                     }
                 }
             }
@@ -274,11 +274,11 @@ class CommObj {
                 String telno_;
                 for(Map.Entry<String,Vector<Integer>> telnoenu:outsms.entrySet()) {
                     telno_ = telnoenu.getKey();
-                    neworder=telnoenu.getValue();
-                    if(neworder.size()>0) {
-                        int[] idx = new int[neworder.size()];
-                        for (i = 0; i < neworder.size(); i++)
-                            idx[i] = neworder.get(i);
+                    queuedIds=telnoenu.getValue();
+                    if(queuedIds.size()>0) {
+                        int[] idx = new int[queuedIds.size()];
+                        for (i = 0; i < queuedIds.size(); i++)
+                            idx[i] = queuedIds.get(i);
                        SendService.queueSms(context, telno_, idx, flags|0x30);
                         result=true;
                     }
@@ -296,8 +296,8 @@ class CommObj {
                 if(send_status>0) {
                     sms.send_time=System.currentTimeMillis();
                     if(mapout!=null) {
-                        Vector<Integer> neworder = mapout.get(sms.telno);
-                        if(neworder!=null && neworder.remove(new Integer(idx))){
+                        Vector<Integer> queuedIds = mapout.get(sms.telno);
+                        if(queuedIds!=null && queuedIds.remove(new Integer(idx))){
                             if(mapsent ==null)mapsent =new TreeMap<>();
                             Integer intobj = mapsent.get(sms.telno);
                             if(intobj==null)intobj=0;
@@ -329,9 +329,9 @@ class CommObj {
                 if(gcm_send_status>0) {
                     sms.gcm_send_time=System.currentTimeMillis();
                     if(mapoutgcm!=null) {
-                        Vector<Integer> neworder = mapoutgcm.get(telno);
-                        if (neworder != null) {
-                            if (neworder.remove(new Integer(mid))) {
+                        Vector<Integer> queuedIds = mapoutgcm.get(telno);
+                        if (queuedIds != null) {
+                            if (queuedIds.remove(new Integer(mid))) {
                                 if(sms.data.length>8 && sms.data[0]==(byte)-91 && sms.data[1]==(byte)-19) {
                                     if (!sms.sequenced) {
                                         sms.sequenced = true;
@@ -357,15 +357,15 @@ class CommObj {
         public synchronized void removeSms(int idx,Context context){
             SMS sms = mapsms.remove(idx);
             if(sms!=null && mapoutgcm !=null) {
-                Vector<Integer> neworder = mapoutgcm.get(sms.telno);
-                if (neworder != null) {
-                    neworder.remove(new Integer(idx));
+                Vector<Integer> queuedIds = mapoutgcm.get(sms.telno);
+                if (queuedIds != null) {
+                    queuedIds.remove(new Integer(idx));
                 }
             }
             if(sms!=null && mapout!=null) {
-                Vector<Integer> neworder = mapout.get(sms.telno);
-                if (neworder != null) {
-                    neworder.remove(new Integer(idx));
+                Vector<Integer> queuedIds = mapout.get(sms.telno);
+                if (queuedIds != null) {
+                    queuedIds.remove(new Integer(idx));
                 }
             }
             if(sms!=null && context!=null)save(context);
@@ -405,8 +405,8 @@ class CommObj {
                             String json = new String(bos.toByteArray());
                             if (!json.isEmpty()) {
                                 Gson gson = new Gson();
-                                ShareListInit shdli = gson.fromJson(json, ShareListInit.class);
-                                if (shdli != null && shdli.getListId() == listid) {
+                                ShareListInit shareListInit = gson.fromJson(json, ShareListInit.class);
+                                if (shareListInit != null && shareListInit.getListId() == listid) {
                                     removeSms(next, context);
                                     result = true;
                                 }
@@ -431,11 +431,11 @@ class CommObj {
             if(mapout ==null)
                 result=0;
             else {
-                Vector<Integer> neworder = mapout.get(telno);
-                if(neworder==null)
+                Vector<Integer> queuedIds = mapout.get(telno);
+                if(queuedIds==null)
                     result=0;
                 else
-                    result=neworder.size();
+                    result=queuedIds.size();
             }
             return result;
         }
@@ -445,11 +445,11 @@ class CommObj {
             if(mapoutgcm ==null)
                 result=0;
             else {
-                Vector<Integer> neworder = mapoutgcm.get(telno);
-                if(neworder==null)
+                Vector<Integer> queuedIds = mapoutgcm.get(telno);
+                if(queuedIds==null)
                     result=0;
                 else
-                    result=neworder.size();
+                    result=queuedIds.size();
             }
             return result;
         }
@@ -496,7 +496,7 @@ class CommObj {
         public int ack=0;
         public int ack_index=0;
 
-        public void sendAck(Context context,String fcmtoken,boolean notifyChange){
+        public void sendAck(Context context,String sid,boolean notifyChange){
             ack=seq;
             ack_index=0;
 
@@ -506,7 +506,7 @@ class CommObj {
                     ack_index=mergeSMS.findMissingIndex();
                 }
             }
-            AlarmACK.sendAck(context, fcmtoken, ack, ack_index, notifyChange);
+            AlarmACK.sendAck(context, sid, ack, ack_index, notifyChange);
         }
 
         public int adjustSeq(int seq_){
@@ -548,15 +548,15 @@ class CommObj {
         }
 
         public byte[] join(){
-            int i,i2;
+            int i,partLen;
             int len2;
             for(i=0,len2=0;i<vecdata.size();i++)
                 len2+=vecdata.elementAt(i).length-8;
             byte[] result=new byte[len2];
             for(i=0,len2=0;i<vecdata.size();i++){
-                i2=vecdata.elementAt(i).length-8;
-                System.arraycopy(vecdata.elementAt(i),8,result,len2,i2);
-                len2+=i2;
+                partLen=vecdata.elementAt(i).length-8;
+                System.arraycopy(vecdata.elementAt(i),8,result,len2,partLen);
+                len2+=partLen;
             }
             return result;
         }
@@ -765,10 +765,10 @@ class CommObj {
 
         private int id=-1;
 
-        public RemoveParticipant(int itemId){
-            this.id=itemId;
+        public RemoveParticipant(int listId){
+            this.id=listId;
         }
-        public int getItemId(){
+        public int getListId(){
             return id;
         }
     }

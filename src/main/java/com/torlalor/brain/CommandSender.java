@@ -43,30 +43,30 @@ class CommandSender {
 
 		int maxData = maxBinSms - 8;
 		// e.g.: (maxBinSms = 133) => (maxData = 125)
-		int len2 = data.length;
-		int num = (len2 + maxData - 1) / maxData; // number of packets
+		int remaining = data.length;
+		int num = (remaining + maxData - 1) / maxData; // number of packets
 		seq = seq % CommObj.MAX_SEQ; // Take 16 bits for the packet number
-		byte[][] d2 = new byte[num][];
-		int t = 0;
+		byte[][] packets = new byte[num][];
+		int offset = 0;
 		for (int i = 0; i < num; i++) {
-			int rem = len2;
+			int rem = remaining;
 			if (rem > maxData)
 				rem = maxData;
-			len2 -= rem;
-			d2[i] = new byte[rem + 8];
+			remaining -= rem;
+			packets[i] = new byte[rem + 8];
 
-			d2[i][0] = (byte) iFirst;
-			d2[i][1] = (byte) iSecond;
-			d2[i][2] = (byte) (seq / 256); // High part of seq
-			d2[i][3] = (byte) seq; // Low part of seq
-			d2[i][4] = (byte) (cidSND / 256); // High part
-			d2[i][5] = (byte) cidSND; // Low part
-			d2[i][6] = (byte) i; // Index of this packet
-			d2[i][7] = (byte) (num - 1); // Index of last packet
-			System.arraycopy(data, t, d2[i], 8, rem);
-			t += rem;
+			packets[i][0] = (byte) iFirst;
+			packets[i][1] = (byte) iSecond;
+			packets[i][2] = (byte) (seq / 256); // High part of seq
+			packets[i][3] = (byte) seq; // Low part of seq
+			packets[i][4] = (byte) (cidSND / 256); // High part
+			packets[i][5] = (byte) cidSND; // Low part
+			packets[i][6] = (byte) i; // Index of this packet
+			packets[i][7] = (byte) (num - 1); // Index of last packet
+			System.arraycopy(data, offset, packets[i], 8, rem);
+			offset += rem;
 		}
-		return d2;
+		return packets;
 	}
 
 	private byte[] encryptWithAes(String numbers, byte[] packet) {
@@ -208,7 +208,7 @@ class CommandSender {
 		AlarmUpdateIcon.update(context);
 	}
 
-	private boolean saveAndSend(String numbers, byte[][] packets, int seq, int priority) {
+	private boolean saveAndSend(String numbers, byte[][] packets, int seq, int flags) {
 
 		CommObj.SaveOutSMS saver = CommObj.SaveOutSMS.getInstance(context);
 
@@ -220,12 +220,12 @@ class CommandSender {
 		}
 		saver.save(context);
 
-		boolean send = SendService.queueSms(context, numbers, idTable, priority); // Add to the queue the packet ids to be sent and request to send them
+		boolean send = SendService.queueSms(context, numbers, idTable, flags); // Add to the queue the packet ids to be sent and request to send them
 		BrainUtils.notifyContactChanged(context, numbers);
 		return send;
 	}
 
-	private boolean sendPacket(String numbers, int iFirst, int iSecond, byte[] data, boolean isNoTxt) {
+	private boolean sendPacket(String numbers, int iFirst, int iSecond, byte[] data, boolean highPriority) {
 
 		// 1 ListOfItems
 		// 2 DeleteList
@@ -260,7 +260,7 @@ class CommandSender {
 
 		int flags = 1024;
 		int seq;
-		byte[][] a = null;
+		byte[][] packets = null;
 
 		int cidSND = CommandSender.getSendCid(context, numbers);
 
@@ -298,9 +298,9 @@ class CommandSender {
 		}
 		else if (iFirst == 11) // ACK is sent directly
 		{
-			a = this.splitPackets(115, 193, 0, cidSND, b, 2000);
-			if (a.length == 1) {
-				return SendService.sendAck(context, numbers, a[0], cidSND, iSecond);
+			packets = this.splitPackets(115, 193, 0, cidSND, b, 2000);
+			if (packets.length == 1) {
+				return SendService.sendAck(context, numbers, packets[0], cidSND, iSecond);
 			}
 			return false;
 		}
@@ -316,19 +316,19 @@ class CommandSender {
 			iSecond = 165;
 		}
 
-		if (isNoTxt) {
+		if (highPriority) {
 			flags |= 512;
 		}
 
-		a = this.splitPackets(iSecond, iFirst, seq, cidSND, b, maxBinSms);
-		return this.saveAndSend(numbers, a, seq, flags);
+		packets = this.splitPackets(iSecond, iFirst, seq, cidSND, b, maxBinSms);
+		return this.saveAndSend(numbers, packets, seq, flags);
 	}
 
-	private boolean sendCompressed(String numbers, int iFirst, int iSecond, String sJson, boolean forceEncrypt, boolean isNoTxt) {
+	private boolean sendCompressed(String numbers, int iFirst, int iSecond, String sJson, boolean forceEncrypt, boolean highPriority) {
 
 		byte[] bytesJson = sJson.getBytes();
-		ByteArrayOutputStream outside = new ByteArrayOutputStream();
-		DeflaterOutputStream zipStream = new DeflaterOutputStream(outside);
+		ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+		DeflaterOutputStream zipStream = new DeflaterOutputStream(bytesOut);
 		try {
 			zipStream.write(bytesJson);
 			zipStream.close();
@@ -336,7 +336,7 @@ class CommandSender {
 		catch (IOException e1) {
 		}
 
-		byte[] bytesCompressed = outside.toByteArray();
+		byte[] bytesCompressed = bytesOut.toByteArray();
 
 		if (forceEncrypt) {
 			bytesCompressed = encryptWithAes(numbers, bytesCompressed);
@@ -344,7 +344,7 @@ class CommandSender {
 				return false;
 		}
 
-		return this.sendPacket(numbers, iFirst, iSecond, bytesCompressed, isNoTxt);
+		return this.sendPacket(numbers, iFirst, iSecond, bytesCompressed, highPriority);
 	}
 
 	// Public Send commands:
@@ -389,11 +389,11 @@ class CommandSender {
 		return this.sendCompressed(numbers, 14, 0, "CIAO", true, false);
 	}
 
-	public void sendAck(String numbers, int seq, int ackType, boolean isInfo) {
+	public void sendAck(String numbers, int seq, int ackIndex, boolean isInfo) {
 
 		String s;
 		String tokenEncoded = BrainUtils.getFcmTokenEncoded(context);
-		CommObj.ACK oPack = new CommObj.ACK(seq, ackType, tokenEncoded);
+		CommObj.ACK oPack = new CommObj.ACK(seq, ackIndex, tokenEncoded);
 		Gson gson = new Gson();
 		s = gson.toJson(oPack);
 		this.sendCompressed(numbers, 11, isInfo ? 1 : 0, s, true, false);
@@ -418,9 +418,9 @@ class CommandSender {
 		this.sendCompressed(numbers, 2, 0, s, true, false);
 	}
 
-	public void sendRemoveParticipant(String numbers, int activityToBeRemoved) {
+	public void sendRemoveParticipant(String numbers, int listId) {
 
-		CommObj.RemoveParticipant oPack = new CommObj.RemoveParticipant(activityToBeRemoved);
+		CommObj.RemoveParticipant oPack = new CommObj.RemoveParticipant(listId);
 		Gson gson = new Gson();
 		String s = gson.toJson(oPack);
 		this.sendCompressed(numbers, 3, 0, s, true, false);
@@ -458,7 +458,7 @@ class CommandSender {
 		return pubKeyWrapped;
 	}
 
-	public void sendGcmInit(String numbers, int type) {
+	public void sendGcmInit(String numbers, int part) {
 
 		int cidSND = CommandSender.getSendCid(context, numbers);
 		long cidSNDtime = CommandSender.getSendCidTime(context, numbers);
@@ -472,31 +472,31 @@ class CommandSender {
 		CommObj.GcmInit initData = new CommObj.GcmInit(cidSND, cidSNDtime, keyHashSND, keyHashRCV, appId, pubKeyWrapped, token);
 		Gson gson = new Gson();
 		String s = gson.toJson(initData);
-		this.sendCompressed(numbers, 13, type, s, false, true);
+		this.sendCompressed(numbers, 13, part, s, false, true);
 	}
 
-	public void sendMoveItems(String numbers, CommObj.MoveItems oPack, boolean isNoTxt) {
+	public void sendMoveItems(String numbers, CommObj.MoveItems oPack, boolean highPriority) {
 
 		Gson gson = new Gson();
 		String s = gson.toJson(oPack);
-		this.sendCompressed(numbers, 5, 0, s, true, isNoTxt);
+		this.sendCompressed(numbers, 5, 0, s, true, highPriority);
 	}
 
-	public void sendModifyItem(CommObj.MultiCmd mc, String mail, int idListRemote, boolean isAdded, Item item, int idActivity, boolean isImplicit) {
+	public void sendModifyItem(CommObj.MultiCmd mc, String numbers, int idListRemote, boolean isAdded, Item item, int recipientId, boolean checked) {
 
-		CommObj.ModifyItem oPack = new CommObj.ModifyItem(idListRemote, isAdded, item, idActivity, isImplicit);
+		CommObj.ModifyItem oPack = new CommObj.ModifyItem(idListRemote, isAdded, item, recipientId, checked);
 		Gson gson = new Gson();
 		String s = gson.toJson(oPack);
 		if (mc != null) {
-			mc.add(mail, 7, 0, s); // for multi-command
+			mc.add(numbers, 7, 0, s); // for multi-command
 			return;
 		}
-		this.sendCompressed(mail, 7, 0, s, true, false);
+		this.sendCompressed(numbers, 7, 0, s, true, false);
 	}
 
-	public void sendDelItem(CommObj.MultiCmd mc, String numbers, int idListTarget, boolean isAdded, int idItemTarget, int idActivity, boolean isImplicit) {
+	public void sendDelItem(CommObj.MultiCmd mc, String numbers, int idListTarget, boolean isAdded, int idItemTarget, int recipientId, boolean checked) {
 
-		CommObj.DelItem oPack = new CommObj.DelItem(idListTarget, isAdded, idItemTarget, idActivity, isImplicit);
+		CommObj.DelItem oPack = new CommObj.DelItem(idListTarget, isAdded, idItemTarget, recipientId, checked);
 		Gson gson = new Gson();
 		String s = gson.toJson(oPack);
 		if (mc != null) {
@@ -506,16 +506,16 @@ class CommandSender {
 		this.sendCompressed(numbers, 6, 0, s, true, false);
 	}
 
-	public void sendAddItem(CommObj.MultiCmd mc, String numbers, int idListRemote, Item fromInfo, boolean isAdded, boolean alsoComplete, boolean isPartOfGroupOfMoved) {
+	public void sendAddItem(CommObj.MultiCmd mc, String numbers, int idListRemote, Item item, boolean checked, boolean isAdded, boolean highPriority) {
 
-		CommObj.AddItem oPack = new CommObj.AddItem(idListRemote, fromInfo, isAdded, alsoComplete);
+		CommObj.AddItem oPack = new CommObj.AddItem(idListRemote, item, checked, isAdded);
 		Gson gson = new Gson();
 		String s = gson.toJson(oPack);
 		if (mc != null) {
 			mc.add(numbers, 4, 0, s); // for multi-command
 			return;
 		}
-		this.sendCompressed(numbers, 4, 0, s, true, isPartOfGroupOfMoved);
+		this.sendCompressed(numbers, 4, 0, s, true, highPriority);
 	}
 
 	public void sendListOfItems(String numbers, ListOfItems initListOfItems) {

@@ -21,34 +21,34 @@ public class FirebaseMsgSvc extends FirebaseMessagingService
 	{
 		SendService.scheduleFirebaseCheck(this);
 		
-		String preVer = message.getFrom();
-		if (preVer == null) return;
+		String from = message.getFrom();
+		if (from == null) return;
 		if (message.getData().size() <= 0) return;
 		if (!message.getData().containsKey("message")) return;
 		String candidate = message.getData().get("message");
 		
-		String cid = null;
-		if (!preVer.startsWith("/topics/"))
+		String sid = null;
+		if (!from.startsWith("/topics/"))
 		{
-			// try to extract CID from the message itself
+			// try to extract the connection id from the message itself
 			if (candidate.startsWith("TOPIC."))
 			{
 				int pos = candidate.indexOf(".APPID.");
 				if (pos > 6)
 				{
-					String s = candidate.substring(6, pos);
+					String topic = candidate.substring(6, pos);
 					candidate = candidate.substring(pos+1);
-					if (s.length() == 11) cid = s.substring(0, 9);
+					if (topic.length() == 11) sid = topic.substring(0, 9);
 				}
 			}
 			
 			// if this fails then ignore the message immediately
-			if (cid == null) return;
+			if (sid == null) return;
 		}
-		if (cid == null) cid = preVer.substring(8, 17);
+		if (sid == null) sid = from.substring(8, 17);
 
 		// ignore deleted or unknown connections
-		SharedPreferences prefs = getSharedPreferences(cid, Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences(sid, Context.MODE_PRIVATE);
 		if (prefs.getBoolean("deleted", false)) return;
 		if (!prefs.contains("connection_name")) return;
 
@@ -63,11 +63,11 @@ public class FirebaseMsgSvc extends FirebaseMessagingService
 			if (!appId.equalsIgnoreCase(prevAppId)) return;
 		}
 		
-		String uploadedKey;
-		uploadedKey = candidate.substring(pos+5);  // BASE64
-		final byte[] msg = Base64.decode(uploadedKey, Base64.DEFAULT);
+		String base64;
+		base64 = candidate.substring(pos+5);  // BASE64
+		final byte[] msg = Base64.decode(base64, Base64.DEFAULT);
 
-		final String connectionId = cid;
+		final String connectionId = sid;
 		final CountDownLatch cdl = new CountDownLatch(1);
 		Handler handler = new Handler(getMainLooper());
 		handler.post(new Runnable()

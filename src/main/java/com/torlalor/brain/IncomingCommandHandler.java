@@ -360,13 +360,13 @@ class IncomingCommandHandler
 		CommObj.RemoveParticipant gsonMsg = gson.fromJson(msgText, CommObj.RemoveParticipant.class);
 		if(gsonMsg != null)
 		{
-			int itemId = gsonMsg.getItemId();
-			if(itemId >= 0)
+			int listId = gsonMsg.getListId();
+			if(listId >= 0)
 			{
 				ListOfLists la = ListOfLists.getInstance(ctx);
 				if(la == null)
 					return;
-				ListOfItems lst = la.findByIdAdmin(itemId, null);
+				ListOfItems lst = la.findByIdAdmin(listId, null);
 				if(lst == null)
 					return;
 				lst.removePartByName(sender);
@@ -448,13 +448,13 @@ class IncomingCommandHandler
 						lst.setTimeLastColorLabels(time);
 						if(!gsonMsg.isAdded())
 						{
-							CommObj.ColorLabels _gson = new CommObj.ColorLabels(listId, true, time, labels);
+							CommObj.ColorLabels forward = new CommObj.ColorLabels(listId, true, time, labels);
 							CommandSender snd = new CommandSender(ctx);
 							for(int i = 0; i < lst.getPartCount(); i++)
 							{
 								String p = lst.getPart(i);
 								if(!p.equals(sender))
-									snd.sendColorLabels(p, _gson);
+									snd.sendColorLabels(p, forward);
 							}
 						}
 						ListOfLists.markDirty(ctx);
@@ -493,13 +493,13 @@ class IncomingCommandHandler
 						lst.setTimeLastColorMapping(time);
 						if(!gsonMsg.isAdded())
 						{
-							CommObj.ColorMapping _gson = new CommObj.ColorMapping(listId, true, time, colorMap);
+							CommObj.ColorMapping forward = new CommObj.ColorMapping(listId, true, time, colorMap);
 							CommandSender snd = new CommandSender(ctx);
 							for(int i = 0; i < lst.getPartCount(); i++)
 							{
 								String p = lst.getPart(i);
 								if(!p.equals(sender))
-									snd.sendColorMapping(p, _gson);
+									snd.sendColorMapping(p, forward);
 							}
 						}
 						ListOfLists.markDirty(ctx);
@@ -543,13 +543,13 @@ class IncomingCommandHandler
 						lst.sortItems(true);
 						if(!gsonMsg.isAdded())
 						{
-							CommObj.ColorSorting _gson = new CommObj.ColorSorting(listId, true, time, colorSorts);
+							CommObj.ColorSorting forward = new CommObj.ColorSorting(listId, true, time, colorSorts);
 							CommandSender snd = new CommandSender(ctx);
 							for(int i = 0; i < lst.getPartCount(); i++)
 							{
 								String p = lst.getPart(i);
 								if(!p.equals(sender))
-									snd.sendColorSorting(p, _gson);
+									snd.sendColorSorting(p, forward);
 							}
 						}
 						ListOfLists.markDirty(ctx);
@@ -599,8 +599,8 @@ class IncomingCommandHandler
 		if(bytes == null)
 			return;
 
-		String rcvKeyMirror = CommandSender.getRcvKeyHash(ctx, sender);
-		byte[] bytesHash = Base64.decode(rcvKeyMirror, Base64.NO_WRAP);
+		String rcvKeyHash = CommandSender.getRcvKeyHash(ctx, sender);
+		byte[] bytesHash = Base64.decode(rcvKeyHash, Base64.NO_WRAP);
 		byte[] bytesKey = new byte[bytesHash.length + bytes.length];
 		System.arraycopy(bytesHash, 0, bytesKey, 0, bytesHash.length);
 		System.arraycopy(bytes, 0, bytesKey, bytesHash.length, bytes.length);
@@ -663,13 +663,13 @@ class IncomingCommandHandler
 						lst.setTimeLastSortChange(time);
 						if(!gsonMsg.isAdded())
 						{
-							CommObj.Sort _gson = new CommObj.Sort(listId, true, time, gsonMsg.getSortOrder());
+							CommObj.Sort forward = new CommObj.Sort(listId, true, time, gsonMsg.getSortOrder());
 							CommandSender snd = new CommandSender(ctx);
 							for(int i = 0; i < lst.getPartCount(); i++)
 							{
 								String p = lst.getPart(i);
 								if(!p.equals(sender))
-									snd.sendSort(p, _gson);
+									snd.sendSort(p, forward);
 							}
 						}
 						ListOfLists.markDirty(ctx);
@@ -687,8 +687,8 @@ class IncomingCommandHandler
 
 	public void handleAddItem(CommObj.MultiCmd multiCmd, String sender, String msgText)
 	{
-		Gson _gson = new Gson();
-		CommObj.AddItem gsonMsg = _gson.fromJson(msgText, CommObj.AddItem.class);
+		Gson gson = new Gson();
+		CommObj.AddItem gsonMsg = gson.fromJson(msgText, CommObj.AddItem.class);
 		if(gsonMsg != null)
 		{
 			int listId = gsonMsg.getListId();
@@ -803,8 +803,8 @@ class IncomingCommandHandler
 
 	public void handleDelItem(CommObj.MultiCmd multiCmd, String sender, String msgText)
 	{
-		Gson _gson = new Gson();
-		CommObj.DelItem gsonMsg = _gson.fromJson(msgText, CommObj.DelItem.class);
+		Gson gson = new Gson();
+		CommObj.DelItem gsonMsg = gson.fromJson(msgText, CommObj.DelItem.class);
 		if(gsonMsg != null)
 		{
 			int listId = gsonMsg.getListId();
@@ -854,8 +854,8 @@ class IncomingCommandHandler
 
 	public void handleModifyItem(CommObj.MultiCmd multiCmd, String sender, String msgText)
 	{
-		Gson _gson = new Gson();
-		CommObj.ModifyItem gsonMsg = _gson.fromJson(msgText, CommObj.ModifyItem.class);
+		Gson gson = new Gson();
+		CommObj.ModifyItem gsonMsg = gson.fromJson(msgText, CommObj.ModifyItem.class);
 		if(gsonMsg != null)
 		{
 			int listId = gsonMsg.getListId();

@@ -64,11 +64,11 @@ public class SendService extends JobIntentService {
             int dotIdx = topic.indexOf('.');
             if (dotIdx <= 0)
                 continue;
-            String sequence = topic.substring(dotIdx + 1);
+            String topicSuffix = topic.substring(dotIdx + 1);
 
             String hash = BrainUtils.sha256Base64(sid);
 
-            firebase.child("msg").child(hash).child(sequence).addListenerForSingleValueEvent(new ValueEventListener() {
+            firebase.child("msg").child(hash).child(topicSuffix).addListenerForSingleValueEvent(new ValueEventListener() {
                 @Override
                 public void onCancelled(DatabaseError error) {
 
@@ -248,16 +248,16 @@ public class SendService extends JobIntentService {
             int p = topic.indexOf('.');
             if (p > 0) {
                 String sid = topic.substring(0, p);
-                String seq = topic.substring(p + 1);
+                String topicSuffix = topic.substring(p + 1);
                 CommObj.SaveOutSMS outs = CommObj.SaveOutSMS.getInstance(this);
                 // only store the message in the database while not too far ahead
-                int n = outs.getLowerBound(sid);
-                int m = outs.getUpperBound(sid);
-                if (m <= n + 50) {
+                int lower = outs.getLowerBound(sid);
+                int upper = outs.getUpperBound(sid);
+                if (upper <= lower + 50) {
                     String hash = BrainUtils.sha256Base64(sid);
                     String ts = "" + System.currentTimeMillis();
                     DatabaseReference firebase = FirebaseDatabase.getInstance().getReference();
-                    firebase.child("msg").child(hash).child(seq).child(ts).setValue(msg);
+                    firebase.child("msg").child(hash).child(topicSuffix).child(ts).setValue(msg);
                 }
             }
         }
@@ -321,18 +321,18 @@ public class SendService extends JobIntentService {
         String sid = intent.getStringExtra("telno");
         byte[] data = intent.getByteArrayExtra("data");
 
-        int cmd2 = intent.getIntExtra("cmd2", 0);
-        if (cmd2 == 1) // send the data as payload package
+        int part = intent.getIntExtra("cmd2", 0);
+        if (part == 1) // send the data as payload package
             sendSmsPayload(data, sid);
     }
 
-    public static boolean sendAck(Context ctx, String sid, byte[] data, int len, int cmd2) {
+    public static boolean sendAck(Context ctx, String sid, byte[] data, int cid, int part) {
         Intent intent = new Intent(ctx, SendService.class);
         intent.setAction("ACTION_ACK_" + System.currentTimeMillis());
         intent.putExtra("telno", sid);
         intent.putExtra("data", data);
-        intent.putExtra("salt", len);
-        intent.putExtra("cmd2", cmd2);
+        intent.putExtra("salt", cid);
+        intent.putExtra("cmd2", part);
 
         JobIntentService.enqueueWork(ctx, SendService.class, 8813, intent);
         return true;
