@@ -19,15 +19,15 @@ import java.util.Vector;
 public class ColorPickerDialog {
 
     public interface ColorPickerListener {
-        void onColorsChanged(int[] colors);
+        void onColorsChanged(int[] sortingOrder);
         void onDismissed();
     }
 
-    public ColorPickerDialog(Activity activity, int[] colors, int[] defaultColors, String[] labels, ColorPickerListener listener) {
+    public ColorPickerDialog(Activity activity, int[] sortingOrder, int[] colorMapping, String[] labels, ColorPickerListener listener) {
         this.activity = activity;
         this.listener = listener;
-        this.colors = colors;
-        this.defaultColors = defaultColors;
+        this.sortingOrder = sortingOrder;
+        this.colorMapping = colorMapping;
         this.labels = labels;
     }
 
@@ -54,7 +54,7 @@ public class ColorPickerDialog {
         }
         if (btnIndex < 0)
             return;
-        populateList(Item.sortOrderAt(btnIndex - 1,colors),sortListView);
+        populateList(Item.sortOrderAt(btnIndex - 1,sortingOrder),sortListView);
     }
 
     private void selectNextSlot(ScrollView scrollView, int btnIndex, SortListView sortListView) {
@@ -63,7 +63,7 @@ public class ColorPickerDialog {
             return;
         if (btnIndex + 1 >= 15)
             return;
-        int indexInSortOrder = Item.indexInSortOrder(btnIndex, colors) + 1;
+        int indexInSortOrder = Item.indexInSortOrder(btnIndex, sortingOrder) + 1;
         int[] allFrameIds = new int[] {
                 R.id.cp_frm0, R.id.cp_frm1, R.id.cp_frm2, R.id.cp_frm3, R.id.cp_frm4, R.id.cp_frm5, R.id.cp_frm6, R.id.cp_frm7, R.id.cp_frm8, R.id.cp_frm9, R.id.cp_frm10, R.id.cp_frm11, R.id.cp_frm12, R.id.cp_frm13, R.id.cp_frm14
         };
@@ -89,7 +89,7 @@ public class ColorPickerDialog {
             return;
         int selIndex;
         {
-            selIndex = Item.indexInSortOrder(btnIndex, colors) + 1;
+            selIndex = Item.indexInSortOrder(btnIndex, sortingOrder) + 1;
         }
         Vector<Item> items = sortListView.getItems();
         if (items != null) {
@@ -102,7 +102,7 @@ public class ColorPickerDialog {
         } else {
             items = new Vector<Item>();
             for (int idx = 0; idx < 15; ++idx) {
-                int colorIndex = Item.sortOrderAt(idx - 1, colors);
+                int colorIndex = Item.sortOrderAt(idx - 1, sortingOrder);
                 String label = labels[colorIndex + 1];
                 if (label == null || label.isEmpty())
                     label = activity.getResources().getString(R.string.no_label);
@@ -120,15 +120,15 @@ public class ColorPickerDialog {
             return;
         if (items.size() != 15)
             return;
-        if (colors == null)
-            colors = new int[items.size()-2];
-        if (colors.length == items.size() - 2) {
+        if (sortingOrder == null)
+            sortingOrder = new int[items.size()-2];
+        if (sortingOrder.length == items.size() - 2) {
             for (int idx = 1; idx < items.size() - 1; ++idx) {
                 int colorIndex = items.elementAt(idx).getColor();
-                colors[idx-1] = colorIndex;
+                sortingOrder[idx-1] = colorIndex;
             }
         }
-        listener.onColorsChanged(colors);
+        listener.onColorsChanged(sortingOrder);
     }
 
     public void dismiss() {
@@ -153,7 +153,7 @@ public class ColorPickerDialog {
         if (sortListView != null) {
             ImageView moreDownImg = (ImageView)dialogView.findViewById(R.id.lv_img_top);
             ImageView moreUpImg = (ImageView)dialogView.findViewById(R.id.lv_img_bottom);
-            SortAdapter adapter = new SortAdapter(activity,sortListView,moreDownImg,moreUpImg,true,defaultColors);
+            SortAdapter adapter = new SortAdapter(activity,sortListView,moreDownImg,moreUpImg,true,colorMapping);
             View doneButton = dialogView.findViewById(R.id.btn_done);
             sortListView.attachAdapter(adapter,doneButton);
         }
@@ -163,9 +163,9 @@ public class ColorPickerDialog {
                 View btn = dialogView.findViewById(allButtonIds[idx]);
                 if (btn != null) {
                     int sortOrderIndex = idx - 1;
-                    int colorIndex = Item.sortOrderAt(sortOrderIndex,colors) + 1;
+                    int colorIndex = Item.sortOrderAt(sortOrderIndex,sortingOrder) + 1;
                     if (idx >= 1 && idx <= Item.COLOR_COUNT) {
-                        int argb = Item.colorForIndex(colorIndex-1,defaultColors);
+                        int argb = Item.colorForIndex(colorIndex-1,colorMapping);
                         btn.setBackgroundColor(argb);
                     }
                     String label = labels[colorIndex];
@@ -233,7 +233,7 @@ public class ColorPickerDialog {
     private Activity activity;
     private AlertDialog dialog;
     private ColorPickerListener listener;
-    private int[] colors;
-    private int[] defaultColors;
+    private int[] sortingOrder;
+    private int[] colorMapping;
     private String[] labels;
 }

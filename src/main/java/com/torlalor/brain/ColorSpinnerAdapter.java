@@ -12,16 +12,16 @@ import android.widget.TextView;
 class ColorSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
 	private Context context;
-	private boolean noCategory;
+	private boolean colorsOnly;
 	private int[] colors;
 	private int noCategoryBackground;
 	private int noCategoryText;
 
-	public ColorSpinnerAdapter(Context context, boolean noCategory, int[] colors) {
+	public ColorSpinnerAdapter(Context context, boolean colorsOnly, int[] colors) {
 
 		super();
 		this.context = context;
-		this.noCategory = noCategory;
+		this.colorsOnly = colorsOnly;
 		this.colors = colors;
 		noCategoryBackground = BrainUtils.getThemeColor(context, R.attr.clrNoCat);
 		noCategoryText = BrainUtils.getThemeColor(context, R.attr.clrNoCatText);
@@ -29,7 +29,7 @@ class ColorSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
 	@Override
 	public int getCount() {
-		if(noCategory){
+		if(colorsOnly){
 			return Item.COLOR_COUNT;
 		}else {
 			return 15;
@@ -43,7 +43,7 @@ class ColorSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 
 	@Override
 	public long getItemId(int position) {
-		if(noCategory){
+		if(colorsOnly){
 			return position;
 		}else {
 			return position - 1;
@@ -73,19 +73,19 @@ class ColorSpinnerAdapter extends BaseAdapter implements SpinnerAdapter {
 			colorImageView = (ImageView) v;
 		}
 		if (idColor != 0) {
-			View i = v.findViewById(idColor);
-			if (i instanceof ImageView) {
-				colorImageView = (ImageView) i;
+			View colorView = v.findViewById(idColor);
+			if (colorView instanceof ImageView) {
+				colorImageView = (ImageView) colorView;
 			}
-			else if (i instanceof TextView) {
-				colorTextView = (TextView) i;
+			else if (colorView instanceof TextView) {
+				colorTextView = (TextView) colorView;
 			}
 		}
 		if (idUpDown != 0) {
 			ivUpDown = (ImageView) v.findViewById(idUpDown);
 		}
 
-		if (noCategory) {
+		if (colorsOnly) {
 
 			if (colorImageView == null){
 				// Only ImageView is supported when no cat

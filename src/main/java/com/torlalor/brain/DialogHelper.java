@@ -184,17 +184,17 @@ public class DialogHelper {
         return dialog;
     }
 
-    public static void showChoice(Context context, int titleId, int msgId, int okString, int cancelString, final ConfirmAction showList) {
+    public static void showChoice(Context context, int titleId, int msgId, int okId, int cancelId, final ConfirmAction action) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle(titleId);
         builder.setMessage(msgId);
-        builder.setPositiveButton(okString, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(okId, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                showList.execute();
+                action.execute();
             }
         });
-        builder.setNegativeButton(cancelString,new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(cancelId,new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // do nothing

@@ -558,7 +558,7 @@ class IncomingCommandHandler
 							lactC.markListUpdated(listId, admin);
 						PrefsListActivity prefsAct = PrefsListActivity.current;
 						if(prefsAct != null)
-							prefsAct.reloadItemFlags();
+							prefsAct.reloadSortingOrder();
 					}
 				}
 			}

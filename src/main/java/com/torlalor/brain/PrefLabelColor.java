@@ -10,8 +10,8 @@ public class PrefLabelColor extends Preference {
     private int labelIndex = -1;
     private TextView labelView = null;
     private TextView colorView = null;
-    private int[] categoryMap = null;
-    private int[] colorTable = null;
+    private int[] sortingOrder = null;
+    private int[] colorMapping = null;
     int defaultColor = 0;
 
 
@@ -19,10 +19,10 @@ public class PrefLabelColor extends Preference {
         if (labelIndex < 0) {return;}
         if (labelIndex
                 >= 15) {return;}
-        int pos = Item.sortOrderAt(labelIndex-1, categoryMap) + 1;
+        int pos = Item.sortOrderAt(labelIndex-1, sortingOrder) + 1;
         if (colorView != null) {
             colorView.setBackgroundColor(labelIndex > 0 && labelIndex <= Item.COLOR_COUNT
-                    ? Item.colorForIndex(pos - 1, colorTable)
+                    ? Item.colorForIndex(pos - 1, colorMapping)
                     : defaultColor);
         }
         if (labelView != null) {
@@ -47,8 +47,8 @@ public class PrefLabelColor extends Preference {
         Context c = getContext();
         if (c instanceof PrefsListActivity) {
             PrefsListActivity p = (PrefsListActivity) c;
-            categoryMap = p.itemFlags;
-            colorTable = p.colors;
+            sortingOrder = p.sortingOrder;
+            colorMapping = p.colors;
         }
         updateLabel();
     }
@@ -71,11 +71,11 @@ public class PrefLabelColor extends Preference {
         Context c = getContext();
         if (c instanceof PrefsListActivity) {
             p = (PrefsListActivity) c;
-            categoryMap = p.itemFlags;
-            colorTable = p.colors;
+            sortingOrder = p.sortingOrder;
+            colorMapping = p.colors;
         }
         if (p != null) {
-            int pos = Item.sortOrderAt(labelIndex - 1, categoryMap) + 1;
+            int pos = Item.sortOrderAt(labelIndex - 1, sortingOrder) + 1;
             labelView = (TextView) view.findViewById(R.id.cats_tv_txt);
             if (!(p.labels[pos].isEmpty())) {
                 labelView.setText(p.labels[pos]);
@@ -89,8 +89,8 @@ public class PrefLabelColor extends Preference {
         colorView = (TextView) view.findViewById(R.id.cats_tv);
         if (colorView != null) {
             if (labelIndex > 0 && labelIndex <= Item.COLOR_COUNT) {
-                int posx = Item.sortOrderAt(labelIndex - 1, categoryMap);
-                colorView.setBackgroundColor(Item.colorForIndex(posx, colorTable));
+                int posx = Item.sortOrderAt(labelIndex - 1, sortingOrder);
+                colorView.setBackgroundColor(Item.colorForIndex(posx, colorMapping));
             }
             else {
                 colorView.setBackgroundColor(defaultColor);

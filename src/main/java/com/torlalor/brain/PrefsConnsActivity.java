@@ -236,11 +236,11 @@ public class PrefsConnsActivity extends AppCompatActivity {
                                 if(value.length() == 8) {
                                     value = value.toLowerCase(Locale.getDefault());
                                     if(value.matches("[[a-z][0-9]]{8}")) {
-                                        String vc = "~" + value.toLowerCase(Locale.getDefault());
+                                        String sid = "~" + value.toLowerCase(Locale.getDefault());
                                         SharedPreferences prefs = ConnectionsFragment.this.getActivity()
-                                                .getSharedPreferences(vc, Context.MODE_PRIVATE);
+                                                .getSharedPreferences(sid, Context.MODE_PRIVATE);
                                         if(prefs.getAll().isEmpty()) { // must be new!
-                                            showNameDialog(vc);
+                                            showNameDialog(sid);
                                             return true;
                                         }
                                     }
@@ -255,7 +255,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
                     null, null, 0);
         }
 
-        private void showNameDialog(final String code) {
+        private void showNameDialog(final String sid) {
             if(progressDialog != null) return; // wait dialog still showing
             DialogHelper.showInputDialog(this.getActivity(), this.getString(R.string.new_connection_accept_title),
                     this.getString(R.string.new_conn_help),
@@ -266,7 +266,7 @@ public class PrefsConnsActivity extends AppCompatActivity {
                             if(value.isEmpty()) return false;
                             Activity activity = ConnectionsFragment.this.getActivity();
                             progressDialog = DialogHelper.showWaitDialog(activity);
-                            GcmRegistrationService.startAcceptConnection(activity, code, value);
+                            GcmRegistrationService.startAcceptConnection(activity, sid, value);
                             return true;
                         }
                     },
@@ -279,19 +279,19 @@ public class PrefsConnsActivity extends AppCompatActivity {
                 progressDialog = null;
             }
             if(!sid.isEmpty()) {
-                int rsrcsad = sid.startsWith("NO_GOOGLE_")?R.string.new_conn_error_google:R.string.new_conn_error;
-                String sad  = String.format(getString(rsrcsad), sid);
-                DialogHelper.showInfo(this.getActivity(), getString(R.string.new_connection_accept_title), sad);
+                int errorFormatId = sid.startsWith("NO_GOOGLE_")?R.string.new_conn_error_google:R.string.new_conn_error;
+                String message  = String.format(getString(errorFormatId), sid);
+                DialogHelper.showInfo(this.getActivity(), getString(R.string.new_connection_accept_title), message);
             }
         }
 
         public void showConnectionNotice(String returnId, String sid) {
-            String sad = (sid==null)?
+            String message = (sid==null)?
                     String.format(getString(R.string.prima),
                             BrainUtils.getConnectionName(getActivity(), returnId)):
                     String.format(getString(R.string.already_connected),
                             BrainUtils.getConnectionName(getActivity(), sid));
-            DialogHelper.showInfo(this.getActivity(), getString(R.string.cat_connections_new), sad);
+            DialogHelper.showInfo(this.getActivity(), getString(R.string.cat_connections_new), message);
         }
 
         public void showSendCodeDialog(String sid) {
@@ -320,9 +320,9 @@ public class PrefsConnsActivity extends AppCompatActivity {
                         },
                         6);
             } else {
-                int rsrcsad = sid.startsWith("NO_GOOGLE_")?R.string.new_conn_error_google:R.string.new_conn_error;
-                String sad  = String.format(getString(rsrcsad), sid);
-                DialogHelper.showInfo(this.getActivity(), getString(R.string.new_connection_title), sad);
+                int errorFormatId = sid.startsWith("NO_GOOGLE_")?R.string.new_conn_error_google:R.string.new_conn_error;
+                String message  = String.format(getString(errorFormatId), sid);
+                DialogHelper.showInfo(this.getActivity(), getString(R.string.new_connection_title), message);
             }
         }
 

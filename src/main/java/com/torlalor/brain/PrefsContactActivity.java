@@ -48,9 +48,9 @@ public class PrefsContactActivity extends AppCompatActivity {
 
             SharedPreferences prefsPartner = activity.getSharedPreferences(keyPartner, Context.MODE_PRIVATE);
 
-            String pre = prefsPartner.getString("telno", null);
-            if (pre != null) { // delete old
-                SharedPreferences prefsOld = getActivity().getSharedPreferences(pre, Context.MODE_PRIVATE);
+            String oldTelno = prefsPartner.getString("telno", null);
+            if (oldTelno != null) { // delete old
+                SharedPreferences prefsOld = getActivity().getSharedPreferences(oldTelno, Context.MODE_PRIVATE);
                 prefsOld.edit().clear().apply();
             }
 
@@ -195,15 +195,15 @@ public class PrefsContactActivity extends AppCompatActivity {
 
                     Uri uri = data.getData();
                     if (uri != null) {
-                        Cursor cc = getActivity().getContentResolver().query(uri, null, null, null, null);
-                        if (cc != null) {
-                            cc.moveToFirst();
+                        Cursor cursor = getActivity().getContentResolver().query(uri, null, null, null, null);
+                        if (cursor != null) {
+                            cursor.moveToFirst();
 
-                            int idxPhone = cc.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
+                            int idxPhone = cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER);
                             if (idxPhone >= 0) {
-                                telno = cc.getString(idxPhone);
+                                telno = cursor.getString(idxPhone);
                                 telno = BrainUtils.formatPhoneNumberForSim(getActivity(), telno);
-                                cc.close();
+                                cursor.close();
                             }
                         }
                     }

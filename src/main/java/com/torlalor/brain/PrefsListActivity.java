@@ -37,7 +37,7 @@ public class PrefsListActivity extends AppCompatActivity {
     // read by PrefLabelColor: the list's category labels, colour mapping and colour sort order
     public String[] labels;
     public int[] colors;
-    public int[] itemFlags;
+    public int[] sortingOrder;
 
     private int listId = -1;
     private String listAdmin = null;
@@ -217,10 +217,10 @@ public class PrefsListActivity extends AppCompatActivity {
         }
     }
 
-    public void reloadItemFlags() {
+    public void reloadSortingOrder() {
         ListOfItems list = findList();
         if (list != null) {
-            itemFlags = list.getSortingOrder();
+            sortingOrder = list.getSortingOrder();
             updateCategoryRows();
         }
     }
@@ -266,7 +266,7 @@ public class PrefsListActivity extends AppCompatActivity {
             return;
         }
         labels = list.getColumnLabels();
-        itemFlags = list.getSortingOrder();
+        sortingOrder = list.getSortingOrder();
         colors = list.getColorMapping();
 
         setContentView(R.layout.activity_prefs);
@@ -353,7 +353,7 @@ public class PrefsListActivity extends AppCompatActivity {
         // the category editor changes the list directly
         reloadLabels();
         reloadColors();
-        reloadItemFlags();
+        reloadSortingOrder();
         refreshPreferences();
         PrefsListActivity.current = this;
     }

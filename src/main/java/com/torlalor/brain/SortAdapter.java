@@ -19,7 +19,7 @@ public class SortAdapter extends BaseAdapter {
   private int highlightPos = -1;
   private int highlightBgColor = 0;
   private int highlightTextColor = 0;
-  private int currentItemIndex = -1;
+  private int currentColor = -1;
   private int itemCount = 100;
   private int offset = 0;
   private Context context = null;
@@ -30,9 +30,9 @@ public class SortAdapter extends BaseAdapter {
   private boolean offsetInitialized = false;
   private boolean circular = false;
 
-  private void updateHighlightColor(int itemIdx) {
-    if (itemIdx >= 0) {
-      highlightBgColor = Item.colorForIndex(itemIdx, colors);
+  private void updateHighlightColor(int color) {
+    if (color >= 0) {
+      highlightBgColor = Item.colorForIndex(color, colors);
       // -1: no color assigned to this index
       if (highlightBgColor != -1) {
         highlightTextColor = Color.WHITE;
@@ -71,7 +71,7 @@ public class SortAdapter extends BaseAdapter {
     if (position < items.size() - 1)
       rightW = items.elementAt(position + 1).getWeight();
     String newW = Item.midSortKey(leftW, rightW);
-    return new Item.ColorAndWeight(currentItemIndex, newW);
+    return new Item.ColorAndWeight(currentColor, newW);
   }
 
   public Vector<Item> getItems() {
@@ -143,15 +143,15 @@ public class SortAdapter extends BaseAdapter {
     }
   }
 
-  public void initOffset(int h) {
+  public void initOffset(int visibleRows) {
     if (!offsetInitialized) {
       offsetInitialized = true;
-      offset = h/2;
+      offset = visibleRows/2;
       itemCount = 2*offset;
     }
   }
 
-  public void setItems(Vector<Item> list, int pos, int currentIdx) {
+  public void setItems(Vector<Item> list, int pos, int color) {
     boolean first = (items == null);
     if (startImage != null)
       startImage.setAlpha(list.size() > 1 ?
@@ -163,8 +163,8 @@ public class SortAdapter extends BaseAdapter {
     itemCount = 2*offset + items.size();
     position = pos;
     highlightPos = -1;
-    currentItemIndex = currentIdx;
-    updateHighlightColor(currentIdx);
+    currentColor = color;
+    updateHighlightColor(color);
     notifyDataChanged();
     if (first) {
       listView.post(new Runnable() {

@@ -40,8 +40,8 @@ public class SortListView extends ListView {
                     firstScroll = false; // only on the first scroll event
                     // first determine how much space each individual item takes
                     View v1 = getChildAt(0), v2 = getChildAt(1);
-                    int high = v1.getTop();
-                    int incr = v2.getTop() - high;
+                    int firstTop = v1.getTop();
+                    int rowHeight = v2.getTop() - firstTop;
 
                     // header view, if present, reduces the available height
                     int extra = 0;
@@ -53,18 +53,18 @@ public class SortListView extends ListView {
                         extra += (int) (20.0f * Resources.getSystem().getDisplayMetrics().density);
                     }
 
-                    int fill = (height - extra) / incr;
-                    int rest = (height - extra) % incr;
+                    int fill = (height - extra) / rowHeight;
+                    int rest = (height - extra) % rowHeight;
 
                     // the last item may be displayed only partially, in this case cut it
-                    int last = (incr * 95) / 100; // last item must be displayed at least 95%
+                    int last = (rowHeight * 95) / 100; // last item must be displayed at least 95%
                     if (rest < last)
                         fill--;
                     // center item plus an even number of items around it
                     if (fill % 2 == 1)
                         fill--;
                     int total = fill;
-                    rest = incr * total + last;
+                    rest = rowHeight * total + last;
 
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) getLayoutParams();
                     params.height = rest;
@@ -98,9 +98,9 @@ public class SortListView extends ListView {
         });
     }
 
-    public void setItems(Vector<Item> items, int startIndex, int itemCount) {
+    public void setItems(Vector<Item> items, int startIndex, int colorIndex) {
         if (adapter != null) {
-            adapter.setItems(items, startIndex, itemCount);
+            adapter.setItems(items, startIndex, colorIndex);
         }
     }
 
