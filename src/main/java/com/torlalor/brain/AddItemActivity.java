@@ -233,7 +233,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
         {
             if( editMode )
             {
-                String s = editItem.getName();
+                String s = editItem.getAmount();
                 if( s != null )
                 {
                     et.setHint( s );
@@ -927,7 +927,7 @@ public class AddItemActivity extends AppCompatActivity implements View.OnTouchLi
 
                 editItem.setLocation( location );
                 editItem.setColor( colorIndex );
-                editItem.setName( amount );
+                editItem.setAmount( amount );
                 editItem.setUnit( unit );
                 editItem.setWeight( weight );
 

@@ -582,7 +582,7 @@ class CommObj {
             this.id=item.getId();
             this.wh =item.getLocation();
             this.co=item.getColor();
-            this.am=item.getName();
+            this.am=item.getAmount();
             this.un=item.getUnit();
             this.wt=item.getWeight();
             this.ch=checked?1:0;
@@ -673,7 +673,7 @@ class CommObj {
             this.ch=checked?1:0;
             this.wh =item.getLocation();
             this.co=item.getColor();
-            this.am=item.getName();
+            this.am=item.getAmount();
             this.un=item.getUnit();
             this.tm=item.getTimeLastModified();
             this.wt=item.getWeight();

@@ -25,7 +25,7 @@ class Item
 	int id      = -1;
 	String wh = ""; // location
 	int co   = -1; // color
-	String am = null; // name
+	String am = null; // amount
 	String un = null; // unit
 	String wt = null; // weight
 
@@ -219,7 +219,7 @@ class Item
 
 	// GET & SET
 	
-	public String getName()
+	public String getAmount()
 	{
 		return am;
 	}
@@ -296,9 +296,9 @@ class Item
 		m_deleted = deleted?1:null;
 	}
 
-	public void setName(String name)
+	public void setAmount(String amount)
 	{
-		this.am = name;
+		this.am = amount;
 	}
 
 	public void setTimeLastChecked(long time)

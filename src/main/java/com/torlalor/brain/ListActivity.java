@@ -2640,7 +2640,7 @@ public class ListActivity extends AppCompatActivity
          if (item == null)
             continue;
 
-         String amount = item.getName();
+         String amount = item.getAmount();
          String unit = item.getUnit();
          String name = item.getLocation();
          String line = "";
@@ -3005,7 +3005,7 @@ public class ListActivity extends AppCompatActivity
             }
 
             // create a new item in the destination list
-            Item clone = ilist.addItem(false, item.getLocation(), item.getColor(), item.getName(), item.getUnit(),
+            Item clone = ilist.addItem(false, item.getLocation(), item.getColor(), item.getAmount(), item.getUnit(),
                                  sortKey);
             uncheckedClones.add(clone);
          }
@@ -3028,7 +3028,7 @@ public class ListActivity extends AppCompatActivity
             }
 
             // create a new item in the destination list
-            Item clone = ilist.addItem(true, item.getLocation(), item.getColor(), item.getName(), item.getUnit(),
+            Item clone = ilist.addItem(true, item.getLocation(), item.getColor(), item.getAmount(), item.getUnit(),
                                  sortKey);
             checkedClones.add(clone);
          }

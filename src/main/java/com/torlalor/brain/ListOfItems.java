@@ -348,7 +348,7 @@ class ListOfItems {
 			if (lastModified > lastModifiedOld) {
 				item.setLocation(wh);
 				item.setColor(co);
-				item.setName(am);
+				item.setAmount(am);
 				item.setUnit(un);
 				item.setTimeLastModified(lastModified);
 				item.setWeight(weight);
@@ -1488,8 +1488,8 @@ class ListOfItems {
 	            if (result != 0)
 	                return result;
 
-	            String am1 = o1.getName();
-	            String am2 = o2.getName();
+	            String am1 = o1.getAmount();
+	            String am2 = o2.getAmount();
 	            if (am1 == null && am2 != null) {
 	                return -1;
 	            } else if (am1 != null && am2 == null) {

@@ -177,7 +177,7 @@ class ListOfLists
 			dst.addItem( false
 					, item.getLocation()
 					, item.getColor()
-					, item.getName()
+					, item.getAmount()
 					, item.getUnit()
 					, item.getWeight()
 			);
@@ -192,7 +192,7 @@ class ListOfLists
 			dst.addItem( true
 					, item.getLocation()
 					, item.getColor()
-					, item.getName()
+					, item.getAmount()
 					, item.getUnit()
 					, item.getWeight()
 			);

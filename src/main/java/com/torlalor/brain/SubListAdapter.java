@@ -281,7 +281,7 @@ public class SubListAdapter extends BaseAdapter {
       }
       tv = (TextView) view.findViewById(R.id.sub_list_amount);
       if (tv != null) {
-        String number = item.getName();
+        String number = item.getAmount();
         String unit = item.getUnit();
         if (unit != null) {
           if (number == null)

@@ -186,7 +186,7 @@ public class ListActivityTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Device.idle();
 		assertEquals("Milk", other.getItem(false, 0).getLocation());
-		assertEquals("2", other.getItem(false, 0).getName());
+		assertEquals("2", other.getItem(false, 0).getAmount());
 		assertEquals(Arrays.asList("Milk", "Bread"), shown(activity, 0));
 
 		shadowOf(activity).clickMenuItem(R.id.action_move_entries);
