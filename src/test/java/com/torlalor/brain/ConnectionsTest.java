@@ -56,11 +56,11 @@ public class ConnectionsTest
 	{
 		PreferenceFragment f = (PreferenceFragment) activity.getFragmentManager().findFragmentByTag(fragmentTag);
 		ListView lv = f.getView().findViewById(android.R.id.list);
-		ListAdapter a = lv.getAdapter();
-		for ( int i = 0 ; i < a.getCount() ; ++i )
+		ListAdapter adapter = lv.getAdapter();
+		for ( int i = 0 ; i < adapter.getCount() ; ++i )
 		{
-			if ( a.getItem(i) == f.findPreference(key) )
-				lv.performItemClick(lv, i, a.getItemId(i));
+			if ( adapter.getItem(i) == f.findPreference(key) )
+				lv.performItemClick(lv, i, adapter.getItemId(i));
 		}
 		Device.idle();
 	}
@@ -94,46 +94,46 @@ public class ConnectionsTest
 		tap(act, "tagPrefsConnsFragment", "pref_key_new_connection_start");
 		enter("Bob");
 		AlertDialog codeDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		String a = "~" + ((TextView) codeDialog.findViewById(R.id.tv_something)).getText();
-		assertTrue(a, a.matches("~[a-z0-9]{8}"));
-		SharedPreferences pa = ctx.getSharedPreferences(a, Context.MODE_PRIVATE);
-		assertEquals("Bob", pa.getString("connection_name", null));
-		assertTrue(pa.getBoolean("connecting", false));
-		assertTrue(pa.getString("topicRCV", "").startsWith(a + "."));
-		assertTrue(pa.getString("topicSND", "").startsWith(a + "."));
-		assertTrue(FirebaseMessaging.getInstance().getTopics().contains(pa.getString("topicRCV", "")));
-		assertEquals(Arrays.asList(a), BrainUtils.getConnectionIds(ctx, false));
+		String starter = "~" + ((TextView) codeDialog.findViewById(R.id.tv_something)).getText();
+		assertTrue(starter, starter.matches("~[a-z0-9]{8}"));
+		SharedPreferences starterPrefs = ctx.getSharedPreferences(starter, Context.MODE_PRIVATE);
+		assertEquals("Bob", starterPrefs.getString("connection_name", null));
+		assertTrue(starterPrefs.getBoolean("connecting", false));
+		assertTrue(starterPrefs.getString("topicRCV", "").startsWith(starter + "."));
+		assertTrue(starterPrefs.getString("topicSND", "").startsWith(starter + "."));
+		assertTrue(FirebaseMessaging.getInstance().getTopics().contains(starterPrefs.getString("topicRCV", "")));
+		assertEquals(Arrays.asList(starter), BrainUtils.getConnectionIds(ctx, false));
 		assertEquals("Bob;", titles(act, "pref_key_connections_not_confirmed"));
 
 		codeDialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
 		Device.idle();
 		Intent send = shadowOf(act).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(a));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(starter));
 
 		tap(act, "tagPrefsConnsFragment", "pref_key_new_connection_accept");
 		enter("Connect with me in Brain, code: ~k7m2x9q4");
 		enter("Al");
-		String b = "~k7m2x9q4";
-		SharedPreferences pb = ctx.getSharedPreferences(b, Context.MODE_PRIVATE);
-		assertTrue(pb.getBoolean("accepting", false));
+		String acceptor = "~k7m2x9q4";
+		SharedPreferences acceptorPrefs = ctx.getSharedPreferences(acceptor, Context.MODE_PRIVATE);
+		assertTrue(acceptorPrefs.getBoolean("accepting", false));
 		assertEquals("Bob;Al;", titles(act, "pref_key_connections_not_confirmed"));
-		pb.edit().putString("topicSND", pa.getString("topicRCV", "")).commit();
-		pa.edit().putString("topicSND", pb.getString("topicRCV", "")).commit();
+		acceptorPrefs.edit().putString("topicSND", starterPrefs.getString("topicRCV", "")).commit();
+		starterPrefs.edit().putString("topicSND", acceptorPrefs.getString("topicRCV", "")).commit();
 		Device.runJobs();
 		List<String[]> sent = MessageRelay.pending();
 		assertEquals(1, sent.size());
-		assertEquals("/topics/" + pa.getString("topicRCV", ""), sent.get(0)[0]);
+		assertEquals("/topics/" + starterPrefs.getString("topicRCV", ""), sent.get(0)[0]);
 
 		for ( int i = 0 ; i < 3 ; ++i )	// GcmInit to the starter, its answer to the acceptor, the acceptor's hello
 		{
 			Device.deliver(ctx);
 			Device.runJobs();
 		}
-		assertFalse(pa.contains("connecting"));
-		assertFalse(pb.contains("accepting"));
-		assertNotNull(pa.getString("aeskey", null));
-		assertEquals(pa.getString("aeskey", null), pb.getString("aeskey", null));
+		assertFalse(starterPrefs.contains("connecting"));
+		assertFalse(acceptorPrefs.contains("accepting"));
+		assertNotNull(starterPrefs.getString("aeskey", null));
+		assertEquals(starterPrefs.getString("aeskey", null), acceptorPrefs.getString("aeskey", null));
 		assertEquals("Bob;Al;", titles(act, "pref_key_connections_confirmed"));
 		TextView notice = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
 		assertEquals("Connected with Bob.", notice.getText().toString());
