@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,8 +178,6 @@ public class ColorPickerDialog {
         dlg.setView(dialogView);
         int measureSpecWH = ViewGroup.LayoutParams.WRAP_CONTENT;
         dialogView.measure(measureSpecWH,measureSpecWH);
-        int maxWidthEx = dialogView.getMeasuredWidth();
-        int cornerRadius = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,35f,activity.getResources().getDisplayMetrics());
         dialog = dlg.create();
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         dialog.show();

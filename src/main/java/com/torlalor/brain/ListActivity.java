@@ -2217,7 +2217,6 @@ public class ListActivity extends AppCompatActivity
 
             // get the preferences of this list
             SharedPreferences settingsPrefs = getSharedPreferences(currentSettingsId, Context.MODE_PRIVATE);
-            settingsPrefs.getString("notify_ids", "");
             // all notifications seen at the moment. reset the settings
             SharedPreferences.Editor e = settingsPrefs.edit();
             e.putString("notify_ids", "");

@@ -75,12 +75,10 @@ class ListOfLists
 		if ( !force && !dirty )
 			return;
 
-		System.currentTimeMillis();
 		SharedPreferences.Editor saver = BrainUtils.getAppPrefs(ctx).edit();
 		String s = (new Gson()).toJson(lol);
 		saver.putString("LOL", s);
 		saver.apply();
-		System.currentTimeMillis();
 
 		dirty = false;
 	}

@@ -24,8 +24,6 @@ public class NotifyReceiver extends BroadcastReceiver
                 settingsId = "0"+settingsId;
 
             SharedPreferences settings = ctx.getSharedPreferences(settingsId, Context.MODE_PRIVATE);
-            settings.getString("notify_ids","");
-            settings.getString("notify_done_ids","");
 
             SharedPreferences.Editor edit = settings.edit();
 

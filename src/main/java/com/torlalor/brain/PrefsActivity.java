@@ -191,7 +191,6 @@ public class PrefsActivity extends android.support.v7.app.AppCompatActivity {
                 PreferenceManager.getDefaultSharedPreferences(getActivity()).edit()
                         .putString("pref_key_notify_tone", Settings.System.DEFAULT_NOTIFICATION_URI.toString())
                         .apply();
-                PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("pref_key_notify_tone", "default");
             }
             lastToneSummary = getToneLabel();
             pref = findPreference("pref_key_notify_tone");
