@@ -170,7 +170,8 @@ public class ConnectionsTest
 		String sid = BrainUtils.getConnectionIds(ctx, false).get(0);
 		SharedPreferences prefs = ctx.getSharedPreferences(sid, Context.MODE_PRIVATE);
 		prefs.edit().remove("connecting").putString("aeskey", "AAECAwQFBgcICQoLDA0ODw==").commit();	// as the handshake leaves it
-		ListOfItems shared = ListOfLists.getInstance(ctx).createList("Shopping", 1);
+		ListOfLists lists = ListOfLists.getInstance(ctx);	// held, as the main screen holds it (the app keeps it weakly)
+		ListOfItems shared = lists.createList("Shopping", 1);
 		shared.addPart(sid);
 
 		Intent intent = new Intent(ctx, PrefsContactActivity.class).putExtra("sid", sid);
@@ -194,6 +195,6 @@ public class ConnectionsTest
 		assertNull(prefs.getString("connection_name", null));
 		assertFalse(FirebaseMessaging.getInstance().getTopics().contains(prefs.getString("topicRCV", "")));
 		assertTrue(BrainUtils.getConnectionsByState(ctx, true).isEmpty());
-		assertEquals(0, shared.getPartCount());
+		assertEquals(0, lists.findByIdAdmin(shared.getId(), null).getPartCount());
 	}
 }
