@@ -56,13 +56,13 @@ public class ColorPickerDialog {
         populateList(Item.sortOrderAt(btnIndex - 1,sortingOrder),sortListView);
     }
 
-    private void selectNextSlot(ScrollView scrollView, int btnIndex, SortListView sortListView) {
-        populateList(btnIndex, sortListView);
-        if (btnIndex + 1 < 0)
+    private void selectNextSlot(ScrollView scrollView, int color, SortListView sortListView) {
+        populateList(color, sortListView);
+        if (color + 1 < 0)
             return;
-        if (btnIndex + 1 >= 15)
+        if (color + 1 >= 15)
             return;
-        int indexInSortOrder = Item.indexInSortOrder(btnIndex, sortingOrder) + 1;
+        int indexInSortOrder = Item.indexInSortOrder(color, sortingOrder) + 1;
         int[] allFrameIds = new int[] {
                 R.id.cp_frm0, R.id.cp_frm1, R.id.cp_frm2, R.id.cp_frm3, R.id.cp_frm4, R.id.cp_frm5, R.id.cp_frm6, R.id.cp_frm7, R.id.cp_frm8, R.id.cp_frm9, R.id.cp_frm10, R.id.cp_frm11, R.id.cp_frm12, R.id.cp_frm13, R.id.cp_frm14
         };
@@ -83,17 +83,17 @@ public class ColorPickerDialog {
         }
     }
 
-    private void populateList(int btnIndex, SortListView sortListView) {
+    private void populateList(int color, SortListView sortListView) {
         if (sortListView == null)
             return;
         int selIndex;
         {
-            selIndex = Item.indexInSortOrder(btnIndex, sortingOrder) + 1;
+            selIndex = Item.indexInSortOrder(color, sortingOrder) + 1;
         }
         Vector<Item> items = sortListView.getItems();
         if (items != null) {
             for (int idxItems = 0; idxItems < items.size(); ++idxItems) {
-                if (items.elementAt(idxItems).getColor() == btnIndex) {
+                if (items.elementAt(idxItems).getColor() == color) {
                     selIndex = idxItems;
                     break;
                 }
@@ -111,7 +111,7 @@ public class ColorPickerDialog {
                 items.add(item);
             }
         }
-        sortListView.setItems(items, selIndex, btnIndex);
+        sortListView.setItems(items, selIndex, color);
     }
 
     private void saveColors(Vector<Item> items) {
@@ -139,7 +139,7 @@ public class ColorPickerDialog {
         }
     }
 
-    public void show(final int btnIndex) {
+    public void show(final int color) {
         if (dialog != null)
             return;
         AlertDialog.Builder dlg = new AlertDialog.Builder(activity);
@@ -191,7 +191,7 @@ public class ColorPickerDialog {
         scrollView.post(new Runnable() {
             @Override
             public void run() {
-                selectNextSlot(scrollView,btnIndex,sortListView);
+                selectNextSlot(scrollView,color,sortListView);
                 SharedPreferences appPrefs = BrainUtils.getAppPrefs(activity);
                 boolean catSortHelpShown = appPrefs.getBoolean("cat_sort_help_shown",false);
                 if (!catSortHelpShown) {
