@@ -1674,11 +1674,7 @@ public class MainActivity extends AppCompatActivity
 
 					Toast.makeText(this, getString(R.string.list_saved_as) + "\n" + fn, Toast.LENGTH_LONG).show();
 				}
-				catch (IOException e)
-				{
-					Toast.makeText(this, getString(R.string.list_not_saved_as) + "\n" + fn, Toast.LENGTH_LONG).show();
-				}
-				catch (NoSuchAlgorithmException e)
+				catch (IOException | NoSuchAlgorithmException e)
 				{
 					Toast.makeText(this, getString(R.string.list_not_saved_as) + "\n" + fn, Toast.LENGTH_LONG).show();
 				}
